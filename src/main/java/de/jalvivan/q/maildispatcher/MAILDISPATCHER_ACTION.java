@@ -1,0 +1,5 @@
+package de.jalvivan.q.maildispatcher;
+
+public enum MAILDISPATCHER_ACTION {
+	getsurveylist, getidstates;
+}

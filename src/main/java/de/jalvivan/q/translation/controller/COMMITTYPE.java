@@ -1,0 +1,5 @@
+package de.jalvivan.q.translation.controller;
+
+public enum COMMITTYPE {
+	PERSIST, MERGE;
+}

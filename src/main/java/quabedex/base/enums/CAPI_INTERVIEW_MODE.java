@@ -1,0 +1,5 @@
+package quabedex.base.enums;
+
+public enum CAPI_INTERVIEW_MODE {
+	anonymous, sample;
+}

@@ -1,0 +1,5 @@
+package quabedex.base.enums;
+
+public enum CAPI_SYNC_MODE {
+	manual;
+}

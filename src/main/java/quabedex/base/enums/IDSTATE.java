@@ -1,0 +1,5 @@
+package quabedex.base.enums;
+
+public enum IDSTATE {
+	undef, fresh, active, cancelled, finished;
+}

@@ -1,0 +1,5 @@
+package quabedex.base.enums;
+
+public enum SCREENRENDERREASON {
+	other, changelanguage, cobrowse, finished, postedit;
+}

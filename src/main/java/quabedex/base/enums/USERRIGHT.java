@@ -1,0 +1,5 @@
+package quabedex.base.enums;
+
+public enum USERRIGHT {
+	createsurvey, editdatasets, editquota, editsurvey, editusers, exportdata, license, translate, usecapi, viewallsurveys, viewreporting, viewserverstatus;
+}

@@ -1,0 +1,6 @@
+package quabedex.base.enums;
+
+public enum VARSTATE {
+	missing,
+	valid;
+}
