@@ -36,7 +36,7 @@ final class CommandList
                 GroupToken cmd = (GroupToken) tokens[i];
                 parseCommand(cmd.getTokens(), script);
             }
-            else if (logger.isActive())
+            else if (logger.isCheckEnabled())
             {
                 logger.error("invalid action command");
             }
@@ -74,10 +74,8 @@ final class CommandList
                         ready = true;
                         break;
 
-                    // The aesdecrypt keyword is mapped to a ScriptValueParser instance rather than
-                    // to a dedicated action class.
                     case aesdecrypt:
-                        addAction(new ScriptValueParser(paramTkns));
+                        addAction(new AesDecryptAction(paramTkns));
                         ready = true;
                         break;
 
@@ -293,7 +291,7 @@ final class CommandList
                         {
                             // The given file name is resolved relative to the survey directory by
                             // joining it with "/".
-                            String path = script.survey.getDirectory() + "/" + paramTkns[0].getText();
+                            String path = script.getDirectory() + "/" + paramTkns[0].getText();
                             addAction(new ReadJsonDataFileAction(path));
                             ready = true;
                         }
@@ -518,7 +516,7 @@ final class CommandList
                                 // being added. An existing variable with the same name, or
                                 // identical start and end texts, produce an error message but the
                                 // loop is still created.
-                                if (logger.isActive())
+                                if (logger.isCheckEnabled())
                                 {
                                     /*
                                      * check for warnings
@@ -601,7 +599,7 @@ final class CommandList
         }
         // This is the single place where failures are reported: every path that leaves ready false
         // ends here, including shapes that do not match and unknown keywords.
-        if (!ready && script.getLogger().isActive())
+        if (!ready && script.getLogger().isCheckEnabled())
         {
             StringBuilder buf = new StringBuilder("invalid action command: ");
             buf.append(Token.join(tokens));

@@ -100,7 +100,7 @@ public final class QuestionDefinition {
 		this.questionName = name;
 		this.type = qtype;
 		this.logger = this.surveyScript.getLogger();
-		RessourceAccess ra = this.surveyScript.repository.getRessourceAccess();
+		RessourceAccess ra = this.surveyScript.repository.getResourceAccess();
 		this.surveyKey = this.surveyScript.getSurveyId();
 		assertions = new LinkedList<>();
 		this.dataSource = dataSource;
@@ -120,7 +120,7 @@ public final class QuestionDefinition {
 			try {
 				tokens = entry.tokenize();
 			} catch (TokenizerException e) {
-				if (logger.isEnabled()) {
+				if (logger.isCheckEnabled()) {
 					String msg = String.format("question definition %s: %s", questionName, e.getMessage());
 					logger.error(msg);
 				}
@@ -249,13 +249,13 @@ public final class QuestionDefinition {
 						try {
 							this.datalist = JsonMapper.fromJson(listDefn, Datalist.class);
 						} catch (Exception e) {
-							if (logger.isEnabled()) {
+							if (logger.isCheckEnabled()) {
 								logger.error("Invalid datalist syntax: " + listDefn);
 							}
 						}
 
 						if (this.datalist != null) {
-							if (this.logger.isEnabled()) {
+							if (this.logger.isCheckEnabled()) {
 								ra.validateResource(this.logger, this.surveyKey, this.datalist.getSource());
 							}
 						}
@@ -324,7 +324,7 @@ public final class QuestionDefinition {
 								"screen/question %s: %s",
 								questionName,
 								Ressources.instance.get("ERR_SETFILTERONLY"));
-						if (logger.isEnabled())
+						if (logger.isCheckEnabled())
 							logger.error(msg);
 						commandOK = true;
 						break;
@@ -520,7 +520,7 @@ public final class QuestionDefinition {
 					try {
 						JsonMapper.fromJson(this.json, Map.class);
 					} catch (Exception e) {
-						if (logger.isEnabled()) {
+						if (logger.isCheckEnabled()) {
 							logger.critical("Invalid Json content: " + this.json);
 						}
 					}
@@ -671,25 +671,25 @@ public final class QuestionDefinition {
 					
 				/* Src1("...") */
 				case src1:
-					this.source1 = ra.openSource(this.surveyKey, ScriptValueParser.parseText(tokens, logger));
+					this.source1 = ra.readFile(this.surveyKey, ScriptValueParser.parseText(tokens, logger));
 					commandOK = true;
 					break;
 
 				/* Src2("...") */
 				case src2:
-					this.source2 = ra.openSource(this.surveyKey, ScriptValueParser.parseText(tokens, logger));
+					this.source2 = ra.readFile(this.surveyKey, ScriptValueParser.parseText(tokens, logger));
 					commandOK = true;
 					break;
 
 				/* Src3("...") */
 				case src3:
-					this.source3 = ra.openSource(this.surveyKey, ScriptValueParser.parseText(tokens, logger));
+					this.source3 = ra.readFile(this.surveyKey, ScriptValueParser.parseText(tokens, logger));
 					commandOK = true;
 					break;
 
 				/* Src4("...") */
 				case src4:
-					this.source4 = ra.openSource(this.surveyKey, ScriptValueParser.parseText(tokens, logger));
+					this.source4 = ra.readFile(this.surveyKey, ScriptValueParser.parseText(tokens, logger));
 					commandOK = true;
 					break;
 
@@ -740,7 +740,7 @@ public final class QuestionDefinition {
 		// Parent filters are merged only after all entries are read, so a SetFilter given anywhere
 		// in the definition is combined with the enclosing filter stack. The local filter is bound
 		// to the survey before merging; with an empty stack it is kept unbound and unmerged.
-		LinkedList<Condition> parentFilters = surveyScript.getFilterStack();
+		LinkedList<FilterMerger> parentFilters = surveyScript.getFilterStack();
 		if (!parentFilters.isEmpty()) {
 			if (this.filter != null)
 				this.filter.bind(this.surveyScript);
@@ -753,7 +753,7 @@ public final class QuestionDefinition {
 	 * value.
 	 */
 	public static void warnOverriding(Logger logger, String name, Object elm) {
-		if (logger.isEnabled()) {
+		if (logger.isCheckEnabled()) {
 			if (elm != null)
 				logger.error(String.format("%s [%s]",Ressources.instance.get("ERR_OVERRIDING_DEFINITIONS"), name));
 		}
@@ -800,7 +800,7 @@ public final class QuestionDefinition {
 						// A repeated start value is logged and returns the current result, true,
 						// keeping the pairs parsed so far instead of rejecting the entry.
 						if (insertedLabels.get(new Integer(valueString)) != null) {
-							if (this.surveyScript.getLogger().isEnabled()) {
+							if (this.surveyScript.getLogger().isCheckEnabled()) {
 								this.surveyScript.getLogger().error(
 									"error in insertLabels: duplicate start label value: " +
 									startKey);
@@ -823,7 +823,7 @@ public final class QuestionDefinition {
 				// command fail, which ends the definition.
 				if (!ok) {
 					result = false; 
-					if (this.surveyScript.getLogger().isEnabled()) {
+					if (this.surveyScript.getLogger().isCheckEnabled()) {
 						this.surveyScript.getLogger().error(this.questionName
 								+ ": invalid insertLabels statement");
 					}

@@ -1,6 +1,8 @@
 package quabedex.base;
 
+import com.opencsv.CSVParserBuilder;
 import com.opencsv.CSVReader;
+import com.opencsv.CSVReaderBuilder;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -222,11 +224,11 @@ public final class SurveyRepository2 {
     
     SurveySettings settings = getSurveySettings(surveyName);
     List<String> accessUsers = settings.getAccessUsers();
-    LinkedList<LoginID> logins = resourceAccess.getLogins();
+    LinkedList<LoginID> logins = resourceAccess.getUsers();
     // add logins flagged as enabled
     for(LoginID id : logins){
       if(id.isEnabled())
-        accessUsers.add(id.getLoginName());
+        accessUsers.add(id.getId());
     }
     
     if (config == null) {
@@ -248,7 +250,7 @@ public final class SurveyRepository2 {
         
         // The survey stats are reread for every user, yet only the last read ends up in the
         // config.
-        ExportWriter ew = resourceAccess.openSurveyFile(surveyName, "surveystats.cfg");
+        ExportWriter ew = resourceAccess.readFile(surveyName, "surveystats.cfg");
         if (ew != null) {
           SurveyStats stats = new SurveyStats(ew);
           config.setCompleted(stats.getCompleted());
@@ -368,14 +370,14 @@ public final class SurveyRepository2 {
       // no config file -> assemble from obsolete files
       settings = new SurveySettings();
       settings.setSurveyId(surveyName);
-      settings.setAccessListEnabled(loadAccessList(surveyName).hasEntries());
+      settings.setAccessListEnabled(!loadAccessList(surveyName).isEmpty());
       settings.setActive(isSurveyActive(surveyName));
       settings.setTitle(loadTitle(surveyName));
       IdProperties idp = loadIdProperties(surveyName);
       if (idp != null) {
         settings.setTestMode(idp.testMode);
-        settings.setAcceptUnknown(idp.acceptUnknown);
-        settings.setUrlName(idp.urlName);  
+        settings.setIdUnknown(idp.acceptUnknown);
+        settings.setIdUrlName(idp.urlName);  
       }
       
       Map<String, String> langFormatted = new LinkedHashMap<>();
@@ -404,7 +406,7 @@ public final class SurveyRepository2 {
     }
     
     // drop access users that have no matching login with isEnabled() == false
-    LinkedList<LoginID> logins = resourceAccess.getLogins();
+    LinkedList<LoginID> logins = resourceAccess.getUsers();
     List<String> accessUsers = settings.getAccessUsers();
     Set<String> disabled = new HashSet<String>();
     
@@ -413,7 +415,7 @@ public final class SurveyRepository2 {
     for (String userName : accessUsers) {
       boolean remove = true;
       for(LoginID login:logins) {
-        if (userName.equals(login.getLoginName()) && !login.isEnabled()) {
+        if (userName.equals(login.getId()) && !login.isEnabled()) {
           remove = false;
         }
       }
@@ -467,12 +469,12 @@ public final class SurveyRepository2 {
     if (order == null){
       order = new SurveyOrder();
     }
-    Map<String, Long> timestamps = order.get(survey);
+    Map<String, Long> timestamps = order.get(user);
     if (timestamps == null){
       timestamps = new HashMap<>();
-      order.put(survey, timestamps);
+      order.put(user, timestamps);
     }
-    timestamps.put(user, new Date().getTime());
+    timestamps.put(survey, new Date().getTime());
     
     try{
       FileUtils.writeJson(PathBuilder.build(serverDir, "surveyaccess.json"), order, "UTF-8");
@@ -525,7 +527,7 @@ public final class SurveyRepository2 {
         
         SurveySettings settings = getSurveySettings(surveyName);
         if((user.hasRight(USERRIGHT.viewallsurveys)
-                || settings.getAccessUsers().contains(user.getLoginName()))
+                || settings.getAccessUsers().contains(user.getId()))
             && (!activeOnly || activeOnly && settings.isActive())) {
           ew.addLine(surveyName);
         }
@@ -553,7 +555,7 @@ public final class SurveyRepository2 {
         tableIdMap = null;
       }
     }else {
-      tableIdMap = resourceAccess.openSurveyFile(surveyName, "table_id_assign.lst");
+      tableIdMap = resourceAccess.readFile(surveyName, "table_id_assign.lst");
     }
     
     // A missing or unreadable assignment list falls back to a.tab. A user without a two-token line
@@ -708,7 +710,7 @@ public final class SurveyRepository2 {
     ExportWriter ew = new ExportWriter();
     
     if (f.exists()){
-      ew.read(sTitleFile, null);
+      ew.read(f, null);
       title = ew.toString();
     }
     return title;
@@ -746,7 +748,7 @@ public final class SurveyRepository2 {
         
         // A missing, empty or unparsable counter starts again at 1, and a negative stored value is
         // treated as 0. A stored 41 yields 42, which is then written back.
-        if (lfdCount.count() > 0){
+        if (lfdCount.size() > 0){
           lfdCount.rewind();
           try{
             newValue = Long.parseLong(lfdCount.nextLine());
@@ -1210,8 +1212,8 @@ public final class SurveyRepository2 {
               (request.getStateFilter() != null && request.getStateFilter() != entry.state)
               //fail filter  
               ||
-              ((!request.isIncludeAssigned() || entry.isAssigned())
-              && (!request.isIncludeUnassigned() || !entry.isAssigned()))
+              (entry.isAssigned() && !request.isIncludeAssigned())
+              || (!entry.isAssigned() && !request.isIncludeUnassigned())
       )
       continue; // entry does not fit filter criteria
       
@@ -1305,7 +1307,8 @@ public final class SurveyRepository2 {
     String[] dataHeader = null;
     Map<String, String[]> dataLines = new HashMap<>();
     try{
-      csvReader = new CSVReader(FileUtils.openReader(csvFileInputStream) , ';', '"');
+      csvReader = new CSVReaderBuilder(FileUtils.openReader(csvFileInputStream))
+          .withCSVParser(new CSVParserBuilder().withSeparator(';').withQuoteChar('"').build()).build();
       String[] nextLine;
       
       dataHeader = csvReader.readNext();//get header
@@ -1321,7 +1324,7 @@ public final class SurveyRepository2 {
       if(headerCorrect){
         // test optional data fields
         String[] wildcards = dataHeader.length >= 3 ? 
-                resourceAccess.getCsvHeader(surveyName) : null;
+                resourceAccess.getPreloadVariables(surveyName) : null;
         if (wildcards!= null){//check wildcard headers
           // The wildcard array is expected to hold one entry more than the extra columns, lined up
           // from index 1.
@@ -1448,7 +1451,7 @@ public final class SurveyRepository2 {
    * @param multi 
    */
   private void writeIdList(ExportWriter toAdd, String surveyName, boolean multi){
-    if (toAdd.count() <= 0){
+    if (toAdd.size() <= 0){
       return;
     }
     

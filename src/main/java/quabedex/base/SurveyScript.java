@@ -96,7 +96,7 @@ public final class SurveyScript
 	private boolean clearScreenOnBack;
 	private boolean saveOnBack;
 	private Variable2 lastVariable;
-	private ScreenRenderer screenRenderer;
+	private DataSource screenRenderer;
 	private ObjectRegistry blockRegistry;
 	private boolean saveIp;
 	private boolean textReplace;
@@ -200,7 +200,7 @@ public final class SurveyScript
 		}
 	}
 
-	public SurveyScript(SurveyRepository repository, ScreenRenderer screenRenderer,
+	public SurveyScript(SurveyRepository repository, DataSource screenRenderer,
 			String[] selectedNames, String whitelistFile, String scriptAdditions, String respid, String caseid, String sessionId, DefinitionReader reader, String userInput, Logger logger) {
 
 		try {
@@ -221,7 +221,7 @@ public final class SurveyScript
 			textElements = new LinkedList<TextElement>();
 			varArrays = new HashMap<String, VarArray>();
 			this.screenRenderer = screenRenderer;
-			this.screenRenderer.setScript(this);
+			this.screenRenderer.setStringSource(this);
 			languageHistory = new LinkedList<String>();
 			databaseConnections = new HashMap<String, DatabaseConnection>();
 			mailboxes = new HashMap<String, Mailbox>();
@@ -245,11 +245,11 @@ public final class SurveyScript
 			minNumAnswers = 0;
 			noAnswerLabel = "Keine Angabe";
 			this.selectedNames = selectedNames;
-			this.surveySettings = this.repository.getRessourceAccess().getSurveySettings(scriptAdditions);
+			this.surveySettings = this.repository.getResourceAccess().getSurveySettings(scriptAdditions);
 			removedElements = new ElementList();
 			if (!JsonMapper.isEmpty(new String[] { whitelistFile })) {
 				this.whitelistFile = whitelistFile;
-				whitelist = this.repository.getRessourceAccess().loadWhitelist(scriptAdditions, whitelistFile);
+				whitelist = this.repository.getResourceAccess().loadWhitelist(scriptAdditions, whitelistFile);
 			}
 			textReplace = true;
 			showHelpText = true;
@@ -407,11 +407,11 @@ public final class SurveyScript
 			}
 			RenderOptions.isTimingEnabled();
 
-			RessourceAccess access = this.repository.getRessourceAccess();
+			RessourceAccess access = this.repository.getResourceAccess();
 			// quota entities known to the repository, used to validate quotavar definitions
 			ObjectRegistry quotaRegistry = new ObjectRegistry();
 			if (this.logger.isCheckEnabled()) {
-				for (Object entity : access.getQuotaEntities(getSurveyId())) {
+				for (Object entity : access.getQuotas(getSurveyId())) {
 					quotaRegistry.add((NamedObject) entity);
 				}
 			}
@@ -424,7 +424,7 @@ public final class SurveyScript
 			boolean quotaWriteConditionSet = false;
 			this.writeRescueData = false;
 			initQuotaInstantly = false;
-			funcName = "Func_" + repository.getSurveyName();
+			funcName = "Func_" + repository.getSurveyId();
 			blockRegistry = new ObjectRegistry();
 			completedExitCode = 1;
 			postEdit = POSTEDIT.none;
@@ -740,7 +740,7 @@ public final class SurveyScript
 									String fileName = args[0].getValue();
 									Variable2 keyVar;
 									if ((keyVar = getVariable(args[2].getValue())) != null) {
-										addVariable(new DictFileVariable(name, fileName, keyVar, this.repository.getSurveyName(), this.repository.getRessourceAccess(), this));
+										addVariable(new DictFileVariable(name, fileName, keyVar, this.repository.getSurveyId(), this.repository.getResourceAccess(), this));
 										handled = true;
 									}
 								}
@@ -913,7 +913,7 @@ public final class SurveyScript
 									break;
 								}
 								if (tokens[1].getType() == 6) {
-									this.screenRenderer.addHtml(((GroupToken) tokens[1]).getContent(), commandName, this.logger, this);
+									this.screenRenderer.processTokens(((GroupToken) tokens[1]).getContent(), commandName, this.logger, this);
 									handled = true;
 								}
 							}
@@ -1659,7 +1659,7 @@ public final class SurveyScript
 					this.logger.warning("Missing end of QuotaGroup " + currentQuotaGroup.getName());
 				}
 				String[] preloadVars;
-				if ((preloadVars = this.repository.getSettingsAccess(this.surveySettings).getPreloadVariables(scriptAdditions)) != null && preloadVars.length > 1) {
+				if ((preloadVars = this.repository.getResourcesForSettings(this.surveySettings).getPreloadVariables(scriptAdditions)) != null && preloadVars.length > 1) {
 					for (int i = 1; i < preloadVars.length; i++) {
 						if (getVariable(preloadVars[i]) == null) {
 							this.logger.warning(String.format("%s [%s]", Ressources.texts.get("ERR_PRELOADVAR_MISS"), preloadVars[i]));
@@ -1751,7 +1751,7 @@ public final class SurveyScript
 			return;
 		}
 
-		mainBlock.writeOutput(out, null, true, logger, conn, info);
+		mainBlock.render(out, null, true, logger, conn, info);
 	}
 	
 	/**
@@ -1921,14 +1921,14 @@ public final class SurveyScript
 			changeLanguage(language);
 		}
 		if (settings.isWriteComments()) {
-			out.writeLine("// " + Ressources.getSurveyHeader(getSurveyId()));
-			out.writeLine("// " + Ressources.getVersionLine());
-			out.writeLine("// " + Ressources.getDateLine());
+			out.addLine("// " + Ressources.getSurveyHeader(getSurveyId()));
+			out.addLine("// " + Ressources.getVersionLine());
+			out.addLine("// " + Ressources.getDateLine());
 		}
-		out.writeLine("");
-		out.writeLine("///////////////////////");
-		out.writeLine("// EXPORTED VARS");
-		out.writeLine("");
+		out.addLine("");
+		out.addLine("///////////////////////");
+		out.addLine("// EXPORTED VARS");
+		out.addLine("");
 		List<Variable2> viewingTimes = new LinkedList<Variable2>();
 		for (Variable2 var : variables.values()) {
 			if (var.isExported()) {
@@ -1939,17 +1939,17 @@ public final class SurveyScript
 				out.write(var.getVarIncDefinition(colmap));
 			}
 		}
-		out.writeLine("");
-		out.writeLine("///////////////////////");
-		out.writeLine("// VIEWING TIMES ");
-		out.writeLine("");
+		out.addLine("");
+		out.addLine("///////////////////////");
+		out.addLine("// VIEWING TIMES ");
+		out.addLine("");
 		for (Variable2 var : viewingTimes) {
 			out.write(var.getVarIncDefinition(colmap));
 		}
-		out.writeLine("");
-		out.writeLine("///////////////////////");
-		out.writeLine("// QUESTIONS");
-		out.writeLine("");
+		out.addLine("");
+		out.addLine("///////////////////////");
+		out.addLine("// QUESTIONS");
+		out.addLine("");
 		switch (type) {
 			case LEGACY:
 				ScriptValueParser.writeLegacyVarInc(variables.values(), out, colmap);
@@ -2006,9 +2006,9 @@ public final class SurveyScript
 			for (NamedObject elem : textElements) {
 				registry.add(elem);
 			}
-			translations.reset();
+			translations.rewind();
 			// each line holds the text element name, a space and the translated text
-			while (translations.hasNext()) {
+			while (translations.hasNextLine()) {
 				String line;
 				int indexOf;
 				if ((indexOf = (line = translations.nextLine()).indexOf(32)) > 0) {
@@ -2039,7 +2039,9 @@ public final class SurveyScript
 	 * screen order, ext21 to ext30, languages, counters, and jumps. Languages are replayed last
 	 * because changeLanguage runs the change-language block.
 	 */
-	public final void restore(CaseData data, ReplaceMap replacements) {
+	public final void restore(SessionState data, ReplaceMap replacements) {
+		this.restoredState = data;
+		this.restoredReplacements = replacements;
 		resetQuestionsAndScreens();
 		this.mainBlock.reset();
 		for (DataEntity entity : data.getVariables()) {
@@ -2197,10 +2199,10 @@ public final class SurveyScript
 	}
 			
 	public final String getSurveyId() {
-		return repository.getSurveyName();
+		return repository.getSurveyId();
 	}
 		
-	public final ScreenRenderer getScreenRenderer() {
+	public final DataSource getScreenRenderer() {
 		return screenRenderer;
 	}
 
@@ -2217,17 +2219,23 @@ public final class SurveyScript
 	}
 	
 	/**
-	 * A new id is given only for an unseen category name. Values always go to the list of the
-	 * current counter, which is correct only when calls for one name are not interleaved with
-	 * another's.
+	 * A new id is given only for an unseen category name; the value goes to the list of the
+	 * named category.
 	 */
 	private void addCategory(String categoryName, String categoryValue) {
-		if (!categoryNames.values().contains(categoryName)) {			
+		Integer categoryId = null;
+		for (Map.Entry<Integer, String> entry : categoryNames.entrySet()) {
+			if (entry.getValue().equals(categoryName)) {
+				categoryId = entry.getKey();
+			}
+		}
+		if (categoryId == null) {			
 			categoryCounter++;
+			categoryId = categoryCounter;
 			categoryNames.put(categoryCounter, categoryName);
 			categoryLists.put(categoryCounter, new LinkedList<String>());
 		}			
-		List<String> categoryList = categoryLists.get(categoryCounter);
+		List<String> categoryList = categoryLists.get(categoryId);
 		if (!categoryList.contains(categoryValue)) {
 			categoryList.add(categoryValue);	
 		}
@@ -2287,6 +2295,7 @@ public final class SurveyScript
 	}
 	
 	public final void logError(String text) {  
+		errors.add(text);
 		log(LOGLEVEL.ERROR, text);
 	}  
 
@@ -2316,7 +2325,7 @@ public final class SurveyScript
 	public final void applyRespondentData(RespondentInfo info, boolean atStart, boolean suspended) {
 		StringVariable respId = (StringVariable) getVariableChecked("_respid");
 		
-		Map<String, String> values = repository.getPreloadAccess().loadPreloadValues(getSurveyId(), respId.getText());
+		Map<String, String> values = repository.getSurveyResources().loadPreloadValues(getSurveyId(), respId.getText());
 		if (!values.isEmpty()) {
 			setVariableValues(values);
 		}
@@ -2462,7 +2471,7 @@ public final class SurveyScript
 			for (TextElement elem : textElements) {				
 				copy = elem.getExportLine(false);
 				if (!JsonMapper.isEmpty(new String[] { copy })) {
-					out.writeLine(copy);
+					out.addLine(copy);
 				}
 			}					
 			return out;
@@ -2471,14 +2480,14 @@ public final class SurveyScript
 		out = new ExportWriter();
 		copy = Ressources.getHtmlHeader();
 		if (copy != null) {
-			out.writeLine(copy);
+			out.addLine(copy);
 		}
 
 		// export html text
 		for (TextElement elem : textElementMap().values()) {			
 			String line = elem.getExportLine(true);
 			if (!JsonMapper.isEmpty(new String[] { line })) {
-				out.writeLine(line);
+				out.addLine(line);
 			}
 		}
 		
@@ -2616,7 +2625,7 @@ public final class SurveyScript
 	}
 	
 	public final RessourceAccess getRepository() {
-		return repository.getRessourceAccess();
+		return repository.getResourceAccess();
 	}
 	
 	public final boolean isCreateDefaultSortId() {
@@ -3282,5 +3291,119 @@ public final class SurveyScript
 	
 	public final void removeExportedName(String exportedName) {
 		this.exportedNames.remove(exportedName);
+	}
+
+	/** The folder of the survey, which holds its script and data files. */
+	public final File getDirectory() {
+		return new File(getRepository().getSurveyPath(), getSurveyId());
+	}
+
+	private FinishResult exitResult;
+
+	/** Script action exit: the interview ends with the exit code once the current step is done. */
+	public final void exit(int exitCode) {
+		exitResult = new FinishResult(exitCode);
+		exitResult.entries.add(new ResultEntry(0, "exit", String.valueOf(exitCode)));
+	}
+
+	/** The result set by exit, or null. */
+	public final FinishResult getExitResult() {
+		return exitResult;
+	}
+
+	/** The start parameters (defines) the interview was built with; null if none. */
+	public final String[] getSelectedNames() {
+		return selectedNames;
+	}
+
+	private final List<String> errors = new LinkedList<String>();
+	private SessionState restoredState;
+	private ReplaceMap restoredReplacements;
+	private boolean editMode;
+
+	/** The encoding of the survey's script file, which its exports use as well. */
+	public final String getEncoding() {
+		FileStatus status = getRepository().getFileStatus(getSurveyId(), getSurveyId() + ".q");
+		return status != null && status.encoding != null ? status.encoding : "UTF-8";
+	}
+
+	/** The errors logged through logError during this interview. */
+	public final List<String> getErrors() {
+		return errors;
+	}
+
+	/** Brings the texts of the script and its screens up to date, e.g. after a case was loaded. */
+	public final void refresh() {
+		initTextElements();
+		for (Screen2 screen : screens.values()) {
+			screen.refreshLanguage();
+		}
+	}
+
+	/** Post-editing a case: passing the last screen does not finish the interview again. */
+	public final void setEditMode(boolean editMode) {
+		this.editMode = editMode;
+	}
+
+	public final boolean isEditMode() {
+		return editMode;
+	}
+
+	/** Clears the per-interview state of questions, screens and blocks. */
+	public final void resetState() {
+		resetQuestionsAndScreens();
+		if (mainBlock != null) {
+			mainBlock.reset();
+		}
+	}
+
+	/** Restores the state last loaded with restore, e.g. when a cached interview is used again. */
+	public final void restoreState() {
+		if (restoredState != null) {
+			restore(restoredState, restoredReplacements);
+		}
+	}
+
+	/**
+	 * Prints the screens of the main block with the current answers (read-only) to a PDF file
+	 * with headless chromium; null, with the reason in getErrors, if that fails.
+	 */
+	public final File createPdf() {
+		if (mainBlock == null) {
+			logError("createPdf: Block main not found");
+			return null;
+		}
+		StringBuilder html = new StringBuilder("<!DOCTYPE html>\n<html>\n<head><meta charset=\"UTF-8\"><title>");
+		html.append(getSurveyId()).append("</title></head>\n<body>\n");
+		for (Screen2 screen : mainBlock.getScreens().values()) {
+			screen.render(false, SCREENRENDERREASON.other);
+			for (String item : screen.getRenderedItems()) {
+				html.append(item);
+			}
+		}
+		html.append("</body>\n</html>\n");
+		try {
+			File source = File.createTempFile(getSurveyId() + "_", ".html");
+			File pdf = new File(source.getParentFile(), source.getName().replace(".html", ".pdf"));
+			java.nio.file.Files.write(source.toPath(), html.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			Process process = new ProcessBuilder("chromium", "--headless", "--no-sandbox", "--disable-gpu", "--print-to-pdf=" + pdf.getAbsolutePath(),
+					source.toURI().toString()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			boolean done = process.waitFor(120, java.util.concurrent.TimeUnit.SECONDS);
+			if (!done) {
+				process.destroyForcibly();
+			}
+			source.delete();
+			if (!pdf.isFile()) {
+				logError("createPdf: chromium wrote no PDF");
+				return null;
+			}
+			return pdf;
+		} catch (java.io.IOException e) {
+			logError("createPdf: " + e.getMessage());
+			return null;
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return null;
+		}
 	}
 }

@@ -50,7 +50,7 @@ public final class WebcatiRequestHandler {
 	
 	public WebcatiRequestHandler(AdminActionHandler server) {
 		this.server = server;
-		ressourceAccess = server.getRessourceAccess();
+		ressourceAccess = server.getResources();
 	}
 
 	private static RequestFrame parseRequestFrame(HttpServletRequest request, WEBCATI_ACTION action) {
@@ -220,7 +220,7 @@ public final class WebcatiRequestHandler {
 				if (quota.desc != null)
 					completeName += quota.desc;
 				
-				if (!completeName.toLowerCase().contains(searchterm))
+				if (!completeName.toLowerCase().contains(searchterm.toLowerCase()))
 					quotaValid = false;
 			}
 			
@@ -323,13 +323,13 @@ public final class WebcatiRequestHandler {
 		
 		LoginID admin = new LoginID();
 		admin.setRole(USERROLE.full);
-		ExportWriter exportWriter = ressourceAccess.getExportWriter(admin);
+		ExportWriter exportWriter = ressourceAccess.getSurveys(admin);
 		
-		for (String surveyString : exportWriter.getSurveyNames()) {
+		for (String surveyString : exportWriter.getLines()) {
 
 			Survey survey = new Survey(surveyString);
 			SurveySettings surveySettings = ressourceAccess.getSurveySettings(surveyString);
-			String description = surveySettings.getDescription();
+			String description = surveySettings.getTitle();
 			
 			if (!JsonMapper.isEmpty(description))
 				survey.setDescription(description);
@@ -351,7 +351,7 @@ public final class WebcatiRequestHandler {
 			return;
 		}
 		
-		SurveyScript script = lr.page.getScript();
+		SurveyScript script = lr.page.getSurveyModel();
 		Screen2 screen = script.getScreen(frame.getScreen());
 		renderScreen(response, screen, null);
 	}
@@ -376,9 +376,9 @@ public final class WebcatiRequestHandler {
 		
 		List<Screen> screenlist = new LinkedList<Screen>();
 		
-		SurveyScript script = lr.page.getScript();
+		SurveyScript script = lr.page.getSurveyModel();
 		
-		LinkedHashMap<String, Screen2> screenmap = script.registry.getScreens();
+		LinkedHashMap<String, Screen2> screenmap = script.getScreens();
 		
 		for (Screen2 screenObject : screenmap.values()) {
 			
@@ -419,7 +419,7 @@ public final class WebcatiRequestHandler {
 	
 	private void sendCurrentInterviews(HttpServletResponse response) {
 		List<Interview> interviews = new LinkedList<Interview>();
-		LinkedList<HtmlSurveyPage> pages = server.getPageManager().getPages();
+		LinkedList<HtmlSurveyPage> pages = server.getViewRegistry().getActiveCases();
 		
 		for (HtmlSurveyPage page : pages) {
 			interviews.add(new Interview(page));
@@ -520,7 +520,7 @@ public final class WebcatiRequestHandler {
 			return;
 		}
 		
-		SurveyScript script = lr.page.getScript();
+		SurveyScript script = lr.page.getSurveyModel();
 		
 		Screen2 s = script.getScreen(screen);
 		
@@ -571,13 +571,13 @@ public final class WebcatiRequestHandler {
 		
 		LoadResult lr = new LoadResult();
 		
-		lr.page = server.getPageManager().findPage(surveyName, caseid, sessionID);
+		lr.page = server.getViewRegistry().find(surveyName, caseid, sessionID);
 		
 		if (lr.page != null) {
 			
-			lr.page.reactivate();
-			lr.page.getScript().resetState();
-			lr.page.getScript().restoreState();
+			lr.page.updateSessionPage(sessionID);
+			lr.page.getSurveyModel().resetState();
+			lr.page.getSurveyModel().restoreState();
 			
 		} else {
 			lr.page = createInterview(request, surveyName, caseid, lr.errors);
@@ -623,13 +623,13 @@ public final class WebcatiRequestHandler {
         hp = server.createPage(instance, surveyName, caseInfo.getMode(), caseid, sessionID, questionsToIgnore, caseInfo.getOptions(), false, true);
 		
         try {
-			hp.loadData(caseInfo, rm, true);
+			hp.restoreSession(caseInfo, rm, true);
 		} catch (Exception e) {
 			errors.add("Couldn't load case's datafile.");
 			return null;
 		}
-		SurveyScript script = hp.getScript();
-		script.applyRespondent(respondentInfo, false, false);
+		SurveyScript script = hp.getSurveyModel();
+		script.applyRespondentData(respondentInfo, false, false);
 
 		script.setEditMode(true);
         

@@ -104,16 +104,16 @@ public class HtmlSurveyPage implements SurveyRepository{
     this.caseId = caseId;
 
     RessourceAccess res = this.server.getResources();       
-    TemplateSource skin=new TemplateSource(res.readFile(surveyId, "template.html"));
-    Map<String, String> props=res.getSurvey(study).getProperties();
+    HtmlTemplate skin=new HtmlTemplate(res.readFile(surveyId, "template.html"));
+    Map<String, String> props=res.getSurveySettings(study).getProperties();
     
     this.templateRenderer=new QViewProperties(props);
     this.templateRenderer.setLayout(skin);
 
     surveyModel = new SurveyScript(this, templateRenderer, params, lang, surveyId, caseId, respondentKey, startScreen, definition, server.getHeaderText(), errorLog);
 
-    if (this.errorLog.isChecking()) {
-      List<QuotaEntity> details = server.getResources().getQuotaEntities(study);
+    if (this.errorLog.isCheckEnabled()) {
+      List<QuotaEntity> details = server.getResources().getQuotas(study);
       for(QuotaVar qv : surveyModel.getQuotaVars().values())
       {
         // Only the name is taken from each quota var; the other constructor arguments are fixed.
@@ -140,7 +140,7 @@ public class HtmlSurveyPage implements SurveyRepository{
   }
 
   public final void restoreSession(SessionState sci, ReplaceMap rm, boolean testRest) {
-    this.surveyModel.loadState(sci,rm);
+    this.surveyModel.restore(sci,rm);
 
      this.respondentKey = sci.getRespondentKey();
      this.caseId = sci.getCaseId();
@@ -210,14 +210,14 @@ public class HtmlSurveyPage implements SurveyRepository{
     if (surveyModel.isReloaded()) {
       if (server.isStarted()) {
         SessionState sci = createSnapshot(true);        
-        boolean writeable = !surveyModel.isDataWriteCondition();
+        boolean writeable = !surveyModel.shouldWriteData();
         this.server.getResources().saveSession(sci, writeable);        
       }
 
       server.removeCookie(this);
       // Usage is only recorded when surveyName is non-empty.
       if (!skipExportSync && !JsonMapper.isAnyEmpty(new String[]{surveyName})) {
-        double dur = surveyModel.getVariableChecked("_duration").getValue().number;
+        double dur = surveyModel.getVariableChecked("_duration").getValue().value;
         server.addUsage2(surveyName,surveyId, respondentKey,dur,true);
       }
       return;
@@ -261,28 +261,28 @@ public class HtmlSurveyPage implements SurveyRepository{
       return;
     }
 
-    int value = (int) Math.round(resumeVar.getValue().number);
+    int value = (int) Math.round(resumeVar.getValue().value);
     // Any rounded _resume other than 1 counts as completed. For example, 0.4 rounds to 0 and
     // counts as completed, while 1.2 rounds to 1 and counts as a break.
     boolean completedChanged = (value != 1);
     if (completedChanged)
     {
       List<Screen2> onResume = new LinkedList<>();
-      for (Screen2 screen : surveyModel.mainBlock.getScreenMap().values()) {
+      for (Screen2 screen : surveyModel.mainBlock.getScreens().values()) {
         if (screen.isOnResume() && screen.isPlanable()) {
           onResume.add(screen);
         }
       }
       boolean anyOnResume = !onResume.isEmpty();     
-      // A reload happens only when the script runs in the "cati" language and at least one
+      // A reload happens only when "cati" is among the script's defines and at least one
       // plannable on-resume screen exists.
-      if (anyOnResume && surveyModel.isInLanguages("cati")) {
+      if (anyOnResume && surveyModel.isSelectedName("cati")) {
         surveyModel.reload(true);
       }            
     }
 
     if (completedChanged) {
-      surveyModel.writeQuotaVars();
+      surveyModel.reloadDependents();
     }
 
     // isReloaded is checked again because the reload above may just have happened. In that case no
@@ -291,7 +291,7 @@ public class HtmlSurveyPage implements SurveyRepository{
       SessionState sci = createSnapshot(completedChanged);
       // Data is marked writeable only for a completed case, and only when the data write condition
       // is off.
-      boolean writeable = !surveyModel.isDataWriteCondition() && completedChanged;
+      boolean writeable = !surveyModel.shouldWriteData() && completedChanged;
       this.server.getResources().saveSession(sci, writeable);
     }
 
@@ -299,7 +299,7 @@ public class HtmlSurveyPage implements SurveyRepository{
       RessourceAccess a = server.resourcesForSurvey(surveyModel);
 
       a.updateCase(this.surveyId, this.caseId, completedChanged);
-      int finishCode = (int) Math.round(finishVar.getValue().number);
+      int finishCode = (int) Math.round(finishVar.getValue().value);
       if (completedChanged) {
         server.addLogEntry(surveyId, respondentKey, caseId, finishCode, currentPage);
       } else {
@@ -327,7 +327,7 @@ public class HtmlSurveyPage implements SurveyRepository{
     if (!skipExportSync && !surveyModel.isReloaded()) {
       server.removeCookie(this);
       if (!JsonMapper.isAnyEmpty(new String[]{surveyName})) {
-        double dur = surveyModel.getVariableChecked("_duration").getValue().number;
+        double dur = surveyModel.getVariableChecked("_duration").getValue().value;
         server.addUsage2(surveyName,surveyId, respondentKey,dur,completedChanged);
       }
     }
@@ -387,7 +387,7 @@ public class HtmlSurveyPage implements SurveyRepository{
   }
 
   public final void changeLanguage(String lingo, PrintWriter out) {
-    surveyModel.recordScreen(lingo);
+    surveyModel.changeLanguage(lingo);
     Screen2 page = this.surveyModel.getScreens().get(this.currentPage);
     page.refreshLanguage();
     page.renderWithReason(out, null, SCREENRENDERREASON.changelanguage,null);
@@ -462,7 +462,7 @@ public class HtmlSurveyPage implements SurveyRepository{
     if (ilst!=null)
     {
       ColmapProvider cp=new ColmapProvider(server.getResources(), ilst);
-      surveyModel.exportVarInc(vis,out, cp.getMapping(), langfile);
+      surveyModel.writeVarInc(vis,out, cp.getMapping(), langfile);
     }
     return out;
   }
@@ -603,7 +603,7 @@ public class HtmlSurveyPage implements SurveyRepository{
   }
 
   public static String buildCell(String value, String id, int colspan, int rowspan, String content, CSSClass... classes) {
-    return buildStyledCell(null, id, colspan, rowspan, content, null, classes);
+    return buildStyledCell(value, id, colspan, rowspan, content, null, classes);
   }
   
   public static String buildStyledCell(String value, String id, int colspan, int rowspan, String content, String html_class, CSSClass... classes) {
@@ -766,13 +766,13 @@ public class HtmlSurveyPage implements SurveyRepository{
       
       // Each part is rewound before it is read, so a reader that has already been consumed still
       // yields all its entries.
-      var[ctr].reset();
+      var[ctr].rewind();
       
-      while (var[ctr].hasNext()) {
-        zeile += var[ctr].next();        
+      while (var[ctr].hasNextLine()) {
+        zeile += var[ctr].nextLine();        
 
         // The separator cell goes only between cells, never after the last one.
-        if (var[ctr].hasNext()) {          
+        if (var[ctr].hasNextLine()) {          
           zeile = zeile + b;
         }
       }

@@ -1,10 +1,15 @@
 package quabedex.html.qview;
 
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import de.jalvivan.q.capi.CapiActionHandler;
 import quabedex.base.DataSource;
 import quabedex.base.ExportWriter;
 import quabedex.base.Logger;
@@ -15,6 +20,7 @@ import quabedex.base.RenderOptions;
 import quabedex.base.ScriptValueParser;
 import quabedex.base.SurveyScript;
 import quabedex.base.TextElement;
+import quabedex.base.enums.SERVLET_ACTION;
 import quabedex.base.tokenizer.GroupToken;
 import quabedex.base.tokenizer.Token;
 
@@ -112,7 +118,7 @@ public final class QViewProperties extends DataSource{
 	private ObjectRegistry properties;
 
 	//others
-	private Layout layout; 
+	private HtmlTemplate layout; 
 
 	/**
 	 * The counter starts at 1, and setStringSource stamps every default with that value without
@@ -380,8 +386,8 @@ public final class QViewProperties extends DataSource{
 						cssLayoutIndex.setValue(new Integer(ScriptValueParser.parseInt(QViewProperties.extractCssArg(targs, 2, logger))), counter);
 						valid = true;
 					} else if (name.equals("numqinputtype")) {
-						if (logger.isLogging()) {
-							logger.warn("NumQInputType is obsolete.");
+						if (logger.isCheckEnabled()) {
+							logger.warning("NumQInputType is obsolete.");
 						}
 						valid = true;
 					} else if (name.equals("javascriptsinglemode")) {
@@ -469,9 +475,9 @@ public final class QViewProperties extends DataSource{
 						String value = ScriptValueParser.parseValue(targs, logger);
 						showSingleQValues.setValue(new Boolean(ScriptValueParser.parseBoolean(value, logger)), counter);
 						valid = true;
-						if (logger.isLogging()) {
+						if (logger.isCheckEnabled()) {
 							if (name.equals("showsingleqvalues")) {
-								logger.warn("ShowSingleQValues is obsolete. Use ShowLabelValues instead.");
+								logger.warning("ShowSingleQValues is obsolete. Use ShowLabelValues instead.");
 							}
 						}
 					} else if (name.equals("singleqautosubmit")) {
@@ -509,8 +515,8 @@ public final class QViewProperties extends DataSource{
 						// get a higher stamp than they otherwise would.
 						++counter;
 						valid = true;
-						if (logger.isLogging()) {
-							logger.warn(name + " is obsolete");
+						if (logger.isCheckEnabled()) {
+							logger.warning(name + " is obsolete");
 						}
 					} else if (name.equals("highlighttable")) {
 						++counter;
@@ -615,8 +621,8 @@ public final class QViewProperties extends DataSource{
 						}
 						valid = true;
 					} else if (name.equals("addproperty")) { // deprecated. Use 'setProperty' instead.
-						if (logger.isLogging()) {
-							logger.warn("deprecated command: " + name + ". Use 'setProperty' instead.");
+						if (logger.isCheckEnabled()) {
+							logger.warning("deprecated command: " + name + ". Use 'setProperty' instead.");
 						}
 						// @html(addProperty(name, value))
 						Token [] args;
@@ -626,14 +632,14 @@ public final class QViewProperties extends DataSource{
 						if (targs.length == 2 && targs[1].getType() == 4 && (args = ((GroupToken)targs[1]).getChildren()).length == 2) {
 							String propertyName = args[0].getText();
 							String value = args[1].getText();
-							if (logger.isLogging()) {
-								// The duplicate check runs only while logging is on. It only
+							if (logger.isCheckEnabled()) {
+								// The duplicate check runs only while script checks are on. It only
 								// reports the duplicate and never stops the add below.
 								if (properties.contains(propertyName)) {
 									logger.error("duplicate property: " + propertyName);
 								}
 								if (propertyName.equalsIgnoreCase("maxNumAnswers") || propertyName.equalsIgnoreCase("minNumAnswers")) {
-									logger.warn("deprecated property " + propertyName + ". Use HTML parameter instead.");
+									logger.warning("deprecated property " + propertyName + ". Use HTML parameter instead.");
 								}
 							}
 							++counter;
@@ -642,8 +648,8 @@ public final class QViewProperties extends DataSource{
 							valid = true;
 						}
 					} else if (name.equals("changeproperty")) { // deprecated. Use 'setProperty' instead.
-						if (logger.isLogging()) {
-							logger.warn("deprecated command: " + name + ". Use 'setProperty' instead.");
+						if (logger.isCheckEnabled()) {
+							logger.warning("deprecated command: " + name + ". Use 'setProperty' instead.");
 						}
 						// @html(changeProperty(name, value))
 						Token [] args;
@@ -653,7 +659,7 @@ public final class QViewProperties extends DataSource{
 							String propertyName = args[0].getText();
 							String value = args[1].getText();
 							Property prop = (Property)properties.get(propertyName);
-							if (logger.isLogging() && prop == null) {
+							if (logger.isCheckEnabled() && prop == null) {
 								logger.error("unknown property: " + propertyName);
 							}
 							// An unknown name leaves valid false, so the "unknown property" error
@@ -681,8 +687,8 @@ public final class QViewProperties extends DataSource{
 							}
 							valid = true;
 							if (propertyName.equalsIgnoreCase("sl_image")) {
-								if (logger.isLogging()) {
-									logger.warn("deprecated property 'sl_slider'. Use @slider() in labeltext instead.");
+								if (logger.isCheckEnabled()) {
+									logger.warning("deprecated property 'sl_slider'. Use @slider() in labeltext instead.");
 								}
 							}
 						}
@@ -745,9 +751,9 @@ public final class QViewProperties extends DataSource{
 						valid = true;
 					}
 					// Every command that matched nothing, or matched but failed its form check,
-					// lands here. The error is logged only while logging is on.
+					// lands here. The error is logged only while script checks are on.
 					if ((Boolean.valueOf(valid)).booleanValue()==false) {
-						if (logger.isLogging()) {
+						if (logger.isCheckEnabled()) {
 							logger.error("invalid html property");
 						}
 					}
@@ -828,7 +834,7 @@ public final class QViewProperties extends DataSource{
 	/**
 	 * Null until setLayout is called. Nothing in processTokens assigns it.
 	 */
-	public final Layout getLayout(){ return layout;}
+	public final HtmlTemplate getLayout(){ return layout;}
 
 	/**
 	 * Null means no condition, either by default or after "none".
@@ -1079,7 +1085,7 @@ public final class QViewProperties extends DataSource{
 			}
 			valid = true;
 		}
-		if (logger.isLogging() && !valid) {
+		if (logger.isCheckEnabled() && !valid) {
 			// Only the command name is logged, not the arguments that failed the check.
 			logger.error(targs[0].getText());
 		}
@@ -1090,9 +1096,17 @@ public final class QViewProperties extends DataSource{
 	 * The layout is only ever supplied from outside. It has no counter stamp, so the last call
 	 * wins.
 	 */
-	public final void setLayout(Layout layout) {
+	public final void setLayout(HtmlTemplate layout) {
 		this.layout = layout;
 		
+	}
+
+	/**
+	 * Hands an action that the main dispatch has no case for (the capi* actions) on to the CAPI
+	 * handler. True when the request was served there.
+	 */
+	public static boolean handle(SERVLET_ACTION action, HttpServletRequest request, HttpServletResponse response) throws IOException {
+		return CapiActionHandler.handle(action.name(), request, response);
 	}
 	
 }

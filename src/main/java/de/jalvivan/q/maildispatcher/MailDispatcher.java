@@ -14,7 +14,7 @@ import quabedex.base.DataIdentifier;
 import quabedex.base.LoginID;
 import quabedex.base.RessourceAccess;
 import quabedex.base.Ressources;
-import quabedex.base.TextFile;
+import quabedex.base.ExportWriter;
 import quabedex.base.enums.USERROLE;
 import quabedex.base.json.model.IDEntry;
 import quabedex.base.json.model.http.RequestFrame;
@@ -77,9 +77,9 @@ public final class MailDispatcher {
 			return;
 		}
 		LoginID loginid = AdminActionHandler.loginFromRequest(
+				requestFrame.getCompany(),
 				requestFrame.getUser(), 
 				requestFrame.getPassword(),
-				requestFrame.getCompany(),
 				p_request, 
 				ressourceAccess);
 		// Credentials in the body take precedence; the caller's session login is used only when
@@ -188,16 +188,16 @@ public final class MailDispatcher {
 		// A temporary full-role login lists all surveys regardless of who made the request.
 		LoginID adminLoginID = new LoginID();
 		adminLoginID.setRole(USERROLE.full);
-		TextFile surveyList = ressourceAccess.getSurveys(adminLoginID);
+		ExportWriter surveyList = ressourceAccess.getSurveys(adminLoginID);
 		for (String surveyname : surveyList.getLines()) {
 			Survey surveyEntry = new Survey(surveyname);
-			String displayname = ressourceAccess.getSurveySettings(surveyname).getDisplayName();
+			String displayname = ressourceAccess.getSurveySettings(surveyname).getTitle();
 			// The display name is set only when not empty, so the survey otherwise keeps the name
 			// it was built with.
-			if (displayname.length() > 0) {
+			if (displayname != null && displayname.length() > 0) {
 				surveyEntry.setDisplayName(displayname);
 			}
-			boolean isAvailable = ressourceAccess.getSurveySettings(surveyname).isAvailable();
+			boolean isAvailable = ressourceAccess.getSurveySettings(surveyname).isActive();
 			surveyEntry.setAvailable(isAvailable);
 			surveys.add(surveyEntry);
 		}

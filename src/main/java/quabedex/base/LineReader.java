@@ -1,0 +1,9 @@
+package quabedex.base;
+
+/**
+ * A source of script lines; readLine() returns null at the end.
+ */
+public interface LineReader
+{
+	String readLine();
+}

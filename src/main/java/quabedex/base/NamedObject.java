@@ -1,0 +1,8 @@
+package quabedex.base;
+
+/**
+ * Anything kept in an ObjectRegistry under its name.
+ */
+public interface NamedObject {
+	String getName();
+}

@@ -1,0 +1,80 @@
+package quabedex.html.server;
+
+import java.io.IOException;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import javax.servlet.MultipartConfigElement;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+
+/** SurveyServlet in Jetty on a free port, over a temporary copy of the app folder; a browser-like client. */
+public final class TestServer implements AutoCloseable {
+	public final Path app;
+	private final Server server;
+	private final String url;
+	private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager())
+			.followRedirects(HttpClient.Redirect.NORMAL).build();
+
+	public TestServer() throws Exception {
+		app = Files.createTempDirectory("qonline-app");
+		try (Stream<Path> files = Files.walk(Paths.get("app"))) {
+			for (Path from : (Iterable<Path>) files::iterator) {
+				Path to = app.resolve(Paths.get("app").relativize(from).toString());
+				if (Files.isDirectory(from))
+					Files.createDirectories(to);
+				else
+					Files.copy(from, to);
+			}
+		}
+		server = new Server(0);
+		ServletContextHandler context = new ServletContextHandler();
+		ServletHolder servlet = new ServletHolder(new SurveyServlet());
+		servlet.setInitParameter(SurveyServlet.APP_PATH, app.toString());
+		servlet.getRegistration().setMultipartConfig(new MultipartConfigElement(app.resolve("data").toString()));
+		context.addServlet(servlet, "/SurveyServlet");
+		server.setHandler(context);
+		server.start();
+		url = server.getURI().toString().replaceAll("/$", "") + "/SurveyServlet";
+	}
+
+	/** GET ?query */
+	public HttpResponse<String> get(String query) throws IOException, InterruptedException {
+		return client.send(HttpRequest.newBuilder(URI.create(url + "?" + query)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** POST of a form: name, value, name, value, ... */
+	public HttpResponse<String> post(String... fields) throws IOException, InterruptedException {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < fields.length; i += 2)
+			body.append(i == 0 ? "" : "&").append(URLEncoder.encode(fields[i], StandardCharsets.UTF_8)).append('=')
+					.append(URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
+		return client.send(HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** logs in as the admin of the app folder */
+	public HttpResponse<String> login() throws IOException, InterruptedException {
+		return post("action", "login", "lcompany", "demo", "lname", "admin", "lpass", "admin");
+	}
+
+	@Override
+	public void close() throws Exception {
+		server.stop();
+		try (Stream<Path> files = Files.walk(app)) {
+			files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		}
+	}
+}

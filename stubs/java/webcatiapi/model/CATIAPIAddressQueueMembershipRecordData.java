@@ -1,0 +1,12 @@
+/*
+ * STAND-IN: part of the in-process stand-in for the REST client of an outside CATI telephone system
+ * (package webcatiapi). No CATI system is called; webcatiapi.CatiSystem keeps its state in memory.
+ */
+package webcatiapi.model;
+
+public class CATIAPIAddressQueueMembershipRecordData {
+	/** identifies the address record and column; read gives it, update finds the value by it */
+	public String _id;
+	public String columnName;
+	public String recordValue;
+}
