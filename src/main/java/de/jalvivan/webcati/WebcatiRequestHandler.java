@@ -25,10 +25,10 @@ import quabedex.base.RessourceAccess;
 import quabedex.base.Ressources;
 import quabedex.base.Sorting;
 import quabedex.base.RenderOptions;
-import quabedex.base.CaseInfo;
 import quabedex.base.SurveyScript;
 import quabedex.base.ReplaceMap;
 import quabedex.base.Screen2;
+import quabedex.base.SessionState;
 import quabedex.base.RespondentInfo;
 import quabedex.base.ExportWriter;
 import quabedex.base.enums.SCREENRENDERREASON;
@@ -599,18 +599,18 @@ public final class WebcatiRequestHandler {
         	openCaseIfNecessary = true,
         	doCasecontrol = true;
     
-        CaseInfo foundCase = ressourceAccess.findCase(surveyName, caseid);
+        SessionState foundCase = ressourceAccess.loadCase(surveyName, caseid);
 
         if (foundCase == null) {
         	errors.add("Case doesn't exist.");
         	return null;
         }
         
-        String mode = foundCase.getMode();
+        String mode = foundCase.getRespondentKey();
         
-        CaseInfo caseInfo = ressourceAccess.loadCase(surveyName, mode, caseid, openCaseIfNecessary, doCasecontrol);
+        SessionState caseInfo = ressourceAccess.loadSession(surveyName, mode, caseid, openCaseIfNecessary, doCasecontrol);
         
-        Token[] tokens = Token.tokenize(caseInfo.getIgnoreList());
+        Token[] tokens = Token.tokenize(caseInfo.getParameterList());
         String[] questionsToIgnore = new String[tokens.length];
         
         int i = 0;
@@ -620,7 +620,7 @@ public final class WebcatiRequestHandler {
         }
 
         HtmlSurveyPage hp;
-        hp = server.createPage(instance, surveyName, caseInfo.getMode(), caseid, sessionID, questionsToIgnore, caseInfo.getOptions(), false, true);
+        hp = server.newInterviewView(instance, surveyName, caseInfo.getRespondentKey(), caseid, sessionID, questionsToIgnore, caseInfo.getLanguage(), false, true);
 		
         try {
 			hp.restoreSession(caseInfo, rm, true);

@@ -68,6 +68,7 @@ import quabedex.base.DisplayItem;
 import quabedex.base.DisplayOptions;
 import quabedex.base.ExportWriter;
 import quabedex.base.FileRessourceAccess;
+import quabedex.base.FinishResult;
 import quabedex.base.FileStatus;
 import quabedex.base.IdAssignment;
 import quabedex.base.IntVariable;
@@ -2216,7 +2217,6 @@ public final class AdminActionHandler
 
                         view.getSurveyModel().applyExtensions(replaceMap);
                         view.getSurveyModel().applyRespondentData(info, true, true);
-                        view.resume();
                         view.render(o, replaceMap, access, info, false);
                     }
                     return;
@@ -5338,7 +5338,7 @@ public final class AdminActionHandler
                         HtmlSurveyPage view = newInterviewView(headerText, survey, identifier, caseData, sessionId, parameters, mode, true, true);
                         view.restore(record, context);
                         attachContext(context, view);
-                        view.setReference(caseData);
+                        view.setRespondentKey(caseData);
 
                         Block block = view.getSurveyModel().mainBlock;
 
@@ -5508,7 +5508,7 @@ public final class AdminActionHandler
                             }
 
                             case 102:
-                                adminHandler.handleSessionRequest(request, response);
+                                adminHandler.sendProgress(request, response);
                                 return;
 
                             default:
@@ -5517,7 +5517,7 @@ public final class AdminActionHandler
                                     switch (servletActionSwitchTable()[action.ordinal()])
                                     {
                                         case 82:
-                                            adminHandler.sendCapiPackage(response, survey);
+                                            adminHandler.sendSurveyVersion(response, survey);
                                             return;
 
                                         default:
@@ -5530,15 +5530,15 @@ public final class AdminActionHandler
                                     switch (servletActionSwitchTable()[action.ordinal()])
                                     {
                                         case 53:
-                                            adminHandler.showReporting(request, response, lid, survey);
+                                            adminHandler.editCase(request, response, lid, survey);
                                             return;
 
                                         case 55:
-                                            adminHandler.sendReportingJson(response, survey);
+                                            adminHandler.editDeletedNative(response, survey);
                                             return;
 
                                         case 57:
-                                            adminHandler.sendReportingStats(response, survey);
+                                            adminHandler.editNative(response, survey);
                                             return;
 
                                         case 76:
@@ -5568,7 +5568,7 @@ public final class AdminActionHandler
                                         }
 
                                         case 85:
-                                            adminHandler.showProgress(request, response, lid, survey, null);
+                                            adminHandler.showGtcTables(request, response, lid, survey, null);
                                             return;
 
                                         case 126:
@@ -5709,11 +5709,11 @@ public final class AdminActionHandler
                                     switch (servletActionSwitchTable()[action.ordinal()])
                                     {
                                         case 33:
-                                            adminHandler.copySurvey(request, response, lid, true);
+                                            adminHandler.surveyManager(request, response, lid, true);
                                             return;
 
                                         case 87:
-                                            adminHandler.createSurvey(request, response, lid);
+                                            adminHandler.importSurvey(request, response, lid);
                                             return;
 
                                         default:
@@ -5726,19 +5726,19 @@ public final class AdminActionHandler
                                     switch (servletActionSwitchTable()[action.ordinal()])
                                     {
                                         case 34:
-                                            adminHandler.editDataset(request, response, survey);
+                                            adminHandler.deleteCase(request, response, survey);
                                             return;
 
                                         case 35:
-                                            adminHandler.openDataset(request, response, survey);
+                                            adminHandler.deleteCases(request, response, survey);
                                             return;
 
                                         case 110:
-                                            adminHandler.updateDatasets(request, response, survey);
+                                            adminHandler.recoverCase(request, response, survey);
                                             return;
 
                                         case 120:
-                                            adminHandler.addAddressBlock(request, response, survey);
+                                            adminHandler.saveVariable(request, response, survey);
                                             return;
 
                                         default:
@@ -5760,7 +5760,7 @@ public final class AdminActionHandler
                                             return;
 
                                         case 64:
-                                            adminHandler.exportDataExtended(request, response, lid, survey, true, false, true);
+                                            adminHandler.exportDbTable(request, response, lid, survey, true, false, true);
                                             return;
 
                                         case 65:
@@ -5828,7 +5828,7 @@ public final class AdminActionHandler
                                         }
 
                                         case 73:
-                                            adminHandler.sendExportOptions(request, response, survey);
+                                            adminHandler.sendCaseId(request, response, survey);
                                             return;
 
                                         default:
@@ -5915,7 +5915,7 @@ public final class AdminActionHandler
                                         }
 
                                         case 122:
-                                            adminHandler.sendServerStatus(response, lid);
+                                            adminHandler.sendServerStatusData(response, lid);
                                             return;
 
                                         default:
@@ -5945,11 +5945,11 @@ public final class AdminActionHandler
                                     switch (servletActionSwitchTable()[action.ordinal()])
                                     {
                                         case 39:
-                                            adminHandler.editLanguage(request, response, survey);
+                                            adminHandler.doTranslation(request, response, survey);
                                             return;
 
                                         case 117:
-                                            adminHandler.translateHtml(request, response, survey);
+                                            adminHandler.saveTranslation(request, response, survey);
                                             return;
 
                                         default:
@@ -5989,19 +5989,19 @@ public final class AdminActionHandler
                                             return;
 
                                         case 10:
-                                            adminHandler.sendSurveyOverview(response, false);
+                                            adminHandler.setAppBlockAutostart(response, false);
                                             return;
 
                                         case 11:
-                                            adminHandler.sendSurveyOverview(response, true);
+                                            adminHandler.setAppBlockAutostart(response, true);
                                             return;
 
                                         case 12:
-                                            adminHandler.sendResourceOverview(response, false);
+                                            adminHandler.setNetBlockAutostart(response, false);
                                             return;
 
                                         case 13:
-                                            adminHandler.sendResourceOverview(response, true);
+                                            adminHandler.setNetBlockAutostart(response, true);
                                             return;
 
                                         case 26:
@@ -6015,7 +6015,7 @@ public final class AdminActionHandler
                                         case 142:
                                         case 143:
                                         case 146:
-                                            adminHandler.performSurveyAction(action, request, response, survey, lid);
+                                            adminHandler.handleRespondentIds(action, request, response, survey, lid);
                                             return;
 
                                         case 27:
@@ -6023,7 +6023,7 @@ public final class AdminActionHandler
                                             return;
 
                                         case 29:
-                                            adminHandler.sendSurveyList(response);
+                                            adminHandler.clearOwner(response);
                                             return;
 
                                         case 31:
@@ -6048,11 +6048,11 @@ public final class AdminActionHandler
                                             return;
 
                                         case 42:
-                                            adminHandler.sendSurveyFiles(response, survey, true);
+                                            adminHandler.sendColmap(response, survey, true);
                                             return;
 
                                         case 47:
-                                            adminHandler.sendSurveyScript(response, survey);
+                                            adminHandler.downloadQuota(response, survey);
                                             return;
 
                                         case 51:
@@ -6060,23 +6060,23 @@ public final class AdminActionHandler
                                             return;
 
                                         case 52:
-                                            adminHandler.sendScreenFiles(response, survey, true);
+                                            adminHandler.sendVarinc(response, survey, true);
                                             return;
 
                                         case 54:
-                                            adminHandler.sendSurveyFiles(response, survey, false);
+                                            adminHandler.sendColmap(response, survey, false);
                                             return;
 
                                         case 56:
-                                            adminHandler.saveSurveyFile(request, response, survey);
+                                            adminHandler.editFeedback(request, response, survey);
                                             return;
 
                                         case 60:
-                                            adminHandler.sendStyleGuide(response, survey);
+                                            adminHandler.editReporting(response, survey);
                                             return;
 
                                         case 62:
-                                            adminHandler.sendScreenFiles(response, survey, false);
+                                            adminHandler.sendVarinc(response, survey, false);
                                             return;
 
                                         case 63:
@@ -6084,11 +6084,11 @@ public final class AdminActionHandler
                                             return;
 
                                         case 66:
-                                            adminHandler.importSurveyFile(request, response, survey);
+                                            adminHandler.exportJson(request, response, survey);
                                             return;
 
                                         case 68:
-                                            adminHandler.sendSurveySettings(response, lid, survey);
+                                            adminHandler.exportSurvey(response, lid, survey);
                                             return;
 
                                         case 70:
@@ -6108,15 +6108,15 @@ public final class AdminActionHandler
                                             return;
 
                                         case 81:
-                                            adminHandler.sendSurveyArchive(response, survey);
+                                            adminHandler.showSurveyLog(response, survey);
                                             return;
 
                                         case 84:
-                                            adminHandler.editSurveyFile(request, response, survey);
+                                            adminHandler.uploadGtcFile(request, response, survey);
                                             return;
 
                                         case 93:
-                                            adminHandler.sendTemplateList(response);
+                                            adminHandler.makeOwner(response);
                                             return;
 
                                         case 95:
@@ -6136,7 +6136,7 @@ public final class AdminActionHandler
                                             return;
 
                                         case 106:
-                                            adminHandler.editTranslations(request, response, survey);
+                                            adminHandler.rebuildColmap(request, response, survey);
                                             return;
 
                                         case 107:
@@ -6144,7 +6144,7 @@ public final class AdminActionHandler
                                             return;
 
                                         case 109:
-                                            adminHandler.saveOptimized(request, response, survey);
+                                            adminHandler.rebuildVarinc(request, response, survey);
                                             return;
 
                                         case 114:
@@ -6152,11 +6152,11 @@ public final class AdminActionHandler
                                             return;
 
                                         case 115:
-                                            adminHandler.uploadSurveyResource(request, response, survey);
+                                            adminHandler.saveReporting(request, response, survey);
                                             return;
 
                                         case 116:
-                                            adminHandler.deleteSurveyResource(request, response, survey);
+                                            adminHandler.saveReportingVisibility(request, response, survey);
                                             return;
 
                                         case 119:
@@ -6176,23 +6176,23 @@ public final class AdminActionHandler
                                             return;
 
                                         case 129:
-                                            adminHandler.sendEditorData(response);
+                                            adminHandler.startAppBlock(response);
                                             return;
 
                                         case 130:
-                                            adminHandler.sendEditorConfig(response);
+                                            adminHandler.startNetBlock(response);
                                             return;
 
                                         case 134:
-                                            adminHandler.sendEditorSnippets(response);
+                                            adminHandler.stopAppBlock(response);
                                             return;
 
                                         case 135:
-                                            adminHandler.sendEditorHelp(response);
+                                            adminHandler.stopNetBlock(response);
                                             return;
 
                                         case 141:
-                                            adminHandler.processSurveyRequest(request, response, survey);
+                                            adminHandler.uploadColmap(request, response, survey);
                                             return;
 
                                         case 144:
@@ -6200,50 +6200,50 @@ public final class AdminActionHandler
                                             return;
 
                                         case 145:
-                                            adminHandler.sendSurveyInfo(response, survey);
+                                            adminHandler.showUserAssign(response, survey);
                                             return;
 
                                         default:
                                             switch (servletActionSwitchTable()[action.ordinal()])
                                             {
                                                 case 1:
-                                                    adminHandler.handleSurveyEdit(request, response, survey, lid);
+                                                    adminHandler.addLanguage(request, response, survey, lid);
                                                     return;
 
                                                 case 46:
-                                                    adminHandler.sendSurveyPackage(response, lid, survey, true);
+                                                    adminHandler.sendNativeLanguage(response, lid, survey, true);
                                                     return;
 
                                                 case 58:
-                                                    adminHandler.sendSurveyPackage(response, lid, survey, false);
+                                                    adminHandler.sendNativeLanguage(response, lid, survey, false);
                                                     return;
 
                                                 case 89:
-                                                    adminHandler.saveSurvey(request, response, survey, lid);
+                                                    adminHandler.lang2Lrs(request, response, survey, lid);
                                                     return;
 
                                                 case 92:
-                                                    adminHandler.publishSurvey(request, response, survey, lid);
+                                                    adminHandler.importTranslation(request, response, survey, lid);
                                                     return;
 
                                                 case 108:
-                                                    adminHandler.copySurveyData(request, response, lid, survey);
+                                                    adminHandler.rebuildNativeLanguage(request, response, lid, survey);
                                                     return;
 
                                                 case 123:
-                                                    adminHandler.renameSurvey(request, response, survey, lid);
+                                                    adminHandler.setLanguageSwitches(request, response, survey, lid);
                                                     return;
 
                                                 case 125:
-                                                    adminHandler.deleteSurvey(request, response, survey, lid);
+                                                    adminHandler.setTranslators(request, response, survey, lid);
                                                     return;
 
                                                 case 138:
-                                                    adminHandler.sendSurveyPermissions(response, survey, lid);
+                                                    adminHandler.translateSurvey(response, survey, lid);
                                                     return;
 
                                                 case 139:
-                                                    adminHandler.archiveSurvey(request, response, survey, lid);
+                                                    adminHandler.translation2Lrs(request, response, survey, lid);
                                                     return;
 
                                                 default:
@@ -6258,7 +6258,7 @@ public final class AdminActionHandler
                                     switch (servletActionSwitchTable()[action.ordinal()])
                                     {
                                         case 38:
-                                            adminHandler.requestLicense(request, response);
+                                            adminHandler.enterLicense(request, response);
                                             return;
 
                                         default:
@@ -6279,7 +6279,7 @@ public final class AdminActionHandler
                                             return;
 
                                         case 80:
-                                            adminHandler.sendServerInfo(response);
+                                            adminHandler.showServerLog(response);
                                             return;
 
                                         default:
@@ -6457,7 +6457,7 @@ public final class AdminActionHandler
             screen.render(displayOptions, writer);
           } else {
             ((IntVariable) page.getSurveyModel().getVariable("_cancel")).setValue(new Value(menuCode));
-            page.writePage(true, (String) null, true, true, true, false, writer);
+            page.finishSurvey(true, (FinishResult) null, true, true, true, false, writer);
           }
         }
       } else {

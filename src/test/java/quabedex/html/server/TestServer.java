@@ -39,6 +39,10 @@ public final class TestServer implements AutoCloseable {
 					Files.copy(from, to);
 			}
 		}
+		// the folders of qonline.cfg point into the copy, the outside programs at the stand-ins
+		Path cfg = app.resolve("qonline.cfg");
+		Files.writeString(cfg, Files.readString(cfg).replace("= app/", "= " + app + "/").replace("= stubs/",
+				"= " + Paths.get("stubs").toAbsolutePath() + "/"));
 		server = new Server(0);
 		ServletContextHandler context = new ServletContextHandler();
 		ServletHolder servlet = new ServletHolder(new SurveyServlet());
