@@ -8,6 +8,9 @@ quotagroup end
 singleq gender
 text = "Are you ...?"
 labels = ("female", "male")
+continueactionblock = {
+  if (female ge 1 and gender eq 1) {exit(2)}
+}
 multiq hobbies
 text = "Which hobbies do you have?"
 labels = (1 "reading", 2 "music", 3 "sports")
@@ -27,3 +30,7 @@ screen s2 = age
 screen s3 = remarks
 screen s4 = rating
 block main = (s1 s2 s3 s4)
+cmplactionblock = {
+  if (gender eq 1) {incquota(female)}
+  if (gender eq 2) {incquota(male)}
+}

@@ -168,7 +168,7 @@ public class FileRessourceAccess implements RessourceAccess
 	@Override
 	public void addLogEntry(String survey, LogEntry entry)
 	{
-		LOGLEVEL level = entry.getLevel() >= 4 ? LOGLEVEL.ERROR : entry.getLevel() >= 2 ? LOGLEVEL.WARNING : LOGLEVEL.INFO;
+		LOGLEVEL level = entry.getLevel() == 2 ? LOGLEVEL.WARNING : LOGLEVEL.INFO;
 		StringBuilder sb = new StringBuilder();
 		sb.append('[').append(entry.getCaseId()).append("] ").append(entry.getMessage());
 		if (entry.getCode() != 0)
@@ -202,7 +202,7 @@ public class FileRessourceAccess implements RessourceAccess
 	@Override
 	public File getSurveyLog(String survey)
 	{
-		return repository.copyLogFile(survey);
+		return hasSurvey(survey) ? repository.copyLogFile(survey) : null;
 	}
 
 	/**
@@ -434,12 +434,12 @@ public class FileRessourceAccess implements RessourceAccess
 	}
 
 	/**
-	 * Streams a picture of the survey's text folder.
+	 * Streams the screenshot of a feedback (writeFeedback).
 	 */
 	@Override
 	public boolean writeImage(String survey, String name, OutputStream out)
 	{
-		File f = PathBuilder.build(surveyPath, survey, "text", FileUtils.sanitizeFileName(name));
+		File f = PathBuilder.build(documentRoot, "feedback", survey != null ? FileUtils.sanitizeFileName(survey) : "_", FileUtils.sanitizeFileName(name));
 		if (!f.isFile())
 			return false;
 		try
@@ -518,12 +518,18 @@ public class FileRessourceAccess implements RessourceAccess
 	{
 		File local = PathBuilder.build(binPath, "chromium");
 		String program = local.canExecute() ? local.getPath() : "chromium";
+		// chromium takes the image type from the file name
+		if (!target.getName().endsWith(".png"))
+			target = new File(target.getPath() + ".png");
 		target.getAbsoluteFile().getParentFile().mkdirs();
-		List<String> cmd = Arrays.asList(program, "--headless", "--no-sandbox", "--disable-gpu",
-				"--virtual-time-budget=" + Math.max(0, delay), "--screenshot=" + target.getAbsolutePath(),
-				"--window-size=" + width + ",1024", url);
+		File profile = null;
 		try
 		{
+			profile = Files.createTempDirectory("chromium").toFile();
+			List<String> cmd = Arrays.asList(program, "--headless", "--no-sandbox", "--disable-gpu", "--disable-quic", "--no-first-run",
+					"--disable-background-networking", "--disable-component-update", "--disable-sync", "--user-data-dir=" + profile,
+					"--virtual-time-budget=" + Math.max(0, delay), "--screenshot=" + target.getAbsolutePath(),
+					"--window-size=" + width + ",1024", url);
 			Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			if (!p.waitFor(120, TimeUnit.SECONDS))
 			{
@@ -541,6 +547,11 @@ public class FileRessourceAccess implements RessourceAccess
 		{
 			Thread.currentThread().interrupt();
 			return null;
+		}
+		finally
+		{
+			if (profile != null)
+				deleteTree(profile);
 		}
 	}
 
@@ -974,8 +985,10 @@ public class FileRessourceAccess implements RessourceAccess
 		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile)))
 		{
 			ZipEntry entry;
+			boolean any = false;
 			while ((entry = in.getNextEntry()) != null)
 			{
+				any = true;
 				File out = new File(root, entry.getName()).getCanonicalFile();
 				if (!out.toPath().startsWith(root.toPath()))
 					throw new IOException("Bad entry " + entry.getName());
@@ -987,6 +1000,9 @@ public class FileRessourceAccess implements RessourceAccess
 				out.getParentFile().mkdirs();
 				Files.copy(in, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
+			// a file that is no zip archive reads as one without entries
+			if (!any)
+				throw new IOException("No zip archive: " + zipFile.getName());
 		}
 	}
 
@@ -1494,6 +1510,8 @@ public class FileRessourceAccess implements RessourceAccess
 
 	private void writeQuotas(String survey, List<QuotaEntity> quotas)
 	{
+		if (!hasSurvey(survey))
+			return;
 		ExportWriter ew = new ExportWriter();
 		for (QuotaEntity q : quotas)
 		{
@@ -1878,7 +1896,21 @@ public class FileRessourceAccess implements RessourceAccess
 		File f = caseFile(survey, lfd);
 		SessionState state = readCase(f);
 		if (state == null)
-			return false;
+		{
+			// a running interview is saved only when it ends: remove the files of the case under any respondent id
+			boolean removed = false;
+			File[] respondents = PathBuilder.build(mediaRoot, survey, MEDIA_TYPE.misc.name()).listFiles();
+			for (File respondent : respondents == null ? new File[0] : respondents)
+			{
+				File dir = PathBuilder.build(respondent.getPath(), FileUtils.sanitizeFileName(lfd), FileUtils.sanitizeFileName(questionId));
+				if (dir.isDirectory())
+				{
+					deleteTree(dir);
+					removed = true;
+				}
+			}
+			return removed;
+		}
 		state.clearQuestion(questionId);
 		try
 		{
@@ -2353,6 +2385,11 @@ public class FileRessourceAccess implements RessourceAccess
 	@Override
 	public boolean rebuildData(String survey, List<String> errors)
 	{
+		if (!hasSurvey(survey))
+		{
+			errors.add(Ressources.texts.get("ERR_SURVEY_NEXISTS"));
+			return false;
+		}
 		File data = PathBuilder.build(caseRoot, survey, "database", "data.csv");
 		data.getParentFile().mkdirs();
 		writeDataTable(survey, data);
@@ -2439,7 +2476,7 @@ public class FileRessourceAccess implements RessourceAccess
 			return false;
 		File f = caseFile(survey, lfd);
 		SessionState state = readCase(f);
-		if (state == null)
+		if (state == null || state.getVariables().stream().noneMatch(e -> e.getName().equals(name)))
 			return false;
 		state.setVariable(name, value == null ? "" : value);
 		try

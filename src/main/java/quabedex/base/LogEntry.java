@@ -1,7 +1,7 @@
 package quabedex.base;
 
 /**
- * A finish record of an interview for the survey log: level 1 = info, 2 = warning, 4 = error.
+ * A finish record of an interview for the survey log: level 1 = start (info), 2 = break (warning), 4 = completed.
  */
 public class LogEntry
 {

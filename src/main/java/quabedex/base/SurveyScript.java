@@ -2292,6 +2292,19 @@ public final class SurveyScript
 		if ((idMode = replacements.get("idmode")) != null) {
 			getVariableChecked("_idmode").setValue(idMode);
 		}
+		// the CATI header the CATI system passes when it opens the interview; a later request without it keeps them
+		Map<String, String> catiValues = new HashMap<String, String>();
+		for (CATIHEADER header : CATIHEADER.values()) {
+			if (replacements.get(header.name()) != null) {
+				catiValues.put(header.name(), replacements.get(header.name()));
+			}
+		}
+		if (replacements.get(CatiSysVariables.API_URL) != null) {
+			catiValues.put(CatiSysVariables.API_URL, replacements.get(CatiSysVariables.API_URL));
+		}
+		if (catiVars == null || !catiValues.isEmpty()) {
+			catiVars = new CatiSysVariables(catiValues);
+		}
 	}
 	
 	public final void logError(String text) {  
@@ -3386,13 +3399,20 @@ public final class SurveyScript
 			File source = File.createTempFile(getSurveyId() + "_", ".html");
 			File pdf = new File(source.getParentFile(), source.getName().replace(".html", ".pdf"));
 			java.nio.file.Files.write(source.toPath(), html.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
-			Process process = new ProcessBuilder("chromium", "--headless", "--no-sandbox", "--disable-gpu", "--print-to-pdf=" + pdf.getAbsolutePath(),
-					source.toURI().toString()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			File profile = java.nio.file.Files.createTempDirectory("chromium").toFile();
+			Process process = new ProcessBuilder("chromium", "--headless", "--no-sandbox", "--disable-gpu", "--disable-quic", "--no-first-run",
+					"--disable-background-networking", "--disable-component-update", "--disable-sync", "--user-data-dir=" + profile,
+					"--print-to-pdf=" + pdf.getAbsolutePath(), source.toURI().toString()).redirectErrorStream(true)
+					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			boolean done = process.waitFor(120, java.util.concurrent.TimeUnit.SECONDS);
 			if (!done) {
 				process.destroyForcibly();
 			}
 			source.delete();
+			try {
+				quabedex.base.misc.FileUtils.deleteDirectory(profile);
+			} catch (java.io.IOException e) {
+			}
 			if (!pdf.isFile()) {
 				logError("createPdf: chromium wrote no PDF");
 				return null;

@@ -3100,8 +3100,10 @@ public final class AdminActionHandler
 
             registry.add(new quabedex.base.DataEntity("@content", html));
             // The template is filled from this registry, so the placeholders @content and @dummy
-            // must both be present.
+            // must both be present; its other markers stay empty here.
             registry.add(new quabedex.base.DataEntity("@dummy", ""));
+            for (String marker : new String[] { "@header", "@login", "@logout", "@body" })
+                registry.add(new quabedex.base.DataEntity(marker, ""));
 
             adminContent.fill(registry).write(writer);
         }
@@ -4943,6 +4945,7 @@ public final class AdminActionHandler
 
                     if (destFile.exists())
                       destFile.delete();
+                    destFile.getParentFile().mkdirs();
 
                     PrintWriter writer = response.getWriter();
 
@@ -5019,6 +5022,7 @@ public final class AdminActionHandler
 
                     try
                      {
+                       new File(this.resourceAccess.getBasePath()).mkdirs();
                        (fstream = new FileOutputStream(path)).write(dataContent);
                        fstream.close();
                        File file = new File(path);
@@ -5816,7 +5820,7 @@ public final class AdminActionHandler
                                             {
                                                 try
                                                 {
-                                                    FileUtils.deleteDirectory(file);
+                                                    FileUtils.deleteDirectory(file.getParentFile());
                                                 }
                                                 catch (FileNotFoundException fnfe)
                                                 {

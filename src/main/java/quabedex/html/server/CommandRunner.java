@@ -1,18 +1,21 @@
 package quabedex.html.server;
 
+import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
 
 /**
- * Runs the commands typed on the server's console, one per line:
+ * Runs the commands that an operator queues in the file commands.txt of the app folder, one per line:
  * <pre>
  * maintenance on    answer every request with the maintenance page
  * maintenance off   take requests again
  * status            print the number of running interviews
  * timeout           close the interviews that were idle too long now
  * </pre>
- * The console is polled, so an interrupt ends the runner at shutdown; without a console (no terminal) the
- * runner ends at once.
+ * The file is polled every second; its commands run in order and the file is removed. An interrupt ends the
+ * runner at shutdown.
  */
 public class CommandRunner implements Runnable
 {
@@ -26,34 +29,29 @@ public class CommandRunner implements Runnable
 	@Override
 	public void run()
 	{
-		if (System.console() == null)
-			return;
-		InputStream in = System.in;
-		StringBuilder line = new StringBuilder();
+		File queue = new File(server.getWebRoot(), "commands.txt");
 		try
 		{
 			while (!Thread.currentThread().isInterrupted())
 			{
-				if (in.available() <= 0)
+				if (queue.isFile())
 				{
-					Thread.sleep(500);
-					continue;
+					List<String> commands;
+					try
+					{
+						commands = Files.readAllLines(queue.toPath(), StandardCharsets.UTF_8);
+					}
+					catch (IOException e)
+					{
+						commands = List.of();
+						server.getConfig().error("Couldn't read " + queue.getPath());
+					}
+					queue.delete();
+					for (String command : commands)
+						execute(command.trim());
 				}
-				int c = in.read();
-				if (c < 0)
-					return;
-				if (c == '\n')
-				{
-					execute(line.toString().trim());
-					line.setLength(0);
-				}
-				else if (c != '\r')
-					line.append((char) c);
+				Thread.sleep(1000);
 			}
-		}
-		catch (IOException e)
-		{
-			// no console
 		}
 		catch (InterruptedException e)
 		{

@@ -164,8 +164,8 @@ public final class PageSender
 	private void writeSurveyPage(HttpServletResponse response, LoginID id, String survey, String message) throws IOException
 	{
 		RessourceAccess access = server.getResources();
-		SurveySettings settings = survey == null ? null : access.getSurveySettings(survey);
-		ExportWriter html = group(Ressources.texts.get("TITLE_EDIT_SURVEY") + " (" + escape(survey) + ")", message);
+		SurveySettings settings = survey == null || !access.hasSurvey(survey) ? null : access.getSurveySettings(survey);
+		ExportWriter html = group(Ressources.texts.get("TITLE_EDIT_SURVEY") + " (" + escape(survey) + ")", settings == null ? null : message);
 		if (settings == null)
 		{
 			html.addLine(error(Ressources.texts.get("ERR_SURVEY_NEXISTS")));
@@ -199,8 +199,8 @@ public final class PageSender
 
 		html.addLine(formStart("reset", "setsurveysettings", survey, false));
 		html.addLine("<input type=\"hidden\" name=\"reset\" value=\"1\">");
-		html.addLine(checkbox("sure", false) + Ressources.texts.get("TXT_YES_SURE") + " " + checkbox("backup", true)
-				+ Ressources.texts.get("SU_BACKUP") + " " + submit(Ressources.texts.get("EDIT_SURVEY_RESET")));
+		html.addLine(checkbox("sure", false) + Ressources.texts.get("TXT_YES_SURE") + " " + checkbox("backup", false)
+				+ Ressources.texts.get("TXT_RESET_DATA") + " " + submit(Ressources.texts.get("TXT_RESET")));
 		html.addLine("</form>");
 
 		html.addLine("<ul>");
@@ -237,10 +237,10 @@ public final class PageSender
 		else
 		{
 			html.addLine("<p>" + escape(settings.getTitle()) + "</p>");
-			html.addLine("<p><a target=\"_blank\" href=\"" + url("startsurvey", survey, "") + "\">" + Ressources.texts.get("BUTTON_START")
+			html.addLine("<p><a target=\"_blank\" href=\"" + url("startsurvey", survey, "&idmode=t") + "\">" + Ressources.texts.get("BUTTON_START")
 					+ "</a></p>");
 			html.addLine("<form action=\"" + server.getTitle() + "\" method=\"GET\" target=\"_blank\">");
-			html.addLine(hidden("action", "startsurvey") + hidden("survey", survey));
+			html.addLine(hidden("action", "startsurvey") + hidden("survey", survey) + hidden("idmode", "s"));
 			html.addLine(Ressources.texts.get("TXT_ID") + " " + input(settings.getIdParameter() == null ? "id" : settings.getIdParameter(), ""));
 			html.addLine(submit(Ressources.texts.get("BUTTON_START")) + "</form>");
 		}
@@ -678,6 +678,13 @@ public final class PageSender
 		String respId = request.getParameter("respid");
 		boolean multi = request.getParameter("multi") != null;
 		String message = null;
+		if (!access.hasSurvey(survey))
+		{
+			ExportWriter html = group(Ressources.texts.get("TITLE_IDS") + " (" + escape(survey) + ")", error(Ressources.texts.get("ERR_SURVEY_NEXISTS")));
+			html.addLine("</div>");
+			write(response, html);
+			return;
+		}
 		switch (action)
 		{
 			case idspagedatatable:
@@ -740,7 +747,7 @@ public final class PageSender
 				{
 					lines = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("\uFEFF", "").split("\\r?\\n");
 				}
-				String[] header = JsonMapper.splitCsv(lines[0]);
+				String[] header = lines[0].split(";", -1);
 				if (header == null)
 				{
 					message = error(Ressources.texts.get("ERR_INVALID_CSV_HEADER"));
@@ -749,7 +756,7 @@ public final class PageSender
 				Map<String, String[]> rows = new LinkedHashMap<String, String[]>();
 				for (int i = 1; i < lines.length; i++)
 				{
-					String[] row = lines[i].trim().isEmpty() ? null : JsonMapper.splitCsv(lines[i]);
+					String[] row = lines[i].trim().isEmpty() ? null : lines[i].split(";", -1);
 					if (row != null && row.length > 0)
 						rows.put(row[0], row);
 				}
@@ -895,6 +902,11 @@ public final class PageSender
 	/** rebuildcolmap: builds the column map anew from the survey's script */
 	public void rebuildColmap(HttpServletRequest request, HttpServletResponse response, String survey) throws IOException
 	{
+		if (!server.getResources().hasSurvey(survey))
+		{
+			writeColmapPage(response, survey, new ExportWriter(), error(Ressources.texts.get("ERR_SURVEY_NEXISTS")));
+			return;
+		}
 		Colmap colmap = server.createSurveyView(survey, null, null).getColmap();
 		ExportWriter lines = new ExportWriter();
 		lines.addLines(colmap.getLines());
@@ -902,13 +914,21 @@ public final class PageSender
 		writeColmapPage(response, survey, lines, saved ? info(Ressources.texts.get("MSG_COLMAP_REBUILT")) : error(Ressources.texts.get("ERR_UNKNOWN")));
 	}
 
-	/** downloadvarinc (download=true: with comments, without HTML) or editvarinc: the settings form of the varinc file */
+	/** downloadvarinc (download=true: the file of the last rebuildvarinc, else one with comments, without HTML) or editvarinc:
+	 * the settings form of the varinc file */
 	public void sendVarinc(HttpServletResponse response, String survey, boolean download) throws IOException
 	{
+		if (!server.getResources().hasSurvey(survey))
+		{
+			writeVarincPage(response, survey, error(Ressources.texts.get("ERR_SURVEY_NEXISTS")));
+			return;
+		}
 		if (download)
 		{
-			ExportWriter varinc = server.createSurveyView(survey, null, null).collectVariables(
-					new VarIncSettings(Ressources.VARINC_TYPE.LEGACY, true, null, true));
+			ExportWriter varinc = server.getResources().readFile(survey, "varinc.txt");
+			if (varinc == null)
+				varinc = server.createSurveyView(survey, null, null).collectVariables(
+						new VarIncSettings(Ressources.VARINC_TYPE.LEGACY, true, null, true));
 			sendAttachment(response, varinc, survey + "_varinc.txt");
 			return;
 		}
@@ -930,6 +950,11 @@ public final class PageSender
 	/** rebuildvarinc: writes the varinc file of the survey with the settings of the form */
 	public void rebuildVarinc(HttpServletRequest request, HttpServletResponse response, String survey) throws IOException
 	{
+		if (!server.getResources().hasSurvey(survey))
+		{
+			writeVarincPage(response, survey, error(Ressources.texts.get("ERR_SURVEY_NEXISTS")));
+			return;
+		}
 		boolean saved = server.saveInterviewHtml(survey, varIncSettings(request));
 		writeVarincPage(response, survey, saved ? info(Ressources.texts.get("MSG_VARINC_REBUILT")) : error(Ressources.texts.get("ERR_UNKNOWN")));
 	}
@@ -1073,17 +1098,18 @@ public final class PageSender
 		ReportingConfig config = access.getReportingConfig(survey);
 		ExportWriter html = group(Ressources.texts.get("TITLE_REPORTING") + " (" + escape(survey) + ")", message);
 		html.addLine("<table class=\"" + Ressources.cssClass(CSS_CLASS.DEFAULT_TABLE) + "\">");
-		for (LoginID user : access.getUsers())
+		// the users the reporting is for: those of the survey's access list and those who see every survey
+		for (String user : config.getUserFilters().keySet())
 		{
-			ReportingUserFilter filter = config == null ? null : config.getUserFilters().get(user.getId());
+			ReportingUserFilter filter = config.getUserFilters().get(user);
 			JsonObject values = filter == null ? new JsonObject() : JsonParser.parseString(JsonMapper.toJson(filter)).getAsJsonObject();
-			StringBuilder line = new StringBuilder("<tr><td>" + escape(user.getId()) + "</td><td>");
-			line.append(formStart("r_" + escape(user.getId()), "savereporting", survey, false)).append(hidden("user", user.getId()));
+			StringBuilder line = new StringBuilder("<tr><td>" + escape(user) + "</td><td>");
+			line.append(formStart("r_" + escape(user), "savereporting", survey, false)).append(hidden("user", user));
 			for (String field : new String[] { "filterA", "filterB", "filterC", "fileName" })
 				line.append(field).append(" ").append(input(field, values.has(field) ? values.get(field).getAsString() : ""));
 			line.append(" quotas ").append(input("quotas", filter == null ? "" : String.join(" ", filter.getQuotas())));
 			line.append(submit(Ressources.texts.get("TXT_SAVE"))).append("</form></td><td>");
-			line.append(formStart("v_" + escape(user.getId()), "savereportingvisibility", survey, false)).append(hidden("user", user.getId()));
+			line.append(formStart("v_" + escape(user), "savereportingvisibility", survey, false)).append(hidden("user", user));
 			for (String field : new String[] { "showQuota", "showStatistics", "showTables", "showOverview" })
 				line.append(checkbox(field, !values.has(field) || values.get(field).getAsBoolean())).append(field).append(" ");
 			line.append(submit(Ressources.texts.get("TXT_SAVE"))).append("</form></td></tr>");
@@ -1131,7 +1157,7 @@ public final class PageSender
 		if (config == null)
 			config = new ReportingConfig();
 		boolean saved = false;
-		if (!JsonMapper.isEmpty(user))
+		if (!JsonMapper.isEmpty(user) && config.getUserFilters().containsKey(user))
 		{
 			config.getUserFilters().put(user, filter);
 			saved = access.saveReportingConfig(survey, config);
@@ -1410,7 +1436,7 @@ public final class PageSender
 	public void setLanguageSwitches(HttpServletRequest request, HttpServletResponse response, String survey, LoginID id) throws IOException
 	{
 		RessourceAccess access = server.getResources();
-		SurveySettings settings = access.getSurveySettings(survey);
+		SurveySettings settings = access.hasSurvey(survey) ? access.getSurveySettings(survey) : null;
 		String message = null;
 		if (settings != null && request.getParameter("save") != null)
 		{

@@ -28,7 +28,8 @@ public final class TestServer implements AutoCloseable {
 	private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager())
 			.followRedirects(HttpClient.Redirect.NORMAL).build();
 
-	public TestServer() throws Exception {
+	/** cfgLines: settings appended to the copy's qonline.cfg (they override the shipped ones) */
+	public TestServer(String... cfgLines) throws Exception {
 		app = Files.createTempDirectory("qonline-app");
 		try (Stream<Path> files = Files.walk(Paths.get("app"))) {
 			for (Path from : (Iterable<Path>) files::iterator) {
@@ -41,10 +42,10 @@ public final class TestServer implements AutoCloseable {
 		}
 		// the folders of qonline.cfg point into the copy, the outside programs at the stand-ins
 		Path cfg = app.resolve("qonline.cfg");
-		Files.writeString(cfg, Files.readString(cfg).replace("= app/", "= " + app + "/").replace("= stubs/",
-				"= " + Paths.get("stubs").toAbsolutePath() + "/"));
+		Files.writeString(cfg, (Files.readString(cfg) + "\n" + String.join("\n", cfgLines) + "\n").replace("= app/", "= " + app + "/")
+				.replace("= stubs/", "= " + Paths.get("stubs").toAbsolutePath() + "/"));
 		server = new Server(0);
-		ServletContextHandler context = new ServletContextHandler();
+		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		ServletHolder servlet = new ServletHolder(new SurveyServlet());
 		servlet.setInitParameter(SurveyServlet.APP_PATH, app.toString());
 		servlet.getRegistration().setMultipartConfig(new MultipartConfigElement(app.resolve("data").toString()));
@@ -80,5 +81,37 @@ public final class TestServer implements AutoCloseable {
 		try (Stream<Path> files = Files.walk(app)) {
 			files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 		}
+	}
+
+	/** POST of a raw body (JSON) to ?query */
+	public HttpResponse<String> postBody(String query, String body) throws IOException, InterruptedException {
+		return client.send(HttpRequest.newBuilder(URI.create(url + "?" + query)).header("Content-Type", "application/json")
+				.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** POST of a multipart form: the file part fileField (fileName, content), then name, value, ... */
+	public HttpResponse<String> postMultipart(String fileField, String fileName, byte[] content, String... fields)
+			throws IOException, InterruptedException {
+		String boundary = "----testboundary" + System.nanoTime();
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		for (int i = 0; i < fields.length; i += 2)
+			body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n"
+					+ fields[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+		body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.writeBytes(content);
+		body.writeBytes(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		return client.send(HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** GET ?query as bytes (a download) */
+	public HttpResponse<byte[]> getBytes(String query) throws IOException, InterruptedException {
+		return client.send(HttpRequest.newBuilder(URI.create(url + "?" + query)).build(), HttpResponse.BodyHandlers.ofByteArray());
+	}
+
+	/** the servlet's URL (the target of a request from another server) */
+	public String url() {
+		return url;
 	}
 }

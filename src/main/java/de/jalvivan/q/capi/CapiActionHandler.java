@@ -215,6 +215,7 @@ public final class CapiActionHandler {
 			return page;
 		}
 		try {
+			settingsFile().getParentFile().mkdirs();
 			FileUtils.writeJson(settingsFile(), settings, "UTF-8");
 		} catch (IOException e) {
 			page.markFailed(true);
@@ -242,7 +243,7 @@ public final class CapiActionHandler {
 	}
 
 	/**
-	 * Fetches the survey's package from the central server (action getsurveyversion) and installs
+	 * Fetches the survey's package from the central server (action exportsurvey) and installs
 	 * it here.
 	 */
 	private ResponseFrame downloadSurvey(String p_survey) {
@@ -258,7 +259,7 @@ public final class CapiActionHandler {
 		boolean success = false;
 		File packageFile = access.getTempFile(String.format("_capi-%s-%s.zip", p_survey, UUID.randomUUID()));
 		try {
-			HttpRequest request = HttpRequest.newBuilder(serverUri(settings, "action=getsurveyversion&survey=" + encode(p_survey) + "&" + loginQuery(settings)))
+			HttpRequest request = HttpRequest.newBuilder(serverUri(settings, "action=exportsurvey&survey=" + encode(p_survey) + "&" + loginQuery(settings)))
 					.timeout(Duration.ofMinutes(5)).GET().build();
 			HttpResponse<byte[]> response = httpClient().send(request, HttpResponse.BodyHandlers.ofByteArray());
 			if (response.statusCode() == 200 && response.body().length > 0) {
