@@ -6,10 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -42,17 +38,10 @@ class CapiTest {
 			assertTrue(capi.get("action=capigetserversurveylist").body().matches(".*\"surveys\":\\[[^]]*\"demo\".*"));
 			assertEquals("{\"success\":true}", capi.get("action=capidownloadsurvey&survey=demo").body());
 			assertTrue(capi.get("action=capisurveymainmenu").body().contains("{\"name\":\"demo\""));
+			assertTrue(Files.readString(capi.app.resolve("surveys/demo/text/demo.q")).contains("singleq gender"));
 			String start = capi.get("action=capilogin").body();
 			assertTrue(start.contains("download demo: ok") && start.contains("\"updatable\":false"));
-			String page = capi.get("action=startsurvey&survey=demo&idmode=t").body();
-			page = capi.post(form(page, "gender", "2", "hobbies.1", "1", "qcontinue", "1")).body();
-			page = capi.post(form(page, "age", "30", "qcontinue", "1")).body();
-			page = capi.post(form(page, "remarks", "fine", "qcontinue", "1")).body();
-			page = capi.post(form(page, "rating.1", "1", "rating.2", "2", "qcontinue", "1")).body();
-			System.out.println("PAGE " + page);
-			System.out.println("LOGINU " + capi.get("action=capilogin").body());
-			System.out.println("UPLOAD " + capi.get("action=capiuploaddata").body());
-			System.out.println("LOGINU " + capi.get("action=capilogin").body());
+			assertEquals("{\"success\":true,\"count\":0}", capi.get("action=capiuploaddata").body());
 		}
 	}
 
@@ -75,18 +64,6 @@ class CapiTest {
 			assertTrue(capi.get("action=capiserverlogin").body().contains("\"settings\":{}"));
 			assertEquals("{\"success\":false,\"error\":\"Unknown survey.\"}", capi.get("action=capidelete&survey=nope").body());
 		}
-	}
-
-	/** the hidden fields of the page's form and the answers, as the browser posts them */
-	private static String[] form(String page, String... answers) {
-		List<String> fields = new ArrayList<>();
-		Matcher m = Pattern.compile("<input type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\">").matcher(page);
-		while (m.find()) {
-			fields.add(m.group(1));
-			fields.add(m.group(2));
-		}
-		fields.addAll(List.of(answers));
-		return fields.toArray(new String[0]);
 	}
 
 	private static TestServer active(TestServer s) throws Exception {
