@@ -73,7 +73,7 @@ class OverviewTest {
 			assertTrue(stats.contains("wi_printStatsPie(\"cancelPieChart\", [[['s2',1]]]);"), stats);
 			assertTrue(stats.contains("wi_printStatsPie(\"cmplPieChart\", [[['s4',1]]]);"), stats);
 			String overview = s.get("action=surveyoverview&survey=demo&stepsize=1&steps=2").body();
-			assertTrue(overview.contains("Survey overview (demo)") && overview.contains("deactivated"), overview);
+			assertTrue(overview.contains("Survey overview (demo)") && !overview.contains("deactivated"), overview);
 			assertTrue(overview.matches("(?s).*<tr><td>completed</td><td[^>]*><div[^>]*></div>0</td><td[^>]*><div[^>]*></div>1</td></tr>.*"),
 					overview);
 		}
