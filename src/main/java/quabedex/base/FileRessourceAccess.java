@@ -215,7 +215,7 @@ public class FileRessourceAccess implements RessourceAccess
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		for (SessionState state : listCases(survey))
 		{
-			ew.addLine(state.getCaseId() + ";" + state.getRespondentKey() + ";" + stateName(state) + ";"
+			ew.addLine(state.getRespondentKey() + ";" + state.getCaseId() + ";" + stateName(state) + ";"
 					+ df.format(new Date(state.getLastSaved())));
 		}
 		return ew;
@@ -1409,7 +1409,7 @@ public class FileRessourceAccess implements RessourceAccess
 		ew.addLine("lfd;" + String.join(";", names));
 		for (SessionState state : listCases(survey))
 		{
-			ew.addLine(state.getCaseId() + ";" + String.join(";", dataRow(state, names)));
+			ew.addLine(state.getRespondentKey() + ";" + String.join(";", dataRow(state, names)));
 		}
 		try
 		{
@@ -1434,7 +1434,7 @@ public class FileRessourceAccess implements RessourceAccess
 		ew.addLine("lfd;respid;state");
 		for (SessionState state : listCases(survey))
 		{
-			ew.addLine(state.getCaseId() + ";" + state.getRespondentKey() + ";" + stateName(state));
+			ew.addLine(state.getRespondentKey() + ";" + state.getCaseId() + ";" + stateName(state));
 		}
 		File dir = PathBuilder.build(getTempPath(), "iaddresses_" + System.currentTimeMillis());
 		dir.mkdirs();
@@ -1684,11 +1684,11 @@ public class FileRessourceAccess implements RessourceAccess
 		List<DataIdentifier> list = new LinkedList<DataIdentifier>();
 		for (SessionState state : listCases(survey))
 		{
-			if (respondentId != null && respondentId.equals(state.getRespondentKey()))
+			if (respondentId != null && respondentId.equals(state.getCaseId()))
 			{
 				try
 				{
-					list.add(new DataIdentifier(Long.parseLong(state.getCaseId()), !state.isCompleted()));
+					list.add(new DataIdentifier(Long.parseLong(state.getRespondentKey()), !state.isCompleted()));
 				}
 				catch (NumberFormatException e)
 				{
@@ -1778,7 +1778,7 @@ public class FileRessourceAccess implements RessourceAccess
 		SessionState state = readCase(caseFile(survey, lfd));
 		if (state == null)
 			return null;
-		if (control && respondentId != null && !respondentId.isEmpty() && !respondentId.equals(state.getRespondentKey()))
+		if (control && respondentId != null && !respondentId.isEmpty() && !respondentId.equals(state.getCaseId()))
 			return null;
 		if (state.isCompleted() && !open)
 			return null;
@@ -1804,16 +1804,16 @@ public class FileRessourceAccess implements RessourceAccess
 		List<String> list = new LinkedList<String>();
 		for (SessionState state : listCases(survey))
 		{
-			if (!state.isCompleted() && respondentId != null && respondentId.equals(state.getRespondentKey()))
-				list.add(state.getCaseId());
+			if (!state.isCompleted() && respondentId != null && respondentId.equals(state.getCaseId()))
+				list.add(state.getRespondentKey());
 		}
 		SessionCookie cookie;
 		synchronized (cookies)
 		{
 			cookie = cookies.get(survey + "/" + respondentId);
 		}
-		if (cookie != null && list.remove(cookie.getCaseId()))
-			list.add(0, cookie.getCaseId());
+		if (cookie != null && list.remove(cookie.getRespondentKey()))
+			list.add(0, cookie.getRespondentKey());
 		return list;
 	}
 
@@ -1832,34 +1832,41 @@ public class FileRessourceAccess implements RessourceAccess
 	{
 		String survey = state.getSurvey();
 		state.setLastSaved(System.currentTimeMillis());
-		File f = caseFile(survey, state.getCaseId());
+		File f = caseFile(survey, state.getRespondentKey());
 		f.getParentFile().mkdirs();
 		try
 		{
 			FileUtils.writeJson(f, state, UTF8);
 			if (writeable && state.getData() != null)
 			{
-				File data = PathBuilder.build(caseRoot, survey, "database", "data", FileUtils.sanitizeFileName(state.getCaseId()) + ".dat");
+				File data = PathBuilder.build(caseRoot, survey, "database", "data", FileUtils.sanitizeFileName(state.getRespondentKey()) + ".dat");
 				data.getParentFile().mkdirs();
 				Files.write(data.toPath(), state.getData().getBytes(StandardCharsets.UTF_8));
 			}
 		}
 		catch (IOException e)
 		{
-			log(LOGLEVEL.ERROR, survey, "Couldn't save case " + state.getCaseId());
+			log(LOGLEVEL.ERROR, survey, "Couldn't save case " + state.getRespondentKey());
 		}
 	}
 
 	/**
-	 * Records that the interview ended (completed or broken off): the respondent id becomes
-	 * finished or cancelled, and surveystats.cfg is brought up to date.
+	 * Records that the respondent's interview (the newest saved case of the respondent id) ended,
+	 * completed or broken off: the respondent id becomes finished or cancelled, and
+	 * surveystats.cfg is brought up to date.
 	 */
 	@Override
-	public void updateCase(String survey, String lfd, boolean completed)
+	public void updateCase(String survey, String respondentId, boolean completed)
 	{
-		SessionState state = readCase(caseFile(survey, lfd));
+		SessionState state = null;
+		for (SessionState s : listCases(survey))
+		{
+			if (state == null && respondentId != null && respondentId.equals(s.getCaseId()))
+				state = s;
+		}
 		if (state != null)
 		{
+			String lfd = state.getRespondentKey();
 			state.setCompleted(completed);
 			try
 			{
@@ -1869,11 +1876,10 @@ public class FileRessourceAccess implements RessourceAccess
 			{
 				log(LOGLEVEL.ERROR, survey, "Couldn't update case " + lfd);
 			}
-			if (state.getRespondentKey() != null)
-				repository.finishRespondentId(survey, state.getRespondentKey(), completed);
+			repository.finishRespondentId(survey, respondentId, completed);
 		}
 		if (state != null)
-			releaseIds(survey, Collections.singleton(state.getRespondentKey()));
+			releaseIds(survey, Collections.singleton(respondentId));
 		ExportWriter stats = getStatisticsSource(survey);
 		stats.save(PathBuilder.build(surveyPath, survey, "surveystats.cfg"));
 	}
@@ -1920,7 +1926,7 @@ public class FileRessourceAccess implements RessourceAccess
 		{
 			return false;
 		}
-		String dir = FileUtils.mediaPath(MEDIA_TYPE.misc, state.getRespondentKey() != null ? state.getRespondentKey() : "", lfd, questionId);
+		String dir = FileUtils.mediaPath(MEDIA_TYPE.misc, state.getCaseId() != null ? state.getCaseId() : "", lfd, questionId);
 		deleteTree(PathBuilder.build(mediaRoot, survey, dir));
 		return true;
 	}
@@ -1973,7 +1979,7 @@ public class FileRessourceAccess implements RessourceAccess
 	{
 		synchronized (cookies)
 		{
-			cookies.put(survey + "/" + cookie.getRespondentKey(), cookie);
+			cookies.put(survey + "/" + cookie.getCaseId(), cookie);
 		}
 	}
 
@@ -2051,8 +2057,8 @@ public class FileRessourceAccess implements RessourceAccess
 		{
 			for (SessionState state : cases)
 			{
-				String lfd = FileUtils.sanitizeFileName(state.getCaseId());
-				zipTree(zip, caseFile(survey, state.getCaseId()), "database/cases/");
+				String lfd = FileUtils.sanitizeFileName(state.getRespondentKey());
+				zipTree(zip, caseFile(survey, state.getRespondentKey()), "database/cases/");
 				zipTree(zip, PathBuilder.build(caseRoot, survey, "database", "data", lfd + ".dat"), "database/data/");
 			}
 			return f;
@@ -2424,7 +2430,7 @@ public class FileRessourceAccess implements RessourceAccess
 			Map<String, String> values = new HashMap<String, String>();
 			for (DataEntity e : state.getVariables())
 				values.put(e.getName(), e.getValue());
-			StringBuilder row = new StringBuilder(String.valueOf(state.getCaseId()));
+			StringBuilder row = new StringBuilder(String.valueOf(state.getRespondentKey()));
 			for (String name : names.keySet())
 			{
 				String v = values.get(name);

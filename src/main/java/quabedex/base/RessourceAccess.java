@@ -216,7 +216,7 @@ public interface RessourceAccess
 
 	void saveSession(SessionState state, boolean writeable);
 
-	void updateCase(String survey, String lfd, boolean completed);
+	void updateCase(String survey, String respondentId, boolean completed);
 
 	void resetCase(String survey, String respId);
 

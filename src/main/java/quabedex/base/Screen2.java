@@ -387,8 +387,8 @@ public class Screen2 implements NamedObject
 		body.append("<form method=\"post\" action=\"SurveyServlet\" class=\"qscreen\" id=\"").append(Question.escape(name)).append("\">\n");
 		hidden(body, "action", "next");
 		hidden(body, "survey", script.getSurveyId());
-		hidden(body, "lfd", script.repository.getCaseId());
-		hidden(body, "respid", script.repository.getRespondentKey());
+		hidden(body, "lfd", script.repository.getRespondentKey());
+		hidden(body, "respid", script.repository.getCaseId());
 		hidden(body, "qname", name);
 		if (!p_messages.isEmpty()) {
 			body.append("<div class=\"qerrors\">");

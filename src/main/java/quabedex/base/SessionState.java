@@ -12,7 +12,8 @@ import quabedex.base.json.model.NextScreenJump;
  * The saved state of one interview (case): who and where (respondent key, case id, current page,
  * start parameters, language), the collected data text, and the script state that
  * SurveyScript.restore() replays (variables, block and question states, path, progress, screen
- * order and counters). Stored as JSON by FileRessourceAccess.
+ * order and counters). Stored as JSON by FileRessourceAccess. As in HtmlSurveyPage, the case id is
+ * the respondent id and the respondent key is the case number (lfd) the case is saved under.
  */
 public class SessionState
 {
@@ -55,8 +56,7 @@ public class SessionState
 		this.caseId = caseId;
 		this.breakCount = breakCount;
 		this.completed = completed;
-		Variable2 respId = script.getVariable("_respid");
-		this.respondentKey = respId != null ? respId.getValueText() : null;
+		this.respondentKey = script.repository.getRespondentKey();
 		String[] params = script.getSelectedNames();
 		this.parameterList = params != null ? String.join(" ", params) : "";
 

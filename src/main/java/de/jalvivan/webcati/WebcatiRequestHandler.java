@@ -606,7 +606,7 @@ public final class WebcatiRequestHandler {
         	return null;
         }
         
-        String mode = foundCase.getRespondentKey();
+        String mode = foundCase.getCaseId();
         
         SessionState caseInfo = ressourceAccess.loadSession(surveyName, mode, caseid, openCaseIfNecessary, doCasecontrol);
         
@@ -620,7 +620,7 @@ public final class WebcatiRequestHandler {
         }
 
         HtmlSurveyPage hp;
-        hp = server.newInterviewView(instance, surveyName, caseInfo.getRespondentKey(), caseid, sessionID, questionsToIgnore, caseInfo.getLanguage(), false, true);
+        hp = server.newInterviewView(instance, surveyName, caseInfo.getCaseId(), caseid, sessionID, questionsToIgnore, caseInfo.getLanguage(), false, true);
 		
         try {
 			hp.restoreSession(caseInfo, rm, true);

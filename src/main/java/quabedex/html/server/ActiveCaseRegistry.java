@@ -44,14 +44,14 @@ public class ActiveCaseRegistry
 	}
 
 	/**
-	 * The interview with the case id; a null or empty session id matches any session.
+	 * The interview with the case number; a null or empty session id matches any session.
 	 */
-	public synchronized HtmlSurveyPage find(String survey, String caseId, String sessionId)
+	public synchronized HtmlSurveyPage find(String survey, String lfd, String sessionId)
 	{
 		for (Map.Entry<HtmlSurveyPage, String> e : pages.entrySet())
 		{
 			HtmlSurveyPage page = e.getKey();
-			if (survey != null && survey.equals(page.getSurveyId()) && caseId != null && caseId.equals(page.getCaseId())
+			if (survey != null && survey.equals(page.getSurveyId()) && lfd != null && lfd.equals(page.getRespondentKey())
 					&& (sessionId == null || sessionId.isEmpty() || sessionId.equals(e.getValue())))
 				return page;
 		}
@@ -63,7 +63,7 @@ public class ActiveCaseRegistry
 		for (HtmlSurveyPage page : pages.keySet())
 		{
 			if (survey != null && survey.equals(page.getSurveyId()) && respondentId != null
-					&& respondentId.equals(page.getRespondentKey()))
+					&& respondentId.equals(page.getCaseId()))
 				return page;
 		}
 		return null;
@@ -79,7 +79,7 @@ public class ActiveCaseRegistry
 		{
 			HtmlSurveyPage page = e.getKey();
 			if (survey != null && survey.equals(page.getSurveyId()) && respondentId != null
-					&& respondentId.equals(page.getRespondentKey()) && (sessionId == null || !sessionId.equals(e.getValue())))
+					&& respondentId.equals(page.getCaseId()) && (sessionId == null || !sessionId.equals(e.getValue())))
 				list.add(page);
 		}
 		return list;

@@ -325,8 +325,8 @@ public final class PageSender
 				+ Ressources.texts.get("TXT_LAST_ACTIVITY") + "</th></tr>");
 		for (HtmlSurveyPage page : registry.getActiveCases())
 		{
-			html.addLine("<tr><td><input type=\"checkbox\" name=\"cb_interviews\" value=\"" + escape(page.getSurveyId() + " " + page.getCaseId())
-					+ "\"></td><td>" + escape(page.getSurveyId()) + "</td><td>" + escape(page.getCaseId()) + "</td><td>"
+			html.addLine("<tr><td><input type=\"checkbox\" name=\"cb_interviews\" value=\"" + escape(page.getSurveyId() + " " + page.getRespondentKey())
+					+ "\"></td><td>" + escape(page.getSurveyId()) + "</td><td>" + escape(page.getRespondentKey()) + "</td><td>"
 					+ date(page.getLastActivityTime()) + "</td></tr>");
 		}
 		html.addLine("</table>");

@@ -24,11 +24,11 @@ class WebcatiTest {
 			assertTrue(s.postBody(W + "getsurveylist", "{}").body().contains("{\"name\":\"demo\",\"active\":true}"));
 			assertTrue(s.postBody(W + "getcurrentinterviews", "{}").body()
 					.contains("\"survey\":\"demo\",\"caseId\":\"test\",\"respondentKey\":\"test1\",\"currentPage\":\"s1\""));
-			assertTrue(s.postBody(W + "getscreenlist", "{\"surveyName\":\"demo\",\"caseId\":\"test\"}").body()
+			assertTrue(s.postBody(W + "getscreenlist", "{\"surveyName\":\"demo\",\"caseId\":\"test1\"}").body()
 					.contains("{\"name\":\"s1\",\"label\":\"s1\"},{\"name\":\"s2\""));
-			assertTrue(s.postBody(W + "getscreen", "{\"surveyName\":\"demo\",\"caseId\":\"test\",\"screen\":\"s2\"}").body()
+			assertTrue(s.postBody(W + "getscreen", "{\"surveyName\":\"demo\",\"caseId\":\"test1\",\"screen\":\"s2\"}").body()
 					.contains("How old are you?"));
-			assertTrue(s.get(W + "getscreen&survey=demo&caseid=test&screen=s4").body().contains("How do you rate"));
+			assertTrue(s.get(W + "getscreen&survey=demo&caseid=test1&screen=s4").body().contains("How do you rate"));
 			assertEquals("{\"success\":true,\"data\":[{\"name\":\"male\",\"desc\":\"men\",\"current\":2,\"target\":150,\"users\":\"\"}]}",
 					s.postBody(W + "changequota", "{\"surveyName\":\"demo\",\"quotas\":[{\"name\":\"male\",\"current\":2,\"target\":150,\"description\":\"men\"}]}").body());
 			assertEquals("{\"success\":true,\"data\":[{\"name\":\"male\",\"desc\":\"men\",\"current\":2,\"target\":150,\"users\":\"\"}],\"count\":1}",
@@ -36,7 +36,7 @@ class WebcatiTest {
 			assertEquals("{\"success\":true,\"data\":{}}", s.postBody(W + "getfinishcodes", "{\"surveyName\":\"demo\"}").body());
 			assertEquals("{\"success\":true}", s.postBody(W + "connectprojects", connect(true)).body());
 			assertTrue(s.postBody(W + "getsurveylist", "{}").body().contains("\"userName\":\"cati\""));
-			assertEquals("{\"success\":true}", s.get(W + "postedit&survey=demo&lfd=test&qname=s2&age=33").body());
+			assertEquals("{\"success\":true}", s.get(W + "postedit&survey=demo&lfd=test1&qname=s2&age=33").body());
 		}
 	}
 
@@ -50,7 +50,7 @@ class WebcatiTest {
 			assertEquals(bad, s.postBody(W + "nothing", "{}").body());
 			assertEquals(bad, s.postBody(W + "getsurveylist", "").body());
 			assertEquals(bad, s.postBody(W + "getquota", "{\"surveyName\":\"demo\"}").body());
-			assertEquals(bad, s.get(W + "postedit&survey=demo&lfd=test&qname=nope").body());
+			assertEquals(bad, s.get(W + "postedit&survey=demo&lfd=test1&qname=nope").body());
 			assertEquals("{\"success\":false,\"error\":\"Case doesn\\u0027t exist.\"}",
 					s.postBody(W + "getscreen", "{\"surveyName\":\"demo\",\"caseId\":\"999\",\"screen\":\"s2\"}").body());
 			assertTrue(s.postBody(W + "changequota", "{\"surveyName\":\"demo\",\"quotas\":[{\"name\":\"male\",\"current\":-1}]}").body()
@@ -58,7 +58,7 @@ class WebcatiTest {
 			assertTrue(s.postBody(W + "getquota", "{\"surveyName\":\"demo\",\"searchTerm\":\"male\"" + PAGING).body().contains("\"current\":0"));
 			assertEquals("{\"success\":true}", s.postBody(W + "connectprojects", connect(false)).body());
 			assertTrue(s.postBody(W + "connectprojects", connect(false)).body().startsWith("{\"success\":false"));
-			assertTrue(s.get(W + "postedit&survey=demo&lfd=test&qname=s2&age=333").body().contains("Please enter an age below 120."));
+			assertTrue(s.get(W + "postedit&survey=demo&lfd=test1&qname=s2&age=333").body().contains("Please enter an age below 120."));
 		}
 	}
 
@@ -74,6 +74,10 @@ class WebcatiTest {
 			String header = "action=startsurvey&survey=cati&idmode=t&customerid=ACME&studyid=st1&sessionid=ses1&apiurl=http://cati.local";
 			assertTrue(s.get(header + "&aqmid=aqm1").body().contains("Are you ...?"));
 			assertEquals("call.wav", CatiSystem.getRecording("ACME", "st1", "aqm1", "ses1"));
+			// the CATI system ended the API session: the next call opens a fresh one and goes through
+			CatiSystem.endSessions();
+			s.get(header + "&aqmid=aqm2");
+			assertEquals("call.wav", CatiSystem.getRecording("ACME", "st1", "aqm2", "ses1"));
 			// without the address queue membership the dialer is not reached and the interview says why
 			assertTrue(s.get(header).body().contains("missing CATI sysvariables"));
 			assertNull(CatiSystem.getRecording("ACME", "st1", null, "ses1"));

@@ -44,7 +44,7 @@ class CasesTest {
 		StringBuilder vars = new StringBuilder();
 		for (int i = 0; i < variables.length; i += 2)
 			vars.append(i == 0 ? "" : ",").append('"').append(variables[i]).append("\":\"").append(variables[i + 1]).append('"');
-		String json = "{\"survey\":\"demo\",\"caseId\":\"" + lfd + "\",\"respondentKey\":\"" + respid + "\",\"completed\":" + completed
+		String json = "{\"survey\":\"demo\",\"caseId\":\"" + respid + "\",\"respondentKey\":\"" + lfd + "\",\"completed\":" + completed
 				+ ",\"lastSaved\":" + System.currentTimeMillis() + ",\"variables\":{" + vars + "}}";
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(zip)) {

@@ -25,7 +25,7 @@ class DataExportTest {
 			values.append(i == 0 ? "" : ",").append('"').append(vars[i]).append("\":\"").append(vars[i + 1]).append('"');
 		Path file = s.app.resolve("surveys/demo/database/cases/" + lfd + ".json");
 		Files.createDirectories(file.getParent());
-		Files.writeString(file, "{\"survey\":\"demo\",\"respondentKey\":\"" + respid + "\",\"caseId\":\"" + lfd + "\",\"currentPage\":\""
+		Files.writeString(file, "{\"survey\":\"demo\",\"respondentKey\":\"" + lfd + "\",\"caseId\":\"" + respid + "\",\"currentPage\":\""
 				+ (completed ? "s4" : "s2") + "\",\"completed\":" + completed + ",\"lastSaved\":" + System.currentTimeMillis()
 				+ ",\"variables\":{" + values + "}}");
 	}

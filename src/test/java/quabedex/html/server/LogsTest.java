@@ -19,11 +19,11 @@ class LogsTest {
 			OverviewTest.finishInterview(s, lfd);
 			// a started and a completed interview, both as information
 			String log = s.get("action=getsurveylog&survey=demo").body();
-			assertTrue(log.contains("Survey log (demo)") && log.contains("] " + lfd + "\r\n"), log);
-			assertTrue(log.contains("] " + lfd + " (1): s4") && !log.contains("ERROR"), log);
+			assertTrue(log.contains("Survey log (demo)") && log.contains("[" + lfd + "] test\r\n"), log);
+			assertTrue(log.contains("[" + lfd + "] test (1): s4") && !log.contains("ERROR"), log);
 			var download = s.get("action=downloadsurveylog&survey=demo");
 			assertTrue(download.headers().firstValue("Content-Disposition").orElse("").contains("survey.log"));
-			assertTrue(download.body().contains("] " + lfd + " (1): s4"), download.body());
+			assertTrue(download.body().contains("[" + lfd + "] test (1): s4"), download.body());
 
 			s.post("action", "createsurvey", "newsurvey", "fresh");
 			String server = s.get("action=getserverlog").body();

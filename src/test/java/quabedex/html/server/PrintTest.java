@@ -37,7 +37,7 @@ class PrintTest {
 
 	/** the upload of a case: variables is the JSON inside its "variables" object */
 	static byte[] caseZip(String lfd, String variables) throws Exception {
-		String json = "{\"survey\":\"demo\",\"caseId\":\"" + lfd + "\",\"respondentKey\":\"r" + lfd + "\",\"completed\":true,"
+		String json = "{\"survey\":\"demo\",\"caseId\":\"r" + lfd + "\",\"respondentKey\":\"" + lfd + "\",\"completed\":true,"
 				+ "\"currentPage\":\"s4\",\"parameterList\":\"\",\"language\":\"\",\"lastSaved\":" + System.currentTimeMillis()
 				+ ",\"variables\":{" + variables + "},\"blockStates\":{},\"questionStates\":{},\"languages\":[],\"questionCounts\":{},"
 				+ "\"answeredQuestions\":[],\"screenCounts\":{},\"visitedScreens\":[],\"nextScreenJumps\":[],\"exportedNames\":[]}";
