@@ -46,6 +46,11 @@ public class SessionState
 	/**
 	 * Takes a snapshot of the running interview.
 	 */
+	/** for a case read from its file: what the file lacks stays empty */
+	private SessionState()
+	{
+	}
+
 	public SessionState(SurveyScript script, String currentPage, String data, String pendingData, String caseId,
 			int breakCount, boolean completed)
 	{

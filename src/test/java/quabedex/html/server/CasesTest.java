@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -20,12 +18,6 @@ import org.junit.jupiter.api.Test;
 
 /** J15: cases of the demo survey, viewed, edited, deleted, and their history. */
 class CasesTest {
-
-	/** makes the demo survey active in the server's copy of the app folder */
-	static void activateDemo(TestServer server) throws Exception {
-		Path cfg = server.app.resolve("surveys/demo/config.json");
-		Files.writeString(cfg, Files.readString(cfg).replace("\"active\":false", "\"active\":true"));
-	}
 
 	/** posts the hidden fields of the page's form with the answers, as the browser does on "next" */
 	static HttpResponse<String> next(TestServer server, HttpResponse<String> page, String... answers) throws Exception {
@@ -39,26 +31,34 @@ class CasesTest {
 		return server.post(fields.toArray(new String[0]));
 	}
 
-	/** a tablet's upload of one interview of the demo survey: name=value pairs of its variables */
-	static String uploadCase(TestServer server, String lfd, String respid, boolean completed, String... variables) throws Exception {
+	/**
+	 * An interview of the demo survey as a licensed server saves it (the demo-mode server under test saves none), zipped as a
+	 * tablet uploads it: name=value pairs of its variables; a cancelled one stopped at s2.
+	 */
+	static byte[] caseZip(String lfd, String respid, boolean completed, String... variables) throws Exception {
 		StringBuilder vars = new StringBuilder();
 		for (int i = 0; i < variables.length; i += 2)
 			vars.append(i == 0 ? "" : ",").append('"').append(variables[i]).append("\":\"").append(variables[i + 1]).append('"');
 		String json = "{\"survey\":\"demo\",\"caseId\":\"" + respid + "\",\"respondentKey\":\"" + lfd + "\",\"completed\":" + completed
-				+ ",\"lastSaved\":" + System.currentTimeMillis() + ",\"variables\":{" + vars + "}}";
+				+ ",\"currentPage\":\"" + (completed ? "s4" : "s2") + "\",\"lastSaved\":" + System.currentTimeMillis() + ",\"variables\":{"
+				+ vars + "}}";
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(zip)) {
 			out.putNextEntry(new ZipEntry("database/cases/" + lfd + ".json"));
 			out.write(json.getBytes(StandardCharsets.UTF_8));
 		}
-		return server.postMultipart("file", "upload.zip", zip.toByteArray(), "filetransfertype", "LOAD_DATA_FILE", "surveyname", "demo",
-				"lfd", lfd).body();
+		return zip.toByteArray();
+	}
+
+	/** a tablet's upload of one interview of the demo survey */
+	static String uploadCase(TestServer server, String lfd, String respid, boolean completed, String... variables) throws Exception {
+		return server.postMultipart("file", "upload.zip", caseZip(lfd, respid, completed, variables), "filetransfertype", "LOAD_DATA_FILE",
+				"surveyname", "demo", "lfd", lfd).body();
 	}
 
 	@Test
 	void casesAreViewedEditedDeletedAndRecovered() throws Exception {
 		try (TestServer server = new TestServer()) {
-			activateDemo(server);
 			// an interview runs to its end, but the demo mode keeps no case of it (licence check)
 			HttpResponse<String> page = server.get("action=startsurvey&survey=demo&idmode=t");
 			page = next(server, page, "gender", "1", "hobbies.2", "1");

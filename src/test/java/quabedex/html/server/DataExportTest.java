@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -15,20 +14,6 @@ import org.junit.jupiter.api.Test;
 
 /** J11 (without GTC): survey data, a database table, open answers and media, interview addresses, case ids, the reporting JSON. */
 class DataExportTest {
-
-	/**
-	 * An interview as a licensed server saves it (the demo-mode server under test saves none): variables as name, value, ...
-	 */
-	static void saveCase(TestServer s, String lfd, String respid, boolean completed, String... vars) throws Exception {
-		StringBuilder values = new StringBuilder();
-		for (int i = 0; i < vars.length; i += 2)
-			values.append(i == 0 ? "" : ",").append('"').append(vars[i]).append("\":\"").append(vars[i + 1]).append('"');
-		Path file = s.app.resolve("surveys/demo/database/cases/" + lfd + ".json");
-		Files.createDirectories(file.getParent());
-		Files.writeString(file, "{\"survey\":\"demo\",\"respondentKey\":\"" + lfd + "\",\"caseId\":\"" + respid + "\",\"currentPage\":\""
-				+ (completed ? "s4" : "s2") + "\",\"completed\":" + completed + ",\"lastSaved\":" + System.currentTimeMillis()
-				+ ",\"variables\":{" + values + "}}");
-	}
 
 	@Test
 	void downloadDataTablesAddressesCaseIdsAndJson() throws Exception {
@@ -40,8 +25,8 @@ class DataExportTest {
 			// demo mode: the finished interview is not saved
 			assertEquals("lfd;", s.get("action=downloaddata&survey=demo").body().trim());
 
-			saveCase(s, "1", "r1", true, "gender", "2", "age", "30", "remarks", "fine; really");
-			saveCase(s, "2", "r2", false, "gender", "1");
+			CasesTest.uploadCase(s, "1", "r1", true, "gender", "2", "age", "30", "remarks", "fine; really");
+			CasesTest.uploadCase(s, "2", "r2", false, "gender", "1");
 			var data = s.get("action=downloaddata&survey=demo");
 			assertTrue(data.headers().firstValue("Content-Disposition").orElse("").contains("_data.csv"));
 			assertTrue(data.body().startsWith("lfd;gender;age;remarks"), data.body());

@@ -19,10 +19,9 @@ class GtcTest {
 	static void start() throws Exception {
 		server = new TestServer();
 		server.login();
-		CasesTest.activateDemo(server);
-		PrintTest.uploadCase(server, "1", "\"gender\":\"1\",\"age\":\"30\"");
-		PrintTest.uploadCase(server, "2", "\"gender\":\"2\",\"age\":\"30\"");
-		PrintTest.uploadCase(server, "3", "\"gender\":\"2\",\"age\":\"41\"");
+		CasesTest.uploadCase(server, "1", "r1", true, "gender", "1", "age", "30");
+		CasesTest.uploadCase(server, "2", "r2", true, "gender", "2", "age", "30");
+		CasesTest.uploadCase(server, "3", "r3", true, "gender", "2", "age", "41");
 	}
 
 	@AfterAll

@@ -66,8 +66,8 @@ class OverviewTest {
 	void overviewAndStatisticsCountSavedInterviews() throws Exception {
 		try (TestServer s = new TestServer()) {
 			s.login();
-			DataExportTest.saveCase(s, "1", "r1", true, "gender", "2");
-			DataExportTest.saveCase(s, "2", "r2", false, "gender", "1");
+			CasesTest.uploadCase(s, "1", "r1", true, "gender", "2");
+			CasesTest.uploadCase(s, "2", "r2", false, "gender", "1");
 			String stats = s.get("action=surveystats&survey=demo").body();
 			assertTrue(stats.contains("Cancelled after question") && stats.contains("Completed after question"), stats);
 			assertTrue(stats.contains("wi_printStatsPie(\"cancelPieChart\", [[['s2',1]]]);"), stats);

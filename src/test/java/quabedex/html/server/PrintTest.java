@@ -6,12 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
-import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,27 +23,7 @@ class PrintTest {
 	static void start() throws Exception {
 		server = new TestServer();
 		server.login();
-		CasesTest.activateDemo(server);
-		uploadCase(server, "7", "\"gender\":\"2\",\"age\":\"30\",\"remarks\":\"fine\"");
-	}
-
-	/** a completed case of the demo survey as the server saves it (all its members), uploaded as a tablet sends it */
-	static void uploadCase(TestServer server, String lfd, String variables) throws Exception {
-		server.postMultipart("file", "upload.zip", caseZip(lfd, variables), "filetransfertype", "LOAD_DATA_FILE", "surveyname", "demo", "lfd", lfd);
-	}
-
-	/** the upload of a case: variables is the JSON inside its "variables" object */
-	static byte[] caseZip(String lfd, String variables) throws Exception {
-		String json = "{\"survey\":\"demo\",\"caseId\":\"r" + lfd + "\",\"respondentKey\":\"" + lfd + "\",\"completed\":true,"
-				+ "\"currentPage\":\"s4\",\"parameterList\":\"\",\"language\":\"\",\"lastSaved\":" + System.currentTimeMillis()
-				+ ",\"variables\":{" + variables + "},\"blockStates\":{},\"questionStates\":{},\"languages\":[],\"questionCounts\":{},"
-				+ "\"answeredQuestions\":[],\"screenCounts\":{},\"visitedScreens\":[],\"nextScreenJumps\":[],\"exportedNames\":[]}";
-		ByteArrayOutputStream zip = new ByteArrayOutputStream();
-		try (ZipOutputStream out = new ZipOutputStream(zip)) {
-			out.putNextEntry(new ZipEntry("database/cases/" + lfd + ".json"));
-			out.write(json.getBytes(StandardCharsets.UTF_8));
-		}
-		return zip.toByteArray();
+		CasesTest.uploadCase(server, "7", "r7", true, "gender", "2", "age", "30", "remarks", "fine");
 	}
 
 	@AfterAll

@@ -18,7 +18,6 @@ class RespondentIdsTest {
 	@Test
 	void idsAreListedGeneratedUploadedAndChanged() throws Exception {
 		try (TestServer server = new TestServer()) {
-			CasesTest.activateDemo(server);
 			server.login();
 			String page = server.postMultipart("file-0", "ids.txt", "abc\nabc\nbad id!\n".getBytes(StandardCharsets.UTF_8), "action", "uploadids",
 					"survey", "demo").body();

@@ -61,7 +61,7 @@ class SettingsTest {
 	void resetNeedsConfirmationAndKeepsDataUnlessAsked() throws Exception {
 		try (TestServer s = new TestServer()) {
 			s.login();
-			DataExportTest.saveCase(s, "1", "r1", true, "gender", "2");
+			CasesTest.uploadCase(s, "1", "r1", true, "gender", "2");
 			String page = s.post("action", "setsurveysettings", "survey", "demo", "reset", "1").body();
 			assertFalse(page.contains("The survey was reset."), page);
 			assertTrue(page.contains("<input type=\"submit\" value=\"Reset\">") && page.contains("name=\"backup\">"), page);

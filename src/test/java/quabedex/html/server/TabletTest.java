@@ -55,7 +55,7 @@ class TabletTest {
 	@Test
 	void importInterviewsFromTablet() throws Exception {
 		Path completed = Files.createDirectories(surveys.resolve("demo/data/completed"));
-		Files.write(completed.resolve("9.zip"), PrintTest.caseZip("9", "\"age\":\"57\""));
+		Files.write(completed.resolve("9.zip"), CasesTest.caseZip("9", "r9", true, "age", "57"));
 		String page = get("action=androidadbimport&survey=demo&type=completed");
 		assertTrue(page.contains("1/1 completed files imported"), page);
 		assertTrue(get("action=editcase&survey=demo&lfd=9").contains("value=\"57\""));
