@@ -10,7 +10,7 @@ import quabedex.base.tokenizer.Token;
  * pattern such as "#,##0.00", with the script's decimal and grouping separators; "" while VAR is
  * missing.
  */
-public final class DecimalFormatVariable extends Variable2 {
+public final class DecimalFormatVariable extends DerivedVariable {
 	private String sourceName;
 	private String pattern = "0";
 	private Variable2 source;
@@ -45,18 +45,6 @@ public final class DecimalFormatVariable extends Variable2 {
 	@Override
 	public Value getValue() {
 		return source == null ? new Value() : source.getValue();
-	}
-
-	@Override
-	public void setValue(Value value) {
-	}
-
-	@Override
-	public void setValue(String text) {
-	}
-
-	@Override
-	public void loadValue(String text) {
 	}
 
 	@Override

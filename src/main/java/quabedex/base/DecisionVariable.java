@@ -9,7 +9,7 @@ import quabedex.base.tokenizer.Token;
  * "decisionvar name = (cond1, value1, cond2, value2, ..., default)": the value after the first
  * condition that holds, else the default (missing without one). Values are expressions.
  */
-public final class DecisionVariable extends Variable2 {
+public final class DecisionVariable extends DerivedVariable {
 	private final List<Condition> conditions = new ArrayList<Condition>();
 	private final List<Condition> values = new ArrayList<Condition>();
 	private Condition otherwise;
@@ -51,18 +51,6 @@ public final class DecisionVariable extends Variable2 {
 			}
 		}
 		return otherwise == null ? new Value() : otherwise.getValue();
-	}
-
-	@Override
-	public void setValue(Value value) {
-	}
-
-	@Override
-	public void setValue(String text) {
-	}
-
-	@Override
-	public void loadValue(String text) {
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import java.util.Map;
  * "dictfilevar name = ("file", KEYVAR)": the entry of a dictionary file for the current text of
  * the key variable. Each line of the file holds a key, a tab, ";" or blank, and the entry.
  */
-public final class DictFileVariable extends Variable2 {
+public final class DictFileVariable extends DerivedVariable {
 	private final Variable2 key;
 	private final Map<String, String> entries = new HashMap<String, String>();
 
@@ -44,18 +44,6 @@ public final class DictFileVariable extends Variable2 {
 	@Override
 	public Value getValue() {
 		return Value.parse(getText());
-	}
-
-	@Override
-	public void setValue(Value value) {
-	}
-
-	@Override
-	public void setValue(String text) {
-	}
-
-	@Override
-	public void loadValue(String text) {
 	}
 
 	@Override

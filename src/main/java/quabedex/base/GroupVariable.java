@@ -12,9 +12,8 @@ import quabedex.base.tokenizer.TokenizerException;
  * they are translated. The first line of another form ends the group and is read as the next
  * command.
  */
-public final class GroupVariable extends Variable2 {
+public final class GroupVariable extends ValueVariable {
 	private final Map<Integer, TextElement> texts = new LinkedHashMap<Integer, TextElement>();
-	private Value value = new Value();
 
 	public GroupVariable(String name, DefinitionReader reader, SurveyScript script) {
 		super(name, VARTYPE.GROUP, script);
@@ -40,21 +39,6 @@ public final class GroupVariable extends Variable2 {
 		if (texts.isEmpty()) {
 			script.getLogger().warning("group " + name + " without entries");
 		}
-	}
-
-	@Override
-	public Value getValue() {
-		return value;
-	}
-
-	@Override
-	public void setValue(Value value) {
-		this.value = value == null ? new Value() : value;
-	}
-
-	@Override
-	public void setValue(String text) {
-		this.value = Value.parse(text);
 	}
 
 	@Override

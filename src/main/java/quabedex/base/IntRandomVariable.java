@@ -6,8 +6,7 @@ import java.util.concurrent.ThreadLocalRandom;
  * "intrandom name = min max": a whole number drawn once, when the interview starts, between min
  * and max (both included). It is saved with the case and restored from it.
  */
-public final class IntRandomVariable extends Variable2 {
-	private Value value;
+public final class IntRandomVariable extends ValueVariable {
 
 	public IntRandomVariable(String name, int min, int max, SurveyScript script) {
 		super(name, VARTYPE.COMPUTE, script);
@@ -17,21 +16,6 @@ public final class IntRandomVariable extends Variable2 {
 		} else {
 			value = new Value(ThreadLocalRandom.current().nextLong(min, (long) max + 1));
 		}
-	}
-
-	@Override
-	public Value getValue() {
-		return value;
-	}
-
-	@Override
-	public void setValue(Value value) {
-		this.value = value == null ? new Value() : value;
-	}
-
-	@Override
-	public void setValue(String text) {
-		this.value = Value.parse(text);
 	}
 
 	@Override

@@ -3,8 +3,7 @@ package quabedex.base;
 /**
  * A numeric system variable (_caseid, _finished, _breakcount, ...). A new one is missing.
  */
-public final class IntVariable extends Variable2 {
-	private Value value = new Value();
+public final class IntVariable extends ValueVariable {
 
 	public IntVariable(String name, SurveyScript script) {
 		super(name, VARTYPE.SYSTEM, script);
@@ -12,21 +11,6 @@ public final class IntVariable extends Variable2 {
 
 	public final void setNumericValue(Value value) {
 		setValue(value);
-	}
-
-	@Override
-	public Value getValue() {
-		return value;
-	}
-
-	@Override
-	public void setValue(Value value) {
-		this.value = value == null ? new Value() : value;
-	}
-
-	@Override
-	public void setValue(String text) {
-		this.value = Value.parse(text);
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import quabedex.base.tokenizer.Token;
  * question q, in label order, joined by the separator and, before the last one, by the last
  * separator (both optional; ", " by default).
  */
-public final class MultiQTextInsert extends Variable2 {
+public final class MultiQTextInsert extends DerivedVariable {
 	private String questionName;
 	private String separator = ", ";
 	private String lastSeparator;
@@ -74,18 +74,6 @@ public final class MultiQTextInsert extends Variable2 {
 	@Override
 	public Value getValue() {
 		return Value.parse(getText());
-	}
-
-	@Override
-	public void setValue(Value value) {
-	}
-
-	@Override
-	public void setValue(String text) {
-	}
-
-	@Override
-	public void loadValue(String text) {
 	}
 
 	@Override

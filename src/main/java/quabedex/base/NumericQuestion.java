@@ -19,9 +19,7 @@ public class NumericQuestion extends Question
 
 	@Override
 	public List<Variable2> getVariables() {
-		List<Variable2> out = new LinkedList<Variable2>();
-		out.add(answer);
-		return out;
+		return new LinkedList<Variable2>(List.of(answer));
 	}
 
 	@Override

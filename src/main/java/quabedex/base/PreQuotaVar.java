@@ -4,7 +4,7 @@ package quabedex.base;
  * prequotavar PQ.FIELD: a prequota of the CATI system whose cell is given by the address field
  * FIELD of the current address (variable cati.address.FIELD). Its value is that field's value.
  */
-public class PreQuotaVar extends Variable2
+public class PreQuotaVar extends DerivedVariable
 {
 	private final String addressField;
 
@@ -25,14 +25,6 @@ public class PreQuotaVar extends Variable2
 	public Value getValue() {
 		Variable2 field = field();
 		return field == null ? new Value() : field.getValue();
-	}
-
-	@Override
-	public void setValue(Value p_value) {
-	}
-
-	@Override
-	public void setValue(String p_text) {
 	}
 
 	@Override

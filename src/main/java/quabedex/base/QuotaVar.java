@@ -8,7 +8,7 @@ import quabedex.base.tokenizer.Token;
  * the condition holds (isActive); the value is the cell's current count in the survey's quota list,
  * read anew on every access.
  */
-public class QuotaVar extends Variable2
+public class QuotaVar extends DerivedVariable
 {
 	private final Condition condition;
 
@@ -46,15 +46,6 @@ public class QuotaVar extends Variable2
 	public Value getValue() {
 		QuotaEntity entity = getEntity();
 		return entity == null ? new Value() : new Value(entity.current);
-	}
-
-	/** the count lives in the quota list, not in the case */
-	@Override
-	public void setValue(Value p_value) {
-	}
-
-	@Override
-	public void setValue(String p_text) {
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import quabedex.base.tokenizer.Token;
  * "restrictvar name = (VAR, min, max)": the value of VAR while it lies between min and max
  * (both included), missing otherwise. min and max are expressions.
  */
-public final class RestrictVariable extends Variable2 {
+public final class RestrictVariable extends DerivedVariable {
 	private String sourceName;
 	private Condition min;
 	private Condition max;
@@ -47,18 +47,6 @@ public final class RestrictVariable extends Variable2 {
 			return new Value();
 		}
 		return v;
-	}
-
-	@Override
-	public void setValue(Value value) {
-	}
-
-	@Override
-	public void setValue(String text) {
-	}
-
-	@Override
-	public void loadValue(String text) {
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import quabedex.base.tokenizer.Token;
  * size. The written texts become text elements name_1, name_2, ... and so are translated. Its
  * value is the number of texts, its text all texts separated by blanks.
  */
-public final class TextArray extends Variable2 {
+public final class TextArray extends DerivedVariable {
 	private final TextElement[] texts;
 
 	public TextArray(String name, Token[] tokens, SurveyScript script) {
@@ -56,18 +56,6 @@ public final class TextArray extends Variable2 {
 	@Override
 	public Value getValue() {
 		return new Value(texts.length);
-	}
-
-	@Override
-	public void setValue(Value value) {
-	}
-
-	@Override
-	public void setValue(String text) {
-	}
-
-	@Override
-	public void loadValue(String text) {
 	}
 
 	@Override
