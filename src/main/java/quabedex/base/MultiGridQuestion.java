@@ -9,28 +9,18 @@ import java.util.Map;
  * multigridq: a grid of items (rows) and labels (columns) where any cell may be ticked; every cell
  * has a variable "question.item.label" holding 1 or 0.
  */
-public class MultiGridQuestion extends Question
+public class MultiGridQuestion extends GridQuestion
 {
-	private final ScriptBlock items;
-	private final ScriptBlock columns;
 	private final Map<String, IntVariable> answers = new LinkedHashMap<String, IntVariable>();
 
 	public MultiGridQuestion(QuestionDefinition p_def) {
 		super(p_def);
-		items = ScreenQuestion.gridItems(p_def, script);
-		columns = ScreenQuestion.gridLabels(p_def, script);
 		for (LabelEntry item : items.getLabels()) {
 			for (LabelEntry column : columns.getLabels()) {
 				String field = name + "." + item.getCode() + "." + column.getCode();
 				answers.put(field, createIntVariable(field, 1));
 			}
 		}
-	}
-
-	@Override
-	protected void initLabels() {
-		items.init(script);
-		columns.init(script);
 	}
 
 	@Override
@@ -65,22 +55,8 @@ public class MultiGridQuestion extends Question
 	}
 
 	@Override
-	public String check() {
-		String msg = super.check();
-		if (msg != null && msg.equals(script.getMissingText())) {
-			error = script.getItemMissingText();
-			return error;
-		}
-		return msg;
-	}
-
-	@Override
 	protected void renderInput(StringBuilder p_out, boolean p_input) {
-		p_out.append("<table class=\"qgrid\">\n<tr><td></td>");
-		for (LabelEntry column : columns.getLabels()) {
-			p_out.append("<th>").append(evaluate(column.getText())).append("</th>");
-		}
-		p_out.append("</tr>\n");
+		renderGridHeader(p_out);
 		for (LabelEntry item : items.getLabels()) {
 			p_out.append("<tr><td class=\"qgriditem\">").append(evaluate(item.getText())).append("</td>");
 			for (LabelEntry column : columns.getLabels()) {
