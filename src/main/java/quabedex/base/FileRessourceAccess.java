@@ -1485,7 +1485,11 @@ public class FileRessourceAccess implements RessourceAccess
 				}
 				quotaCache.put(survey, cached);
 			}
-			return new LinkedList<QuotaEntity>(cached);
+			// copies: a change is kept only when it is saved
+			LinkedList<QuotaEntity> copy = new LinkedList<QuotaEntity>();
+			for (QuotaEntity q : cached)
+				copy.add(new QuotaEntity(q.name, q.current, q.target, q.desc, q.getUsers()));
+			return copy;
 		}
 	}
 
@@ -1775,7 +1779,7 @@ public class FileRessourceAccess implements RessourceAccess
 	@Override
 	public SessionState loadSession(String survey, String respondentId, String lfd, boolean open, boolean control)
 	{
-		SessionState state = readCase(caseFile(survey, lfd));
+		SessionState state = lfd == null ? null : readCase(caseFile(survey, lfd));
 		if (state == null)
 			return null;
 		if (control && respondentId != null && !respondentId.isEmpty() && !respondentId.equals(state.getCaseId()))

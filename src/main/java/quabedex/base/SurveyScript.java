@@ -2040,8 +2040,6 @@ public final class SurveyScript
 	 * because changeLanguage runs the change-language block.
 	 */
 	public final void restore(SessionState data, ReplaceMap replacements) {
-		this.restoredState = data;
-		this.restoredReplacements = replacements;
 		resetQuestionsAndScreens();
 		this.mainBlock.reset();
 		for (DataEntity entity : data.getVariables()) {
@@ -3331,7 +3329,6 @@ public final class SurveyScript
 
 	private final List<String> errors = new LinkedList<String>();
 	private SessionState restoredState;
-	private ReplaceMap restoredReplacements;
 	private boolean editMode;
 
 	/** The encoding of the survey's script file, which its exports use as well. */
@@ -3362,18 +3359,19 @@ public final class SurveyScript
 		return editMode;
 	}
 
-	/** Clears the per-interview state of questions, screens and blocks. */
+	/** Clears the per-interview state of questions, screens and blocks; restoreState brings it back. */
 	public final void resetState() {
+		restoredState = new SessionState(this, getCurrentScreen(), "", "", null, getBreakCount(), false);
 		resetQuestionsAndScreens();
 		if (mainBlock != null) {
 			mainBlock.reset();
 		}
 	}
 
-	/** Restores the state last loaded with restore, e.g. when a cached interview is used again. */
+	/** Restores the state that resetState saved. */
 	public final void restoreState() {
 		if (restoredState != null) {
-			restore(restoredState, restoredReplacements);
+			restore(restoredState, null);
 		}
 	}
 

@@ -20,6 +20,7 @@ public class ActiveCaseRegistry
 		if (!pages.containsKey(page))
 			totalInterviews++;
 		pages.put(page, sessionId);
+		page.updateSessionPage(sessionId);
 	}
 
 	public synchronized void remove(HtmlSurveyPage page)
@@ -44,7 +45,8 @@ public class ActiveCaseRegistry
 	}
 
 	/**
-	 * The interview with the case number; a null or empty session id matches any session.
+	 * The interview with the case number; a null or empty session id matches any session. A request
+	 * of the interview's own session counts as activity.
 	 */
 	public synchronized HtmlSurveyPage find(String survey, String lfd, String sessionId)
 	{
@@ -53,7 +55,11 @@ public class ActiveCaseRegistry
 			HtmlSurveyPage page = e.getKey();
 			if (survey != null && survey.equals(page.getSurveyId()) && lfd != null && lfd.equals(page.getRespondentKey())
 					&& (sessionId == null || sessionId.isEmpty() || sessionId.equals(e.getValue())))
+			{
+				if (sessionId != null && !sessionId.isEmpty())
+					page.updateSessionPage(sessionId);
 				return page;
+			}
 		}
 		return null;
 	}

@@ -5857,7 +5857,7 @@ public final class AdminActionHandler
 
                                             if (JsonMapper.isEmpty(new String[]{lfd}) && !JsonMapper.isEmpty(new String[]{respid})
                                                     && (view = activeCases.findByRespondentId(survey, respid)) != null)
-                                                lfd = view.getCaseId();
+                                                lfd = view.getRespondentKey();
 
                                             if (request.getParameter("pre") != null)
                                             {

@@ -26,8 +26,12 @@ class WebcatiTest {
 					.contains("\"survey\":\"demo\",\"caseId\":\"test\",\"respondentKey\":\"test1\",\"currentPage\":\"s1\""));
 			assertTrue(s.postBody(W + "getscreenlist", "{\"surveyName\":\"demo\",\"caseId\":\"test1\"}").body()
 					.contains("{\"name\":\"s1\",\"label\":\"s1\"},{\"name\":\"s2\""));
+			s.post("action", "next", "survey", "demo", "lfd", "test1", "qname", "s1", "gender", "2", "hobbies.2", "1", "qcontinue", "1");
 			assertTrue(s.postBody(W + "getscreen", "{\"surveyName\":\"demo\",\"caseId\":\"test1\",\"screen\":\"s2\"}").body()
 					.contains("How old are you?"));
+			// fetching the screen leaves the running interview as it was: its answers and the way back
+			String back = s.post("action", "next", "survey", "demo", "lfd", "test1", "qname", "s2", "qback", "1").body();
+			assertTrue(back.contains("value=\"2\" checked") && back.contains("id=\"hobbies.2\" value=\"1\" checked"), back);
 			assertTrue(s.get(W + "getscreen&survey=demo&caseid=test1&screen=s4").body().contains("How do you rate"));
 			assertEquals("{\"success\":true,\"data\":[{\"name\":\"male\",\"desc\":\"men\",\"current\":2,\"target\":150,\"users\":\"\"}]}",
 					s.postBody(W + "changequota", "{\"surveyName\":\"demo\",\"quotas\":[{\"name\":\"male\",\"current\":2,\"target\":150,\"description\":\"men\"}]}").body());
@@ -55,7 +59,9 @@ class WebcatiTest {
 					s.postBody(W + "getscreen", "{\"surveyName\":\"demo\",\"caseId\":\"999\",\"screen\":\"s2\"}").body());
 			assertTrue(s.postBody(W + "changequota", "{\"surveyName\":\"demo\",\"quotas\":[{\"name\":\"male\",\"current\":-1}]}").body()
 					.endsWith("[male -\\u003e current]\"}"));
-			assertTrue(s.postBody(W + "getquota", "{\"surveyName\":\"demo\",\"searchTerm\":\"male\"" + PAGING).body().contains("\"current\":0"));
+			// the refused change is not kept
+			assertTrue(s.postBody(W + "getquota", "{\"surveyName\":\"demo\",\"searchTerm\":\"male\"" + PAGING).body()
+					.contains("{\"name\":\"male\",\"desc\":\"male respondents\",\"current\":0,"));
 			assertEquals("{\"success\":true}", s.postBody(W + "connectprojects", connect(false)).body());
 			assertTrue(s.postBody(W + "connectprojects", connect(false)).body().startsWith("{\"success\":false"));
 			assertTrue(s.get(W + "postedit&survey=demo&lfd=test1&qname=s2&age=333").body().contains("Please enter an age below 120."));

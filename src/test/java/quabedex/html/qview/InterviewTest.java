@@ -91,6 +91,7 @@ class InterviewTest {
 			assertTrue(s.get("action=startsurvey&survey=demo&idmode=s&respid=bob").body().contains(invalid), "an unlisted id");
 			assertTrue(s.get("action=startsurvey&survey=demo&idmode=s&respid=a-b").body().contains(invalid), "an id with a dash");
 			assertTrue(s.get("action=startsurvey&survey=nosuch&idmode=t").body().contains("The survey does not exist."));
+			assertTrue(s.post("action", "next", "survey", "demo", "respid", "anna", "qname", "s1").body().contains(invalid), "no case number");
 
 			String page = s.get("action=startsurvey&survey=demo&idmode=s&respid=anna").body();
 			assertTrue(page.contains("Are you ...?") && page.contains("value=\"anna\""), page);

@@ -44,8 +44,9 @@ class OverviewTest {
 
 			String status = s.get("action=serverstatusdata").body();
 			assertTrue(status.contains("\"currentInterviews\":1") && status.contains("\"demo\":1"), status);
-			// the observer sees the respondent's current screen, with last=1 the one before
+			// the observer sees the respondent's current screen (by case number or respondent id), with last=1 the one before
 			assertTrue(s.get("action=getobserverdata&survey=demo&lfd=" + lfd).body().contains("How old are you?"));
+			assertTrue(s.get("action=getobserverdata&survey=demo&respid=test").body().contains("How old are you?"));
 			assertTrue(s.get("action=getobserverdata&survey=demo&lfd=" + lfd + "&last=1").body().contains("Are you ...?"));
 			assertEquals("0", s.get("action=getobserverdata&survey=demo&lfd=" + lfd + "&pre=1").body());
 			assertTrue(s.get("action=surveyoverview&survey=demo&stepsize=2&steps=3").body().contains("Survey overview (demo)"));

@@ -65,11 +65,17 @@ class ServerStartTest {
 
 	@Test
 	void idleInterviewsAreClosedAndQueuedCommandsRun() throws Exception {
-		try (TestServer s = new TestServer("maxIdleSeconds = 1", "timeOutCheckInterval = 1")) {
+		try (TestServer s = new TestServer("maxIdleSeconds = 2", "timeOutCheckInterval = 1")) {
 			s.login();
 			s.post("action", "setsurveysettings", "survey", "demo", "setsettings", "1", "status", "1");
 			String page = s.get("action=startsurvey&survey=demo&idmode=t").body();
 			assertTrue(page.contains("Are you ...?"), page);
+			// an interview answered every half second outlives the sweeps
+			for (int i = 0; i < 8; i++) {
+				Thread.sleep(500);
+				page = s.post("action", "next", "survey", "demo", "lfd", "test1", "qname", "s1").body();
+				assertTrue(page.contains("Are you ...?"), page);
+			}
 			assertEquals("1", current(s));
 			for (int i = 0; i < 100 && !current(s).equals("0"); i++)
 				Thread.sleep(100);
