@@ -23,11 +23,20 @@ public class Colmap
 
 	/** the first column of the variable, or -1 when it has none */
 	public final int getColumn(String p_name) {
+		return number(p_name, 1);
+	}
+
+	/** the width of the variable, or -1 when it has none */
+	public final int getWidth(String p_name) {
+		return number(p_name, 2);
+	}
+
+	private int number(String p_name, int p_index) {
 		for (String line : lines) {
 			String[] parts = line.trim().split("\\s+");
 			if (parts.length == 3 && parts[0].equals(p_name)) {
 				try {
-					return Integer.parseInt(parts[1]);
+					return Integer.parseInt(parts[p_index]);
 				} catch (NumberFormatException e) {
 					return -1;
 				}

@@ -1889,12 +1889,12 @@ public class FileRessourceAccess implements RessourceAccess
 	}
 
 	/**
-	 * Makes the respondent's id usable again for a new interview.
+	 * Makes the respondent's id usable again for a new interview; false for an unknown id.
 	 */
 	@Override
-	public void resetCase(String survey, String respondentId)
+	public boolean resetCase(String survey, String respondentId)
 	{
-		repository.setIdState(survey, respondentId, IDSTATE.fresh);
+		return repository.setIdState(survey, respondentId, IDSTATE.fresh);
 	}
 
 	/**

@@ -218,7 +218,7 @@ public interface RessourceAccess
 
 	void updateCase(String survey, String respondentId, boolean completed);
 
-	void resetCase(String survey, String respId);
+	boolean resetCase(String survey, String respId);
 
 	boolean clearQuestionData(String survey, String lfd, String questionId);
 

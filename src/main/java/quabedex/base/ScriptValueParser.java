@@ -6,7 +6,9 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import quabedex.base.tokenizer.GroupToken;
 import quabedex.base.tokenizer.Token;
@@ -286,14 +288,16 @@ public final class ScriptValueParser {
 	}
 
 	/**
-	 * The questions section of the legacy variable include: for each variable that is the answer
-	 * of a question and has a column, the question's name and the codes and texts of its labels.
+	 * The questions section of the legacy variable include: for each question with a variable
+	 * that has a column, once, the question's name and the codes and texts of its labels.
 	 */
 	public static void writeLegacyVarInc(Collection<Variable2> variables, ExportWriter out, Colmap colmap) {
+		Set<Question> written = new HashSet<Question>();
 		for (Variable2 var : variables) {
-			Question question = var.script.getQuestion(var.getName());
-			if (question != null && colmap.getColumn(var.getExportName()) > 0) {
-				writeQuestion(question, out);
+			for (Question question : var.script.getQuestions().values()) {
+				if (question.getVariables().contains(var) && colmap.getColumn(var.getExportName()) > 0 && written.add(question)) {
+					writeQuestion(question, out);
+				}
 			}
 		}
 	}

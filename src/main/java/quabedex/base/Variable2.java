@@ -82,7 +82,7 @@ public abstract class Variable2 extends Variable {
 			return "";
 		}
 		StringBuilder out = new StringBuilder();
-		out.append(script.mapExportName(exportName)).append(' ').append(column).append('-').append(column + getColumnWidth() - 1);
+		out.append(script.mapExportName(exportName)).append(' ').append(column).append('-').append(column + colmap.getWidth(exportName) - 1);
 		out.append(inputRange.isText() ? " text" : " number");
 		out.append(System.lineSeparator());
 		if (exportTitle != null) {

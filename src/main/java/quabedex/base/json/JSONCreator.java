@@ -60,6 +60,9 @@ public class JSONCreator
 				if (names == null || names.contains(e.getName()))
 					row.put(e.getName(), e.getValue());
 			}
+			// the case number and the respondent id the case is saved under
+			row.put("_caseid", state.getRespondentKey());
+			row.put("_respid", state.getCaseId());
 			rows.add(row);
 		}
 		ExportWriter out = new ExportWriter();

@@ -3698,6 +3698,8 @@ public final class AdminActionHandler
 		if (id != null){
 			or.add(new DataEntity("@logout", "<a href=\"" + actionUrl + "?action=logout\">" + Ressources.texts.get("TXT_LOGOUT") + "</a>"));
 			loggedString = Ressources.texts.get("TXT_LOGGED_IN") + " (" + id.getName() + "/" + id.getCompany() + ")";
+		} else {
+			or.add(new DataEntity("@logout", ""));
 		}
 		
 		or.add(new DataEntity("@login", loggedString));

@@ -795,9 +795,8 @@ public final class PageSender
 				break;
 			}
 			case clearid:
-				if (respId != null)
-					access.resetCase(survey, respId);
-				message = info(Ressources.texts.get("MSG_ID_CLEARED") + " " + escape(respId));
+				message = respId != null && access.resetCase(survey, respId) ? info(Ressources.texts.get("MSG_ID_CLEARED") + " " + escape(respId))
+						: error(Ressources.texts.get("ERR_INVALID_VALUE"));
 				break;
 			case removerespid:
 				message = respId != null && access.removeRespondentId(survey, respId, multi) ? info(Ressources.texts.get("MSG_ID_REMOVED") + " " + escape(respId))
@@ -974,7 +973,7 @@ public final class PageSender
 		{
 			String users = quota.getUsers();
 			lines.addLine(quota.name + " " + quota.target + " \"" + (quota.desc == null ? "" : quota.desc.replace("\"", "'")) + "\""
-					+ (JsonMapper.isEmpty(users) ? "" : " " + users));
+					+ (JsonMapper.isEmpty(users) ? "" : " \"" + users + "\""));
 		}
 		sendAttachment(response, lines, survey + "_quota.txt");
 	}
@@ -1345,6 +1344,8 @@ public final class PageSender
 				if (value == null || text.getText() == null)
 					continue;
 				Text translation = text.getText().getTranslation(language);
+				if (translation == null && JsonMapper.isEmpty(value))
+					continue;
 				if (translation == null)
 					text.getText().addTranslation(new Text(value, language));
 				else if (!value.equals(translation.getValue()))

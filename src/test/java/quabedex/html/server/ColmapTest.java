@@ -24,14 +24,16 @@ class ColmapTest {
 			assertTrue(server.post("action", "uploadcolmap", "survey", "demo", "filecontent", "gender 1 1\nage 2 3").body()
 					.contains("The state was saved."));
 			assertEquals("gender 1 1\nage 2 3\n", server.get("action=downloadcolmap&survey=demo").body().replace("\r", ""));
-			server.postMultipart("file-0", "colmap.txt", "remarks 5 255\n".getBytes(StandardCharsets.UTF_8), "action", "uploadcolmap",
-					"survey", "demo");
-			assertTrue(server.get("action=editcolmap&survey=demo").body().contains(">remarks 5 255</textarea>"));
+			server.postMultipart("file-0", "colmap.txt", "hobbies.2 1 1\nrating.1 2 1\nremarks 5 40\n".getBytes(StandardCharsets.UTF_8), "action",
+					"uploadcolmap", "survey", "demo");
+			assertTrue(server.get("action=editcolmap&survey=demo").body().contains("remarks 5 40</textarea>"));
 
 			assertTrue(server.get("action=editvarinc&survey=demo").body().contains("name=\"writecomments\""));
 			assertTrue(server.post("action", "rebuildvarinc", "survey", "demo", "deletehtml", "on").body().contains("The varinc file was rebuilt."));
 			String varinc = server.get("action=downloadvarinc&survey=demo").body();
-			assertTrue(varinc.contains("remarks 5-259 text") && !varinc.contains("// Survey: demo"), varinc);
+			assertTrue(varinc.contains("remarks 5-44 text") && !varinc.contains("// Survey: demo"), varinc);
+			// the questions of the multi and grid variables in the map
+			assertTrue(varinc.contains("\nhobbies \"Which hobbies do you have?\"") && varinc.contains("\nrating \"How do you rate ...?\""), varinc);
 
 			assertTrue(server.get("action=rebuilddata&survey=demo").body().contains("The data was rebuilt."));
 		}

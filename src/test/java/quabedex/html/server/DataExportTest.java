@@ -51,7 +51,7 @@ class DataExportTest {
 			assertEquals("[]", s.get("action=getcaseid&survey=demo&id=nobody").body());
 
 			String json = s.get("action=getjson&survey=demo&document=data&cnd=completed&additionalvars=age").body();
-			assertTrue(json.contains("\"age\":\"30\"") && !json.contains("gender") && !json.contains("\"r2\""), json);
+			assertTrue(json.contains("\"age\":\"30\",\"_caseid\":\"1\",\"_respid\":\"r1\"") && !json.contains("gender") && !json.contains("\"r2\""), json);
 			assertEquals("invalid", s.get("action=getjson&survey=demo&document=other").body().trim());
 			assertEquals("invalid", s.get("action=getjson&survey=nosuch&document=data").body().trim());
 			try (var temp = Files.list(s.app.resolve("data/root/temp"))) {

@@ -15,7 +15,8 @@ class LoginTest {
 	void adminLogsInByFormUsesTheMenuAndLogsOut() throws Exception {
 		try (TestServer s = new TestServer()) {
 			String form = s.get("action=login").body();
-			assertTrue(form.contains("value=\"initiallogin\"") && form.contains("name=\"password\"") && form.contains("Not logged in"), form);
+			assertTrue(form.contains("value=\"initiallogin\"") && form.contains("name=\"password\"") && form.contains("Not logged in")
+					&& !form.contains("@logout"), form);
 			String menu = s.post("action", "initiallogin", "company", "demo", "name", "admin", "password", "admin").body();
 			assertTrue(menu.contains("Logged in (admin/demo)") && menu.contains("<option value=\"demo\""), menu);
 			// the buttons of the menu, with the login kept in the session

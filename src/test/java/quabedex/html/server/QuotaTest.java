@@ -39,6 +39,11 @@ class QuotaTest {
 			page = server.post("action", "changequota", "survey", "demo", "female", "6", "female_qd_desc", "Frauen", "female_qd_current", "2").body();
 			assertEquals("3/6", quota(page, "female"), page);
 			assertEquals("female 6 \"Frauen\"\nmale 3 \"\"\n", server.get("action=downloadquota&survey=demo").body().replace("\r", ""));
+			// a quota with users: its download goes up again as it is
+			server.post("action", "uploadquota", "survey", "demo", "filecontent", "qz 3 \"Zed\" \"u1 u2\"");
+			String download = server.get("action=downloadquota&survey=demo").body();
+			assertTrue(download.contains("\nqz 3 \"Zed\" \"u1 u2\""), download);
+			assertFalse(server.post("action", "uploadquota", "survey", "demo", "filecontent", download).body().contains("Syntax error"), download);
 
 			page = server.post("action", "resetquota", "survey", "demo").body();
 			assertEquals("0/6 0/3", quota(page, "female") + " " + quota(page, "male"), page);

@@ -55,6 +55,7 @@ class RespondentIdsTest {
 			for (String[] change : new String[][] { { id, "closed" }, { id, "" }, { "nosuch", "finished" } })
 				assertTrue(server.post("action", "changerespidstate", "survey", "demo", "respid", change[0], "state", change[1]).body()
 						.contains("<div class=\"error_msg\">Invalid value</div>"));
+			assertTrue(server.get("action=clearid&survey=demo&respid=nosuch").body().contains("<div class=\"error_msg\">Invalid value</div>"));
 			assertTrue(server.post("action", "generateids", "survey", "demo", "count", "x").body().contains("0 ids added"));
 			assertTrue(server.post("action", "uploadids", "survey", "demo").body().contains("Nothing selected."));
 			assertEquals(id + "\n", singles(server));

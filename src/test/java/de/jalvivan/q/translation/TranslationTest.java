@@ -34,7 +34,8 @@ class TranslationTest {
 			assertTrue(s.get("action=addlanguage&lang=de" + q).body().contains("The language was added. de"));
 			assertTrue(s.get("action=settranslators&lang=de&translators=admin+anna" + q).body().contains("<td>de</td><td>admin, anna</td>"));
 			assertTrue(s.get("action=dotranslation&lang=de" + q).body().contains("<td>age_text</td><td>How old are you?</td>"));
-			assertTrue(s.post("action", "savetranslation", "survey", sv, "lang", "de", "t_gender_text", "Sind Sie ...?").body()
+			// the browser posts every field; a blank one without a translation is not stored
+			assertTrue(s.post("action", "savetranslation", "survey", sv, "lang", "de", "t_gender_text", "Sind Sie ...?", "t_age_text", "").body()
 					.contains("1 The translations were saved."));
 			assertTrue(s.postMultipart("file-0", "de.txt", "hobbies_text Welche Hobbys haben Sie?\n".getBytes(StandardCharsets.UTF_8),
 					"action", "importtranslation", "survey", sv, "lang", "de").body().contains("1 translations merged."));
