@@ -168,6 +168,8 @@ public class FileRessourceAccess implements RessourceAccess
 	@Override
 	public void addLogEntry(String survey, LogEntry entry)
 	{
+		if (!hasSurvey(survey))
+			return;
 		LOGLEVEL level = entry.getLevel() == 2 ? LOGLEVEL.WARNING : LOGLEVEL.INFO;
 		StringBuilder sb = new StringBuilder();
 		sb.append('[').append(entry.getCaseId()).append("] ").append(entry.getMessage());
@@ -1137,10 +1139,17 @@ public class FileRessourceAccess implements RessourceAccess
 	public boolean restoreSurvey(File file, String survey, boolean backup)
 	{
 		File target = PathBuilder.build(surveyPath, survey);
+		boolean existed = target.exists();
 		target.mkdirs();
 		try
 		{
 			unzip(file, target);
+			// the package of a survey of another name: its script runs under the given name
+			File text = new File(target, "text");
+			File[] scripts = text.listFiles((d, n) -> n.endsWith(".q"));
+			File script = new File(text, survey + ".q");
+			if (!script.exists() && scripts != null && scripts.length == 1)
+				Files.move(scripts[0].toPath(), script.toPath());
 			if (backup)
 			{
 				moveInto(new File(target, "media"), PathBuilder.build(mediaRoot, survey));
@@ -1158,6 +1167,8 @@ public class FileRessourceAccess implements RessourceAccess
 		catch (IOException e)
 		{
 			log(LOGLEVEL.ERROR, survey, "Couldn't restore " + file.getName() + ": " + e.getMessage());
+			if (!existed)
+				deleteTree(target);
 			return false;
 		}
 	}
@@ -1835,6 +1846,8 @@ public class FileRessourceAccess implements RessourceAccess
 	public void saveSession(SessionState state, boolean writeable)
 	{
 		String survey = state.getSurvey();
+		if (!hasSurvey(survey))
+			return;
 		state.setLastSaved(System.currentTimeMillis());
 		File f = caseFile(survey, state.getRespondentKey());
 		f.getParentFile().mkdirs();
@@ -1862,6 +1875,8 @@ public class FileRessourceAccess implements RessourceAccess
 	@Override
 	public void updateCase(String survey, String respondentId, boolean completed)
 	{
+		if (!hasSurvey(survey))
+			return;
 		SessionState state = null;
 		for (SessionState s : listCases(survey))
 		{

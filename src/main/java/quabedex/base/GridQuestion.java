@@ -40,6 +40,14 @@ public abstract class GridQuestion extends Question
 		return out;
 	}
 
+	public final ScriptBlock getItems() {
+		return items;
+	}
+
+	public final ScriptBlock getColumns() {
+		return columns;
+	}
+
 	@Override
 	protected void initLabels() {
 		items.init(script);

@@ -15,14 +15,16 @@ public final class StringUtils {
 	}
 
 	/**
-	 * The "value-part" text that encode made. A text that is no URL-safe Base64 comes back unchanged if p_lenient,
+	 * The "value-part" text that encode made. Any other text (a plain case number) comes back unchanged if p_lenient,
 	 * else as null.
 	 */
 	public static String decode(String p_text, boolean p_lenient) {
 		try {
-			return new String(Base64.getUrlDecoder().decode(p_text), StandardCharsets.UTF_8);
+			String[] parts = new String(Base64.getUrlDecoder().decode(p_text), StandardCharsets.UTF_8).split("-", 2);
+			if (parts.length == 2 && encode(parts[0], parts[1]).equals(p_text))
+				return parts[0] + "-" + parts[1];
 		} catch (IllegalArgumentException e) {
-			return p_lenient ? p_text : null;
 		}
+		return p_lenient ? p_text : null;
 	}
 }

@@ -189,10 +189,10 @@ public final class PageSender
 				settings.getInterviewMode() == null ? "" : settings.getInterviewMode().name())));
 		html.addLine(row(Ressources.texts.get("TXT_CAPI_SYNC_MODE"), input("capisyncmode",
 				settings.getSyncMode() == null ? "" : settings.getSyncMode().name())));
-		html.addLine(row(Ressources.texts.get("TXT_CAPI_SYNC_APIKEY"), input("capisyncapikey", "")));
+		html.addLine(row(Ressources.texts.get("TXT_CAPI_SYNC_APIKEY"), input("capisyncapikey", settings.getCapiSyncApiKey())));
 		if (id != null && id.isAdmin())
 			html.addLine(row(Ressources.texts.get("TXT_SERVER"), input("server", settings.getUploadServer())));
-		html.addLine(row(Ressources.texts.get("TXT_TAGS"), input("tags", "")));
+		html.addLine(row(Ressources.texts.get("TXT_TAGS"), input("tags", settings.getTags())));
 		html.addLine("</table>");
 		html.addLine(submit(Ressources.texts.get("TXT_SAVE")));
 		html.addLine("</form>");

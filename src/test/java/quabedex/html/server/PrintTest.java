@@ -23,7 +23,7 @@ class PrintTest {
 	static void start() throws Exception {
 		server = new TestServer();
 		server.login();
-		CasesTest.uploadCase(server, "7", "r7", true, "gender", "2", "age", "30", "remarks", "fine");
+		CasesTest.uploadCase(server, "72", "r72", true, "gender", "2", "age", "30", "remarks", "fine");
 	}
 
 	@AfterAll
@@ -42,10 +42,10 @@ class PrintTest {
 
 	@Test
 	void printCaseAsPngAndPdf() throws Exception {
-		HttpResponse<byte[]> png = server.getBytes("action=printcase&survey=demo&lfd=7");
+		HttpResponse<byte[]> png = server.getBytes("action=printcase&survey=demo&lfd=72");
 		assertArrayEquals(PNG, Arrays.copyOf(png.body(), 4), new String(png.body(), StandardCharsets.UTF_8));
 		assertEquals(1280, ByteBuffer.wrap(png.body(), 16, 4).getInt());
-		HttpResponse<byte[]> pdf = server.getBytes("action=printcasepdf&survey=demo&lfd=7");
+		HttpResponse<byte[]> pdf = server.getBytes("action=printcasepdf&survey=demo&lfd=72");
 		assertTrue(new String(pdf.body(), StandardCharsets.ISO_8859_1).startsWith("%PDF-"), new String(pdf.body(), StandardCharsets.UTF_8));
 	}
 
@@ -53,7 +53,7 @@ class PrintTest {
 	void badRequestsAndUnknownCases() throws Exception {
 		assertEquals("Invalid request: Missing url or survey parameter.", server.get("action=printinterview&survey=demo").body());
 		assertEquals("Invalid request: Bad parameter survey, lfd or url.", server.get("action=printcase&survey=demo").body());
-		assertEquals("Invalid request: invalid lfd.", server.get("action=printcase&survey=demo&lfd=424242").body());
+		assertEquals("Invalid request: invalid lfd.", server.get("action=printcase&survey=demo&lfd=x1").body());
 		assertEquals("Invalid request: Bad parameter survey or lfd.", server.get("action=printcasepdf&lfd=1").body());
 		assertEquals("Case not existing or in use.", server.get("action=printcasepdf&survey=demo&lfd=424242").body());
 	}

@@ -15,9 +15,10 @@ class SettingsTest {
 		try (TestServer s = new TestServer()) {
 			s.login();
 			String page = s.post("action", "setsurveysettings", "survey", "demo", "setsettings", "1", "status", "1", "title",
-					"My demo", "version", "7", "usecookies", "on").body();
+					"My demo", "version", "7", "usecookies", "on", "tags", "panel", "capisyncapikey", "k3y").body();
 			assertTrue(page.contains("The state was saved.") && page.contains("value=\"My demo\"") && page.contains("value=\"7\""), page);
 			assertTrue(page.contains(">Print questionnaire</a>") && !page.contains("TXT_"), "no raw text keys: " + page);
+			assertTrue(page.contains("name=\"tags\" value=\"panel\"") && page.contains("name=\"capisyncapikey\" value=\"k3y\""), page);
 			assertTrue(page.contains("name=\"usecookies\" checked") && page.contains("<option value=\"1\" selected>"), page);
 			assertTrue(s.get("action=startsurvey&survey=demo&idmode=t").body().contains("Are you ...?"));
 			s.post("action", "setsurveysettings", "survey", "demo", "setsettings", "1", "status", "0");

@@ -35,17 +35,25 @@ class SurveyAdminTest {
 
 			var export = s.getBytes("action=exportsurvey&survey=demo");
 			assertTrue(entries(export.body()).contains("text/demo.q"), entries(export.body()).toString());
-			assertTrue(s.get("action=exportjson&survey=demo").body().contains("\"survey\":\"demo\""));
+			String json = s.get("action=exportjson&survey=demo&vars=gender+rating").body();
+			assertTrue(json.startsWith("{\"survey\":\"demo\",\"questions\":[{\"name\":\"gender\",\"type\":\"singleq\",\"text\":\"Are you ...?\","
+					+ "\"labels\":[{\"code\":1,\"text\":\"female\"}") && json.contains("\"items\":[{\"code\":1,\"text\":\"the service\"}")
+					&& !json.contains("hobbies"), json);
+			Files.writeString(s.app.resolve("surveys/fresh/text/fresh.q"), "openq o\ntext = \"<b>Hi</b>\"\nscreen s1 = o\nblock main = (s1)\n");
+			assertTrue(s.get("action=exportjson&survey=fresh&clean=1").body().contains("\"text\":\"Hi\""));
 
 			String page = s.postMultipart("file-0", "demo.zip", export.body(), "action", "importsurvey", "surveyname", "copy").body();
 			assertTrue(page.contains("The survey was imported."), page);
 			assertEquals(Files.readString(s.app.resolve("surveys/demo/text/demo.q")),
-					Files.readString(s.app.resolve("surveys/copy/text/demo.q")));
+					Files.readString(s.app.resolve("surveys/copy/text/copy.q")));
+			String lfd = s.get("action=startsurvey&survey=copy&idmode=t").body().replaceAll("(?s).*name=\"lfd\" value=\"([^\"]*)\".*", "$1");
 
+			// an interview that ends after the archiving does not bring the survey back
 			assertTrue(s.get("action=archivesurvey&survey=copy").body().contains("The survey was archived."));
+			assertTrue(s.post("action", "freezeinterviews", "cb_interviews", "copy " + lfd).body().contains("1 interviews completed"));
 			assertFalse(Files.exists(s.app.resolve("surveys/copy")));
 			var archive = s.getBytes("action=downloadarchive&survey=copy");
-			assertTrue(entries(archive.body()).contains("text/demo.q"));
+			assertTrue(entries(archive.body()).contains("text/copy.q"));
 			String name = archive.headers().firstValue("content-disposition").orElse("").replaceAll(".*filename=", "");
 			assertTrue(name.startsWith("copy_archive_"), name);
 			assertArrayEquals(archive.body(), s.getBytes("action=downloadbackup&survey=copy&filename=" + name).body());
@@ -63,6 +71,9 @@ class SurveyAdminTest {
 			assertTrue(s.post("action", "createsurvey", "newsurvey", "a b").body().contains("Only letters, digits"));
 			assertTrue(s.post("action", "createsurvey", "newsurvey", "demo").body().contains("exists"));
 			assertTrue(s.post("action", "importsurvey", "surveyname", "x").body().contains("Nothing selected."));
+			assertTrue(s.postMultipart("file-0", "x.zip", "no zip".getBytes(), "action", "importsurvey", "surveyname", "x").body()
+					.contains("The survey could not be imported."));
+			assertFalse(Files.exists(s.app.resolve("surveys/x")));
 			assertTrue(s.get("action=archivesurvey&survey=nosuch").body().contains("error_msg"));
 			String page = s.post("action", "deletesurvey", "survey", "demo", "company", "demo", "name", "admin", "password", "wrong").body();
 			assertTrue(page.contains("Login incorrect."), page);
@@ -95,10 +106,10 @@ class SurveyAdminTest {
 			try (TestServer target = new TestServer()) {
 				assertEquals("valid", target.postMultipart("file", "demo.zip", zip, "filetransfertype", "RESTORE_FILE",
 						"surveyname", "restored", "filename", "demo.zip").body().trim());
-				assertTrue(Files.exists(target.app.resolve("surveys/restored/text/demo.q")));
+				assertTrue(Files.exists(target.app.resolve("surveys/restored/text/restored.q")));
 				assertEquals("valid", target.postMultipart("file", "demo.zip", zip, "filetransfertype", "RESTORE_FILE",
 						"surveyname", "restored2", "filename", "demo.zip", "backup", "backup").body().trim());
-				assertTrue(Files.exists(target.app.resolve("surveys/restored2/text/demo.q")));
+				assertTrue(Files.exists(target.app.resolve("surveys/restored2/text/restored2.q")));
 				assertEquals("invalid", target.postMultipart("file", "x.zip", zip, "filetransfertype", "RESTORE_FILE",
 						"surveyname", "evil", "filename", "../x.zip").body().trim());
 			}

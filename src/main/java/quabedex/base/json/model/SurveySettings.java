@@ -199,6 +199,11 @@ public class SurveySettings
 		}
 	}
 
+	public String getCapiSyncApiKey()
+	{
+		return capiSyncApiKey;
+	}
+
 	public void setCapiSyncApiKey(String capiSyncApiKey)
 	{
 		this.capiSyncApiKey = capiSyncApiKey;
@@ -215,6 +220,11 @@ public class SurveySettings
 	public void setServer(String server)
 	{
 		this.server = server;
+	}
+
+	public String getTags()
+	{
+		return tags;
 	}
 
 	public void setTags(String tags)
