@@ -66,6 +66,7 @@ import quabedex.html.server.Datalists;
  * appPath/users.json            the users: LoginID objects, passwords as "sha:" + hash
  * appPath/license/              license.key (the key file), server.key, license.json
  * documentRoot/server.log       the server log
+ * documentRoot/request.log      the request log, one line per HTTP request
  * documentRoot/temp/            temporary and download files
  * documentRoot/gtc/&lt;s&gt;/&lt;user&gt;/ tables made by the gtc program
  * documentRoot/feedback/&lt;s&gt;/    feedback (JSON) and screenshots
@@ -125,20 +126,7 @@ public class FileRessourceAccess implements RessourceAccess
 	@Override
 	public void log(LOGLEVEL level, String message)
 	{
-		String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "\t" + level.name() + "\t" + message;
-		synchronized (this)
-		{
-			ExportWriter ew = new ExportWriter();
-			ew.addLine(line);
-			try
-			{
-				ew.appendTo(PathBuilder.build(documentRoot, "server.log"));
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
-			}
-		}
+		appendLine("server.log", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "\t" + level.name() + "\t" + message);
 		if (logger != null)
 		{
 			if (level == LOGLEVEL.ERROR)
@@ -147,6 +135,26 @@ public class FileRessourceAccess implements RessourceAccess
 				logger.warning(message);
 			else
 				logger.info(message);
+		}
+	}
+
+	@Override
+	public void logRequest(String line)
+	{
+		appendLine("request.log", line);
+	}
+
+	private synchronized void appendLine(String logName, String line)
+	{
+		ExportWriter ew = new ExportWriter();
+		ew.addLine(line);
+		try
+		{
+			ew.appendTo(PathBuilder.build(documentRoot, logName));
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
 		}
 	}
 
@@ -181,15 +189,26 @@ public class FileRessourceAccess implements RessourceAccess
 	}
 
 	/**
-	 * A copy of the server log in the temp folder; the caller deletes it.
+	 * A copy of the server log (or the request log) in the temp folder; the caller deletes it.
 	 */
 	@Override
 	public File getServerLog()
 	{
-		File log = PathBuilder.build(documentRoot, "server.log");
+		return copyLog("server.log");
+	}
+
+	@Override
+	public File getRequestLog()
+	{
+		return copyLog("request.log");
+	}
+
+	private File copyLog(String logName)
+	{
+		File log = PathBuilder.build(documentRoot, logName);
 		if (!log.exists())
 			return null;
-		File copy = getTempFile(System.currentTimeMillis() + "server.log");
+		File copy = getTempFile(System.currentTimeMillis() + logName);
 		try
 		{
 			FileUtils.copyFile(log, copy);

@@ -34,6 +34,8 @@ public interface RessourceAccess
 
 	void log(LOGLEVEL level, String message);
 
+	void logRequest(String line);
+
 	void log(LOGLEVEL level, String survey, String message);
 
 	void log(LOGLEVEL level, SurveyScript script, String message);
@@ -41,6 +43,8 @@ public interface RessourceAccess
 	void addLogEntry(String survey, LogEntry entry);
 
 	File getServerLog();
+
+	File getRequestLog();
 
 	File getSurveyLog(String survey);
 

@@ -184,4 +184,17 @@ class ScriptActionsTest {
 				"cannot read json data file" })
 			assertTrue(log.contains(error), error + " in " + log);
 	}
+
+	@Test
+	void resetOnCompletionFreesTheRespondentId() throws Exception {
+		survey("resetting", "openq q1", "text = \"Q1\"", "screen s1 = q1", "block main = (s1)", "cmplactionblock = {", "  resetoncmpl()", "}");
+		server.post("action", "setsurveysettings", "survey", "resetting", "setsettings", "1", "status", "1");
+		server.postMultipart("file-0", "ids.txt", "r1\n".getBytes(StandardCharsets.UTF_8), "action", "uploadids", "survey", "resetting");
+		String page = server.get("action=startsurvey&survey=resetting&idmode=t&respid=r1").body();
+		server.post("action", "next", "survey", "resetting", "qname", "s1", "qcontinue", "weiter", "respid", "r1", "q1", "x", "lfd",
+				page.replaceAll("(?s).*name=\"lfd\" value=\"([^\"]*)\".*", "$1"));
+		assertTrue(server.get("action=getsurveylog&survey=resetting").body().contains("ResetOnCmpl executed"));
+		assertEquals("r1 fresh 1\n", server.get("action=downloadsingles&survey=resetting").body().replace("\r", ""));
+		assertTrue(server.get("action=startsurvey&survey=resetting&idmode=t&respid=r1").body().contains("name=\"q1\""));
+	}
 }

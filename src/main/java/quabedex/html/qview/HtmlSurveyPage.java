@@ -316,7 +316,7 @@ public class HtmlSurveyPage implements SurveyRepository{
     if (surveyModel.isExportDone()) {
       surveyModel.logError("ResetOnCmpl executed");
 
-      server.getResources().resetCase(surveyId, respondentKey);
+      server.getResources().resetCase(surveyId, caseId);
     } else {
       if (surveyModel.isUntranslatable()) {
         server.getResources().addUpload(new UploadEntry(surveyId, respondentKey));

@@ -1563,12 +1563,21 @@ public final class AdminActionHandler
 
     private void sendServerLog(HttpServletResponse response)
     {
-        File download = resourceAccess.getServerLog();
+        sendLog(response, resourceAccess.getServerLog(), "server.log");
+    }
+
+    private void sendAccessLog(HttpServletResponse response)
+    {
+        sendLog(response, resourceAccess.getRequestLog(), "request.log");
+    }
+
+    private void sendLog(HttpServletResponse response, File download, String downloadName)
+    {
         if (download != null && download.exists())
         {
             try
             {
-                sendFileAttachment(response, download, "server.log");
+                sendFileAttachment(response, download, downloadName);
             }
 
             catch (IOException e)
@@ -6277,7 +6286,7 @@ public final class AdminActionHandler
                                     switch (servletActionSwitchTable()[action.ordinal()])
                                     {
                                         case 48:
-                                            sendServerLog(response);
+                                            sendAccessLog(response);
                                             return;
 
                                         case 49:

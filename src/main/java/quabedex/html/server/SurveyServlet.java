@@ -1,6 +1,9 @@
 package quabedex.html.server;
 
 import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -26,6 +29,16 @@ public class SurveyServlet extends HttpServlet
 		if (appPath == null)
 			throw new ServletException("no app folder given (init-param or system property " + APP_PATH + ")");
 		handler = new AdminActionHandler(appPath);
+	}
+
+	/** handles the request, then writes its line to the request log: client, time, method, URL with its query, status */
+	@Override
+	protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+	{
+		super.service(request, response);
+		String query = request.getQueryString();
+		handler.getResources().logRequest(getClientAddress(request) + " - - [" + new SimpleDateFormat("dd/MMM/yyyy:HH:mm:ss Z", Locale.US).format(new Date())
+				+ "] \"" + request.getMethod() + " " + request.getRequestURI() + (query == null ? "" : "?" + query) + "\" " + response.getStatus());
 	}
 
 	@Override

@@ -31,8 +31,10 @@ class LogsTest {
 			download = s.get("action=downloadserverlog");
 			assertTrue(download.headers().firstValue("Content-Disposition").orElse("").contains("server.log"));
 			assertTrue(download.body().contains("Survey fresh created by admin"), download.body());
-			// no request log is kept: the server log is what there is
-			assertTrue(s.get("action=downloadrequestlog").body().contains("Survey fresh created by admin"));
+			s.get("action=ping");
+			download = s.get("action=downloadrequestlog");
+			assertTrue(download.headers().firstValue("Content-Disposition").orElse("").contains("request.log"));
+			assertTrue(download.body().contains("\"GET /SurveyServlet?action=ping\" 200"), download.body());
 			try (var files = Files.list(s.app.resolve("surveys/demo"))) {
 				assertFalse(files.anyMatch(p -> p.getFileName().toString().matches("\\d+survey\\.log")), "the copies are removed");
 			}
