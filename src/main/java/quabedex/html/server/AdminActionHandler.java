@@ -1598,28 +1598,7 @@ public final class AdminActionHandler
 
     private void sendSurveyLog(HttpServletResponse response, String survey)
     {
-        File download = resourceAccess.getSurveyLog(survey);
-        if (download != null && download.exists())
-        {
-            try
-            {
-                sendFileAttachment(response, download, "survey.log");
-            }
-
-            catch (IOException e)
-            {
-                e.printStackTrace();
-            }
-            finally
-            {
-                if (download.exists()) download.delete();
-            }
-        }
-        else
-        {
-            PageSender.sendError(response, Ressources.messages.get("ERR_UNKNOWN"));
-        }
-
+        sendLog(response, resourceAccess.getSurveyLog(survey), "survey.log");
     }
 
     public static void sendFileAttachment(HttpServletResponse response, File download, String downloadName) throws IOException
