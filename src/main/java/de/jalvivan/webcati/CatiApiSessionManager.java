@@ -92,7 +92,8 @@ public final class CatiApiSessionManager {
 	/**
 	 * With a null client it first acquires one, which can itself open a session. Returns the same
 	 * client with RequestSessionID set from the first element of the result data, or null when
-	 * session creation fails or throws. A null return does not remove the client from the pool.
+	 * session creation fails or throws. A null return does not remove the client from the pool,
+	 * but puts a pooled client back as idle, since the caller no longer holds it.
 	 */
 	private static ApiClient openSession(final SurveyScript interview, ApiClient client) {
 		if (client == null)
@@ -115,11 +116,13 @@ public final class CatiApiSessionManager {
 
 			} else {
 				interview.logError("CreateSession: " + result.error.errorText);
+				clientPool.replace(client, false);
 				return null;
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			clientPool.replace(client, false);
 			return null;
 		}
 
@@ -175,55 +178,61 @@ public final class CatiApiSessionManager {
 		boolean success = false;
 		// Shared retry pattern: at most 3 attempts. While no client is held, each attempt fails at
 		// once with "NO CLIENT SESSION" and a session is reopened. With a client, a new session is
-		// opened only for the status codes in retryStatusCodes.
-		while (!success && attempt < 3) {
-			if (attempt > 0) {
-				interview.logError("DialerPlayback RETRY");
-			}
-			attempt++;
-			CATIAPIGeneralResult result = null;
-			if (client != null) {
-				if (on) {
-					CATIAPIParameterDialerSoundOn param = new CATIAPIParameterDialerSoundOn();
-					param.aqmID = aqm;
-					param.customerID = cu;
-					param.filename = filename;
-					param.sessionID = ses;
-					param.studyID = st;
-					result = client.DialerPlaybackOn(param);
+		// opened only for the status codes in retryStatusCodes. An interrupted pause ends the
+		// attempts with the interrupt flag set again.
+		try {
+			while (!success && attempt < 3) {
+				if (attempt > 0) {
+					interview.logError("DialerPlayback RETRY");
 				}
-				else {
-					CATIAPIParameterDialerSoundOff param = new CATIAPIParameterDialerSoundOff();
-					param.aqmID = aqm;
-					param.customerID = cu;
-					param.sessionID = ses;
-					param.studyID = st;
-					result = client.DialerPlaybackOff(param);
-				}
-				success = result.success;
-			}
-			if (!success) {
-				// The ternary keeps the null result from being dereferenced when no client was
-				// held.
-				final String errorMessage = client == null ? "NO CLIENT SESSION" : result.error.errorText;
-				interview.logError("Playback: " + errorMessage);
-				if (attempt < 3) {
-					// Re-open session
-					if (client == null || isRetryStatusCode(result.error.code))
-						client = openSession(interview, client);
-					try {
-						Thread.sleep(100);
+				attempt++;
+				CATIAPIGeneralResult result = null;
+				if (client != null) {
+					if (on) {
+						CATIAPIParameterDialerSoundOn param = new CATIAPIParameterDialerSoundOn();
+						param.aqmID = aqm;
+						param.customerID = cu;
+						param.filename = filename;
+						param.sessionID = ses;
+						param.studyID = st;
+						result = client.DialerPlaybackOn(param);
 					}
-					catch (InterruptedException e) {
-						e.printStackTrace();
+					else {
+						CATIAPIParameterDialerSoundOff param = new CATIAPIParameterDialerSoundOff();
+						param.aqmID = aqm;
+						param.customerID = cu;
+						param.sessionID = ses;
+						param.studyID = st;
+						result = client.DialerPlaybackOff(param);
+					}
+					success = result.success;
+				}
+				if (!success) {
+					// The ternary keeps the null result from being dereferenced when no client was
+					// held.
+					final String errorMessage = client == null ? "NO CLIENT SESSION" : result.error.errorText;
+					interview.logError("Playback: " + errorMessage);
+					if (attempt < 3) {
+						// Re-open session
+						if (client == null || isRetryStatusCode(result.error.code))
+							client = openSession(interview, client);
+						try {
+							Thread.sleep(100);
+						}
+						catch (InterruptedException e) {
+							e.printStackTrace();
+							Thread.currentThread().interrupt();
+							break;
+						}
 					}
 				}
 			}
+		} finally {
+			// Returns the client to the pool as idle, whether the call succeeded, failed or threw.
+			// This must run before the throw below, or the client would stay marked busy.
+			if (client != null)
+				clientPool.put(client, false);
 		}
-		// Returns the client to the pool as idle, whether the call succeeded or not. This must run
-		// before the throw below, or the client would stay marked busy.
-		if (client != null)
-			clientPool.put(client, false);
 		if (!success)
 			throw new CatiRequestFailedException(interview,
 		 "DialerPlayback" + (on ? "On" : "Off") + " request failed.");
@@ -266,50 +275,55 @@ public final class CatiApiSessionManager {
 		ApiClient client = acquireClient(interview);
 		int attempt = 0;
 		boolean success = false;
-		while (!success && attempt < 3) {
-			if (attempt > 0) {
-				interview.logError("DialerRecord RETRY");
-			}
-			attempt++;
-			CATIAPIGeneralResult result = null;
-			if (client != null) {
-				if (record) {
-					CATIAPIParameterDialerSoundOn param = new CATIAPIParameterDialerSoundOn();
-					param.aqmID = aqm;
-					param.customerID = cu;
-					param.filename = filename;
-					param.sessionID = ses;
-					param.studyID = st;
-					result = client.DialerRecordOn(param);
+		try {
+			while (!success && attempt < 3) {
+				if (attempt > 0) {
+					interview.logError("DialerRecord RETRY");
 				}
-				else {
-					CATIAPIParameterDialerSoundOff param = new CATIAPIParameterDialerSoundOff();
-					param.aqmID = aqm;
-					param.customerID = cu;
-					param.sessionID = ses;
-					param.studyID = st;
-					result = client.DialerRecordOff(param);
-				}
-				success = result.success;
-			}
-			if (!success) {
-				final String errorMessage = client == null ? "NO CLIENT SESSION" : result.error.errorText;
-				interview.logError("Record: " + errorMessage);
-				if (attempt < 3) {
-					// Re-open session
-					if (client == null || isRetryStatusCode(result.error.code))
-						client = openSession(interview, client);
-					try {
-						Thread.sleep(100);
+				attempt++;
+				CATIAPIGeneralResult result = null;
+				if (client != null) {
+					if (record) {
+						CATIAPIParameterDialerSoundOn param = new CATIAPIParameterDialerSoundOn();
+						param.aqmID = aqm;
+						param.customerID = cu;
+						param.filename = filename;
+						param.sessionID = ses;
+						param.studyID = st;
+						result = client.DialerRecordOn(param);
 					}
-					catch (InterruptedException e) {
-						e.printStackTrace();
+					else {
+						CATIAPIParameterDialerSoundOff param = new CATIAPIParameterDialerSoundOff();
+						param.aqmID = aqm;
+						param.customerID = cu;
+						param.sessionID = ses;
+						param.studyID = st;
+						result = client.DialerRecordOff(param);
+					}
+					success = result.success;
+				}
+				if (!success) {
+					final String errorMessage = client == null ? "NO CLIENT SESSION" : result.error.errorText;
+					interview.logError("Record: " + errorMessage);
+					if (attempt < 3) {
+						// Re-open session
+						if (client == null || isRetryStatusCode(result.error.code))
+							client = openSession(interview, client);
+						try {
+							Thread.sleep(100);
+						}
+						catch (InterruptedException e) {
+							e.printStackTrace();
+							Thread.currentThread().interrupt();
+							break;
+						}
 					}
 				}
 			}
+		} finally {
+			if (client != null)
+				clientPool.put(client, false);
 		}
-		if (client != null)
-			clientPool.put(client, false);
 		if (!success)
 			throw new CatiRequestFailedException(interview,
 		 "DialerRecord" + (record ? "On" : "Off") + " request failed.");
@@ -348,49 +362,53 @@ public final class CatiApiSessionManager {
 		int attempt = 0;
 		boolean success = false;
 
-		while (!success && attempt < 3) {
-			if (attempt > 0) {
-				interview.logError("GetPreQuota RETRY");
-			}
-			attempt++;
-
-			CATIAPIStudyPreQuotaCellResultList result = null;
-			if (client != null) {
-				final CATIAPIPRStudyPrequotaList request = new CATIAPIPRStudyPrequotaList();
-				request.customerID = cu;
-				request.studyID = st;
-				request.prequotaID = pqId;
-				// A limit of -1 with start 0 asks for the whole list in one page.
-				request.limit = -1L;
-				request.start = 0L;
-				result = client.studyPrequotaCellListRead(request);
-				success = result.success;
-			}
-
-			// A successful call whose data is null leaves pqCells null, and that is reported below
-			// as a failed request.
-			if (success) {
-				pqCells = result.data;
-				break;
-			}
-
-			final String errorMessage = client == null ? "NO CLIENT SESSION" : result.error.errorText;
-			interview.logError("StudyPrequotaCellListRead: " + errorMessage);
-			if (attempt < 3) {
-				// Re-open session
-				if (client == null || isRetryStatusCode(result.error.code))
-					client = openSession(interview, client);
-				try {
-					Thread.sleep(100);
+		try {
+			while (!success && attempt < 3) {
+				if (attempt > 0) {
+					interview.logError("GetPreQuota RETRY");
 				}
-				catch (InterruptedException e) {
-					e.printStackTrace();
+				attempt++;
+
+				CATIAPIStudyPreQuotaCellResultList result = null;
+				if (client != null) {
+					final CATIAPIPRStudyPrequotaList request = new CATIAPIPRStudyPrequotaList();
+					request.customerID = cu;
+					request.studyID = st;
+					request.prequotaID = pqId;
+					// A limit of -1 with start 0 asks for the whole list in one page.
+					request.limit = -1L;
+					request.start = 0L;
+					result = client.studyPrequotaCellListRead(request);
+					success = result.success;
+				}
+
+				// A successful call whose data is null leaves pqCells null, and that is reported below
+				// as a failed request.
+				if (success) {
+					pqCells = result.data;
+					break;
+				}
+
+				final String errorMessage = client == null ? "NO CLIENT SESSION" : result.error.errorText;
+				interview.logError("StudyPrequotaCellListRead: " + errorMessage);
+				if (attempt < 3) {
+					// Re-open session
+					if (client == null || isRetryStatusCode(result.error.code))
+						client = openSession(interview, client);
+					try {
+						Thread.sleep(100);
+					}
+					catch (InterruptedException e) {
+						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						break;
+					}
 				}
 			}
+		} finally {
+			if (client != null)
+				clientPool.put(client, false);
 		}
-
-		if (client != null)
-			clientPool.put(client, false);
 		if (pqCells == null)
 			throw new CatiRequestFailedException(interview,
 			 "GetPreQuota request failed.");
@@ -438,54 +456,58 @@ public final class CatiApiSessionManager {
 		int attempt = 0;
 		boolean success = false;
 
-		while (!success && attempt < 3) {
-			if (attempt > 0) {
-				interview.logError("GetPreQuotaId RETRY");
-			}
-			attempt++;
+		try {
+			while (!success && attempt < 3) {
+				if (attempt > 0) {
+					interview.logError("GetPreQuotaId RETRY");
+				}
+				attempt++;
 
-			CATIAPIStudyPreQuotaResultList result = null;
-			if (client != null) {
-				final CATIAPIPagedRequestStudyOrientedList request = new CATIAPIPagedRequestStudyOrientedList();
-				request.customerID = cu;
-				request.studyID = st;
-				request.limit = -1L;
-				request.start = 0L;
-				result = client.studyPrequotaListRead(request);
-				success = result.success;
-			}
+				CATIAPIStudyPreQuotaResultList result = null;
+				if (client != null) {
+					final CATIAPIPagedRequestStudyOrientedList request = new CATIAPIPagedRequestStudyOrientedList();
+					request.customerID = cu;
+					request.studyID = st;
+					request.limit = -1L;
+					request.start = 0L;
+					result = client.studyPrequotaListRead(request);
+					success = result.success;
+				}
 
-			if (success) {
-				for (final CATIAPIStudyPreQuota pq : result.data) {
-					// Exact name match, first hit wins. Duplicate names resolve to the earliest
-					// entry in the server's list.
-					if (pq.name.equals(pqName)) {
-						pqId = pq._id;
-						break;
+				if (success) {
+					for (final CATIAPIStudyPreQuota pq : result.data) {
+						// Exact name match, first hit wins. Duplicate names resolve to the earliest
+						// entry in the server's list.
+						if (pq.name.equals(pqName)) {
+							pqId = pq._id;
+							break;
+						}
+					}
+					if (pqId == null)
+						interview.logError("StudyPrequotaListRead: Prequota not found [" + pqName + "]");
+
+				} else {
+					final String errorMessage = client == null ? "NO CLIENT SESSION" : result.error.errorText;
+					interview.logError("StudyPrequotaListRead: " + errorMessage);
+					if (attempt < 3) {
+						// Re-open session
+						if (client == null || isRetryStatusCode(result.error.code))
+							client = openSession(interview, client);
+						try {
+							Thread.sleep(100);
+						}
+						catch (InterruptedException e) {
+							e.printStackTrace();
+							Thread.currentThread().interrupt();
+							break;
+						}
 					}
 				}
-				if (pqId == null)
-					interview.logError("StudyPrequotaListRead: Prequota not found [" + pqName + "]");
-
-			} else {
-				final String errorMessage = client == null ? "NO CLIENT SESSION" : result.error.errorText;
-				interview.logError("StudyPrequotaListRead: " + errorMessage);
-				if (attempt < 3) {
-					// Re-open session
-					if (client == null || isRetryStatusCode(result.error.code))
-						client = openSession(interview, client);
-					try {
-						Thread.sleep(100);
-					}
-					catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-				}
 			}
+		} finally {
+			if (client != null)
+				clientPool.put(client, false);
 		}
-
-		if (client != null)
-			clientPool.put(client, false);
 		return pqId;
 	}
 
@@ -556,40 +578,44 @@ public final class CatiApiSessionManager {
 		int attempt = 0;
 		boolean success = false;
 
-		while (!success && attempt < 3) {
-			if (attempt > 0) {
-				interview.logError("AddressSingleRecordRead RETRY");
-			}
-			attempt++;
-
-			CATIAPIAddressQueueMembershipRecordDataResultList result = null;
-			if (client != null) {
-				result = client.AddressSingleRecordRead(request);
-				success = result.success;
-			}
-
-			if (success) {
-				addrData = result.data;
-				break;
-			}
-
-			final String errorMessage = client == null ? "NO CLIENT SESSION" : result.error.errorText;
-			interview.logError("AddressSingleRecordRead: " + errorMessage);
-			if (attempt < 3) {
-				// Re-open session
-				if (client == null || isRetryStatusCode(result.error.code))
-					client = openSession(interview, client);
-				try {
-					Thread.sleep(100);
+		try {
+			while (!success && attempt < 3) {
+				if (attempt > 0) {
+					interview.logError("AddressSingleRecordRead RETRY");
 				}
-				catch (InterruptedException e) {
-					e.printStackTrace();
+				attempt++;
+
+				CATIAPIAddressQueueMembershipRecordDataResultList result = null;
+				if (client != null) {
+					result = client.AddressSingleRecordRead(request);
+					success = result.success;
+				}
+
+				if (success) {
+					addrData = result.data;
+					break;
+				}
+
+				final String errorMessage = client == null ? "NO CLIENT SESSION" : result.error.errorText;
+				interview.logError("AddressSingleRecordRead: " + errorMessage);
+				if (attempt < 3) {
+					// Re-open session
+					if (client == null || isRetryStatusCode(result.error.code))
+						client = openSession(interview, client);
+					try {
+						Thread.sleep(100);
+					}
+					catch (InterruptedException e) {
+						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						break;
+					}
 				}
 			}
+		} finally {
+			if (client != null)
+				clientPool.put(client, false);
 		}
-
-		if (client != null)
-			clientPool.put(client, false);
 		if (!success)
 			throw new CatiRequestFailedException(interview,
 			 "AddressSingleRecordRead request failed.");
@@ -620,40 +646,44 @@ public final class CatiApiSessionManager {
 		int attempt = 0;
 		boolean success = false;
 
-		while (!success && attempt < 3) {
-			if (attempt > 0) {
-				interview.logError("SetAddressField RETRY");
-			}
-			attempt++;
-
-			CATIAPIAddressQueueMembershipRecordDataResultList result = null;
-			if (client != null) {
-				result = client.AddressSingleRecordUpdate(request);
-				success = result.success;
-			}
-
-			// On success the loop condition becomes false, so continue ends the loop without the
-			// sleep.
-			if (success)
-				continue;
-
-			final String errorMessage = client == null ? "NO CLIENT SESSION" : result.error.errorText;
-			interview.logError("AddressSingleRecordUpdate: " + errorMessage);
-			if (attempt < 3) {
-				// Re-open session
-				if (client == null || isRetryStatusCode(result.error.code))
-					client = openSession(interview, client);
-				try {
-					Thread.sleep(100);
+		try {
+			while (!success && attempt < 3) {
+				if (attempt > 0) {
+					interview.logError("SetAddressField RETRY");
 				}
-				catch (InterruptedException e) {
-					e.printStackTrace();
+				attempt++;
+
+				CATIAPIAddressQueueMembershipRecordDataResultList result = null;
+				if (client != null) {
+					result = client.AddressSingleRecordUpdate(request);
+					success = result.success;
+				}
+
+				// On success the loop condition becomes false, so continue ends the loop without the
+				// sleep.
+				if (success)
+					continue;
+
+				final String errorMessage = client == null ? "NO CLIENT SESSION" : result.error.errorText;
+				interview.logError("AddressSingleRecordUpdate: " + errorMessage);
+				if (attempt < 3) {
+					// Re-open session
+					if (client == null || isRetryStatusCode(result.error.code))
+						client = openSession(interview, client);
+					try {
+						Thread.sleep(100);
+					}
+					catch (InterruptedException e) {
+						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						break;
+					}
 				}
 			}
+		} finally {
+			if (client != null)
+				clientPool.put(client, false);
 		}
-
-		if (client != null)
-			clientPool.put(client, false);
 		return success;
 	}
 
@@ -679,50 +709,54 @@ public final class CatiApiSessionManager {
 		int attempt = 0;
 		boolean success = false;
 
-		while (!success && attempt < 3) {
-			if (attempt > 0) {
-				interview.logError("LogNoticeListCreate RETRY");
-			}
-			attempt++;
-
-			CATIAPILogNoticeResultList result = null;
-			if (client != null) {
-				final CATIAPILogNotice notice = new CATIAPILogNotice();
-				notice._rev = 1L;
-				notice.domainGop = gop;
-				notice.domObjectType = "addressQueueMembership";
-				notice.noticeType = "info";
-				notice.userLogin = userLogin;
-				// The ":Q.: " prefix marks notices written from this code path.
-				notice.text = ":Q.: " + failure.getMessage();
-
-				final CATIAPILogNoticeParameterList request = new CATIAPILogNoticeParameterList();
-				request.data = new CATIAPILogNotice[] {notice};
-
-				result = client.LogNoticeListCreate(request);
-				success = result.success;
-			}
-
-			if (success)
-				continue;
-
-			final String errorMessage = client == null ? "NO CLIENT SESSION" : result.error.errorText;
-			interview.logError("LogNoticeListCreate: " + errorMessage);
-			if (attempt < 3) {
-				// Re-open session
-				if (client == null || isRetryStatusCode(result.error.code))
-					client = openSession(interview, client);
-				try {
-					Thread.sleep(100);
+		try {
+			while (!success && attempt < 3) {
+				if (attempt > 0) {
+					interview.logError("LogNoticeListCreate RETRY");
 				}
-				catch (InterruptedException e) {
-					e.printStackTrace();
+				attempt++;
+
+				CATIAPILogNoticeResultList result = null;
+				if (client != null) {
+					final CATIAPILogNotice notice = new CATIAPILogNotice();
+					notice._rev = 1L;
+					notice.domainGop = gop;
+					notice.domObjectType = "addressQueueMembership";
+					notice.noticeType = "info";
+					notice.userLogin = userLogin;
+					// The ":Q.: " prefix marks notices written from this code path.
+					notice.text = ":Q.: " + failure.getMessage();
+
+					final CATIAPILogNoticeParameterList request = new CATIAPILogNoticeParameterList();
+					request.data = new CATIAPILogNotice[] {notice};
+
+					result = client.LogNoticeListCreate(request);
+					success = result.success;
+				}
+
+				if (success)
+					continue;
+
+				final String errorMessage = client == null ? "NO CLIENT SESSION" : result.error.errorText;
+				interview.logError("LogNoticeListCreate: " + errorMessage);
+				if (attempt < 3) {
+					// Re-open session
+					if (client == null || isRetryStatusCode(result.error.code))
+						client = openSession(interview, client);
+					try {
+						Thread.sleep(100);
+					}
+					catch (InterruptedException e) {
+						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						break;
+					}
 				}
 			}
+		} finally {
+			if (client != null)
+				clientPool.put(client, false);
 		}
-
-		if (client != null)
-			clientPool.put(client, false);
 		return success;
 	}
 }

@@ -1,11 +1,14 @@
 package de.jalvivan.webcati;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -84,6 +87,14 @@ class WebcatiTest {
 			CatiSystem.endSessions();
 			s.get(header + "&aqmid=aqm2");
 			assertEquals("call.wav", CatiSystem.getRecording("ACME", "st1", "aqm2", "ses1"));
+			// the CATI system also refuses the fresh session: the held client goes back to the pool all the same
+			CatiSystem.addAccount("ACME", "root", "changed");
+			CatiSystem.endSessions();
+			s.get(header + "&aqmid=aqm3");
+			CatiSystem.addAccount("ACME", "root", "root");
+			Field pool = CatiApiSessionManager.class.getDeclaredField("clientPool");
+			pool.setAccessible(true);
+			assertFalse(((Map<?, ?>) pool.get(null)).containsValue(true));
 			// without the address queue membership the dialer is not reached and the interview says why
 			assertTrue(s.get(header).body().contains("missing CATI sysvariables"));
 			assertNull(CatiSystem.getRecording("ACME", "st1", null, "ses1"));

@@ -85,10 +85,9 @@ private static EntityManagerFactory entityManagerFactory;
 		targetLanguageQuery.setParameter("name", p_studyname);
 		targetLanguageQuery.setParameter("lang", p_language);
 		targetLanguages = (List<TargetLanguage>) targetLanguageQuery.getResultList();
-		// getSingleResult runs the query a second time and throws NonUniqueResultException if more
-		// than one row matches; null is returned when none match.
+		// The first of several matching rows is taken; null is returned when none match.
 		if (targetLanguages.size() > 0) {
-			targetLanguage = (TargetLanguage) targetLanguageQuery.getSingleResult();
+			targetLanguage = targetLanguages.get(0);
 		}
 		em.close();
 		if (targetLanguage != null) {
