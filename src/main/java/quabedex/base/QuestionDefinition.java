@@ -760,7 +760,7 @@ public final class QuestionDefinition {
 	}
 
 	public final String getSurveyName() {
-		return this.surveyScript.getMissingText();
+		return this.surveyScript.getSurveyId();
 	}
 	
 	/**

@@ -486,8 +486,8 @@ public final class SurveyRepository2 {
 
   public synchronized boolean backupRespondentFiles(String surveyId, String respondentId){
     // The respondent's data file is moved into the survey's data directory and its media, if
-    // present, into the backup directory. On failure both targets are deleted, including files
-    // that were already there.
+    // present, into the backup directory. On failure the data file is moved back and the media
+    // file moved into the backup directory deleted; the targets' other files stay.
     File dataFileLocation = PathBuilder.build(surveysDir, respondentId, respondentId);
     File dbStorage = PathBuilder.build(dataDir, surveyId);
     File mediaFileLocation = PathBuilder.build(surveysDir, respondentId, "media", respondentId);
@@ -501,12 +501,13 @@ public final class SurveyRepository2 {
     }catch (IOException e){
       e.printStackTrace();
       
-      if (dbStorage.exists()){
-        try { FileUtils.deleteFile(dbStorage); } 
-        catch (FileNotFoundException e1){ e1.printStackTrace(); }
+      File movedData = new File(dbStorage, respondentId), movedMedia = new File(blackBoxStorage, respondentId);
+      if (movedData.exists()){
+        try { FileUtils.moveFile(movedData, dataFileLocation.getParentFile()); } 
+        catch (IOException e1){ e1.printStackTrace(); }
       }
-      if (blackBoxStorage.exists()){
-        try { FileUtils.deleteFile(blackBoxStorage); } 
+      if (movedMedia.exists()){
+        try { FileUtils.deleteFile(movedMedia); } 
         catch (FileNotFoundException e1){ e1.printStackTrace(); }
       }
       return false;
@@ -640,10 +641,8 @@ public final class SurveyRepository2 {
       return null;
     }
     Properties crp = new Properties();
-    try{
-      FileInputStream input = new FileInputStream(f);
+    try (FileInputStream input = new FileInputStream(f)){
       crp.load(input);
-      input.close();
     }catch (Exception e){
       e.printStackTrace();
       return null;
@@ -1347,7 +1346,7 @@ public final class SurveyRepository2 {
         // evaluate csv data
         while ((nextLine = csvReader.readNext()) != null) {
           String id = nextLine[0];
-          String mode = nextLine[1].toLowerCase();
+          String mode = nextLine.length > 1 ? nextLine[1].toLowerCase() : "";
           // A row is rejected when its length differs from the header, its id is empty or not
           // alphanumeric, or its mode is not s or m. Rejected rows are reported both as rejected
           // and as duplicates.

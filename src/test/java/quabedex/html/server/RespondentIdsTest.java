@@ -59,6 +59,10 @@ class RespondentIdsTest {
 			assertTrue(server.post("action", "generateids", "survey", "demo", "count", "x").body().contains("0 ids added"));
 			assertTrue(server.post("action", "uploadids", "survey", "demo").body().contains("Nothing selected."));
 			assertEquals(id + "\n", singles(server));
+			// a blank row of an id csv is refused, the rows after it still come in
+			String csv = server.postMultipart("file-0", "ids.csv", "ID;T\na1;s\n\nb2;s\n".getBytes(StandardCharsets.UTF_8), "action",
+					"uploadids", "survey", "demo").body();
+			assertTrue(csv.contains("2 ids added") && singles(server).contains("b2"), csv);
 			// ids of a survey that doesn't exist
 			assertTrue(server.post("action", "generateids", "survey", "nosuch", "count", "2").body().contains("The survey does not exist."));
 			String admin = server.get("action=admin").body();
