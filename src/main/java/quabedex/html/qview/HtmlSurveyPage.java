@@ -338,10 +338,14 @@ public class HtmlSurveyPage implements SurveyRepository{
     if (server.isStarted()) {
       try {
         // The call passes saveFinished true, which increments the break count, and the decrement
-        // right after cancels it, so a timeout leaves the count unchanged. The export sync is
+        // right after cancels it, so a timeout leaves the count unchanged. A model reloaded before
+        // the call is not incremented, so it is not decremented either. The export sync is
         // skipped, and any exception is printed and swallowed so the timeout caller keeps running.
+        boolean reloaded = surveyModel.isReloaded();
         finishSurvey(false, null, false, true, false, true, null);
-        surveyModel.decrementBreakCount();
+        if (!reloaded) {
+          surveyModel.decrementBreakCount();
+        }
       } catch (Exception e) {
         e.printStackTrace();
       }

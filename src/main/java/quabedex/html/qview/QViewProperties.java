@@ -697,7 +697,7 @@ public final class QViewProperties extends DataSource{
 						// the stringtab parameter, not in stringSource, under "_cm_0", "_cm_1" and
 						// so on by position. A later cancelmenu reuses the same keys from index 0.
 						// Example: three items give "_cm_0" to "_cm_2".
-						if (targs.length == 3 && targs[1].getType() == 8) {
+						if (targs.length == 3 && targs[1].getType() == 8 && targs[2] instanceof GroupToken) {
 							Token [] args = ((GroupToken)targs[2]).getChildren();
 							List<TextElement> menuItems = new LinkedList<TextElement>();
 							for (int i = 0; i < args.length; ++i) {
@@ -728,7 +728,7 @@ public final class QViewProperties extends DataSource{
 						// The counter is raised before the form is checked, so a rejected
 						// gridbgcolors still uses a counter value.
 						++counter;
-						if (targs[1].getType() == 8 && targs[2].getType() == 4) {
+						if (targs.length == 3 && targs[1].getType() == 8 && targs[2].getType() == 4) {
 							Token [] args;
 							args = ((GroupToken)targs[2]).getChildren();
 							// The colors keep their script order and are stored as one

@@ -9,6 +9,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -79,6 +80,16 @@ class InterviewTest {
 			assertTrue(page.contains("How old are you?"), page);
 			page = s.post(form(page, "age", "30", "qcontinue", "1")).body();
 			assertTrue(page.contains("Anything else you would like to tell us?"), "an adult sees the open question");
+		}
+	}
+
+	@Test
+	void htmlScriptWithBareGridBgColorsStillApplied() throws Exception {
+		try (TestServer s = demoServer()) {
+			Path script = s.app.resolve("surveys/demo/text/demo.q");
+			Files.writeString(script, "html {\n  gridbgcolors\n  continuebuttontext = \"Onward\"\n}\n" + Files.readString(script));
+			String page = s.get("action=startsurvey&survey=demo&idmode=t").body();
+			assertTrue(page.contains("Are you ...?") && page.contains("value=\"Onward\""), page);
 		}
 	}
 
