@@ -36,6 +36,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -205,8 +206,8 @@ public final class AdminActionHandler
 	
 
 	private  static String catiCustomer = "ACME";
-	private  static String catiPassword = "root";
-	private  static String catiUser = "root";
+	private  static String catiPassword;
+	private  static String catiUser;
 	private boolean admin_secure_only;
 
 	private Thread usage_thread = null, command_thread = null,
@@ -301,7 +302,6 @@ public final class AdminActionHandler
 		storageDriver = JDBC_DRIVER.PostgreSQL;
 		jdbcDriver = JDBC_DRIVER.PostgreSQL;
 		jdbcUser = "postgres";
-		jdbcPassword = "postgres";
 	}
 
 	public AdminActionHandler(String appPath)
@@ -501,7 +501,7 @@ public final class AdminActionHandler
 				dropAndCreateTables = true;
 			}
 			// These accessors are built only if the config reader and every setting above parse
-			// without throwing; on an exception they stay null and construction continues.
+			// without throwing; on an exception the handler is not built.
 			databaseAccess = new DatabaseAccess(this, dropAndCreateTables);
 			resourceAccess = new FileRessourceAccess(this, surveyPath, mediaRoot, this.appPath, documentRoot, logger, gtcFile, binPath);
 			archiveAccess = new ArchiveRessourceAccess(this, surveyPath, mediaRoot, this.appPath, archivePath, documentRoot, logger, gtcFile, binPath);
@@ -522,9 +522,8 @@ public final class AdminActionHandler
 		}
 		catch (Exception e)
 		{
-			// A failed configuration is only printed; the handler still starts with the defaults
-			// and whatever values were read before the failure.
-			e.printStackTrace();
+			// A failed configuration stops the start: without the accessors no request can be served.
+			throw new IllegalStateException("configuration " + configPath + " failed", e);
 		}
 		// the other parts read these settings under their own names
 		actionUrl = urlName;
@@ -720,10 +719,11 @@ public final class AdminActionHandler
 		{
 			String searchTerm = term.toLowerCase();
 			List results = new LinkedList();
+			Connection connection = null;
 			try
 			{
 				Class.forName(JDBC_DRIVER.PostgreSQL.getDriver());
-				Connection connection = DriverManager.getConnection("jdbc:postgresql://localhost:5432/MiDPOI", jdbcUser, jdbcPassword);
+				connection = DriverManager.getConnection("jdbc:postgresql://localhost:5432/MiDPOI", jdbcUser, jdbcPassword);
 				PreparedStatement statement = null;
 				if (type.equals("gemeinden"))
 				{
@@ -857,8 +857,6 @@ public final class AdminActionHandler
 						}
 					}
 				}
-				// Statement and connection are closed only on success; when a query throws, the
-				// catch below sends the placeholder without closing them.
 				if (statement != null)
 				{
 					statement.close();
@@ -873,6 +871,11 @@ public final class AdminActionHandler
 				System.out.println(e.getMessage());
 				PageSender.sendJson(response, noResults);
 				return;
+			}
+			finally
+			{
+				// on every path, an early return and an error included; this closes the statement too
+				try { if (connection != null) connection.close(); } catch (SQLException e) { }
 			}
 			// An empty result list is replaced by the placeholder so the client always shows an
 			// entry.
@@ -953,9 +956,10 @@ public final class AdminActionHandler
 		
 		List<Map<String, String>> result = new LinkedList<Map<String, String>>();
 		
+		Connection db = null;
 		try {
 			Class.forName(JDBC_DRIVER.PostgreSQL.getDriver());
-			Connection db = DriverManager.getConnection("jdbc:postgresql://localhost:5432/MiLPOI", jdbcUser, jdbcPassword);
+			db = DriverManager.getConnection("jdbc:postgresql://localhost:5432/MiLPOI", jdbcUser, jdbcPassword);
 	
 			PreparedStatement pst = null;
 			if (type.equals("gemeinden")) {
@@ -1138,8 +1142,6 @@ public final class AdminActionHandler
 				}
 			}
 	
-			// The statement and connection are closed only on the normal path. An exception skips
-			// these closes.
 			if (pst != null) 
 				pst.close();
 			if (db != null) 
@@ -1149,6 +1151,8 @@ public final class AdminActionHandler
 			System.out.println(e.getMessage());
 			PageSender.sendJson(response, emptyList);
 			return;
+		} finally {
+			try { if (db != null) db.close(); } catch (SQLException e) { }
 		}
 		
 		
@@ -1610,15 +1614,16 @@ public final class AdminActionHandler
         response.setContentType("application/octet-stream");
         response.setHeader("Content-Disposition", attachment.toString());
         OutputStream o = response.getOutputStream();
-        FileInputStream f = new FileInputStream(download);
-        byte buffer[] = new byte[4096];
-        int read;
-        while ((read = f.read(buffer)) > 0)
+        try (FileInputStream f = new FileInputStream(download))
         {
-            o.write(buffer, 0, read);
+            byte buffer[] = new byte[4096];
+            int read;
+            while ((read = f.read(buffer)) > 0)
+            {
+                o.write(buffer, 0, read);
+            }
         }
         o.flush();
-        f.close();
     }
 
     private static void sendPdf(HttpServletResponse response, File download) throws IOException
@@ -1626,15 +1631,16 @@ public final class AdminActionHandler
         response.setContentLength((int) download.length());
         response.setContentType("application/pdf");
         OutputStream out = response.getOutputStream();
-        FileInputStream f = new FileInputStream(download);
-        byte buffer[] = new byte[4096];
-        int read;
-        while ((read = f.read(buffer)) > 0)
+        try (FileInputStream f = new FileInputStream(download))
         {
-            out.write(buffer, 0, read);
+            byte buffer[] = new byte[4096];
+            int read;
+            while ((read = f.read(buffer)) > 0)
+            {
+                out.write(buffer, 0, read);
+            }
         }
         out.flush();
-        f.close();
     }
 
     private void handleUpload2(HttpServletRequest request, HttpServletResponse response)
@@ -1701,6 +1707,8 @@ public final class AdminActionHandler
             inputStream = part.getInputStream();
         } catch (IOException e)
         {
+            PageSender.sendResult(response, false);
+            return;
         }
         boolean success = resourceAccess.storeUpload(inputStream, survey, lfdS, questionId,
                 serverPath, uploadQuestion.getUploadOptions());
@@ -1929,8 +1937,8 @@ public final class AdminActionHandler
         String widthS = request.getParameter("width");
         try
         {
-            delay = Integer.parseInt(delayS);
-            width = Integer.parseInt(widthS);
+            delay = parseIntOr(delayS, delay);
+            width = parseIntOr(widthS, width);
         } catch (Exception e)
         {
         }
@@ -2635,6 +2643,7 @@ public final class AdminActionHandler
          this.sendFileAttachment(response, tempFile, fileName);
       } catch (IOException e) {
          e.printStackTrace();
+         this.sendDownloadError(response);
       } finally {
          if (tempFile.exists()) {
             tempFile.delete();
@@ -2780,12 +2789,14 @@ public final class AdminActionHandler
 
         try {
             String ln;
-            // If reading fails partway, the lines collected so far are still exported.
             while ((ln = preprocessor.readLine()) != null) {
                 outputList.addLine(ln);
             }
         } catch (Exception e) {
+            // a script that can't be read whole is not sent in part
             e.printStackTrace();
+            sendDownloadError(response);
+            return;
         }
 
         // The login name plus the current millis keeps concurrent temporary files apart. The
@@ -3589,8 +3600,8 @@ public final class AdminActionHandler
         luid.setPassword(v5);
       }
 
-      // check permission:
-      if (luid.isPrivileged() && id.isPrivileged() == false)
+      // check permission, for the new role and for the user that is edited:
+      if ((luid.isPrivileged() || isEdit && ra.getUser(v1) != null && ra.getUser(v1).isPrivileged()) && id.isPrivileged() == false)
       {
         writeEditUserForm(response.getWriter(), luid, Ressources.texts.get("ERR_NO_PERMISSION"));
         return;
@@ -3635,7 +3646,8 @@ public final class AdminActionHandler
         return;
       }
 
-      // remove existing user:
+      // remove existing user (it is put back when the new data can't be saved):
+      LoginID oldUser = isEdit ? ra.getUser(v1) : null;
       if (isEdit)
         ra.removeUser(v1);
 
@@ -3650,6 +3662,8 @@ public final class AdminActionHandler
 
       // save user
       String error = this.resourceAccess.saveUser(luid);
+      if (error != null && oldUser != null)
+        ra.saveUser(oldUser);
       // render user table
       this.writeUserTable(response.getWriter(), error);
     }
@@ -3808,7 +3822,7 @@ public final class AdminActionHandler
 				try {
 					AdbBridge adb = AdbBridge.open(adbFile); 
 					returnCode = adb.checkSurvey(qName);
-				} catch (Exception e) {}
+				} catch (Exception e) { e.printStackTrace(); }
 				
 
 			} else {
@@ -3960,9 +3974,7 @@ public final class AdminActionHandler
 				
 				try{
 					byte[] fileData = resourceAccess.createZip(qName, zipfileCreator, mediaSelected);
-					FileOutputStream os = new FileOutputStream(zipFile);
-					os.write(fileData);
-					os.close();				
+					try (FileOutputStream os = new FileOutputStream(zipFile)) { os.write(fileData); }
 				} catch (ZipException zipEx){
 					// zip could not be created -> empty folder
 					zipEx.printStackTrace();
@@ -4367,11 +4379,11 @@ public final class AdminActionHandler
       w.addLine("      <td><input type=\"radio\" name=\"selectuser\" "
           + "id=\"" + user.getId() + "\" value=\"" + user.getId() + "\"></td>");
       w.addLine("      <td>" 
-        + Ressources.elementFor(Ressources.DOM_ELEMENT.LABEL, user.getCompany(), 
+        + Ressources.elementFor(Ressources.DOM_ELEMENT.LABEL, escapeHtml(user.getCompany()), 
             Ressources.CSS_CLASS.NONE, user.getId())
         + "</td>");
       w.addLine("      <td>" 
-          + Ressources.elementFor(Ressources.DOM_ELEMENT.LABEL, user.getName(), 
+          + Ressources.elementFor(Ressources.DOM_ELEMENT.LABEL, escapeHtml(user.getName()), 
               Ressources.CSS_CLASS.NONE, user.getId())  + "</td>");
       w.addLine("      <td>" 
           + Ressources.elementFor(Ressources.DOM_ELEMENT.LABEL, pw, 
@@ -4627,7 +4639,7 @@ public final class AdminActionHandler
             StatEntry entry = statsEntries.next();
             entries.add(entry);
 
-            pieData += String.format("['%s',%d],", entry.getLabel(), entry.getCount());
+            pieData += String.format("['%s',%d],", escapeJsString(entry.getLabel()).replace("<", "\\x3c"), entry.getCount());
           }
 
         if (pieData.endsWith(","))
@@ -4672,7 +4684,7 @@ public final class AdminActionHandler
             StatEntry entry = iterator.next();
             int freq = entry.getCount();
             double rel = (total == 0) ? 0.0 : (freq *100.0 / (double)total);
-            String desc = entry.getLabel();
+            String desc = escapeHtml(entry.getLabel());
 
             writer.addLine("  <tr>");
             writer.addLine(new StringBuilder("    <td class=\"").append(Ressources.cssClass(CSS_CLASS.STATISTICS_DESC)).append("\">").append(desc).append("</td>").toString());
@@ -4739,15 +4751,15 @@ public final class AdminActionHandler
     }
     private void writeEditUserForm(PrintWriter writer, LoginID user, String info) 
     { 
-      String company = (user.getCompany() == null) ? "" : user.getCompany();
-      String name = (user.getName() == null) ? "" : user.getName();
-      String password = (user.getPassword() == null) ? "" : user.getPassword();
+      String company = (user.getCompany() == null) ? "" : escapeHtml(user.getCompany());
+      String name = (user.getName() == null) ? "" : escapeHtml(user.getName());
+      String password = (user.getPassword() == null) ? "" : escapeHtml(user.getPassword());
       
       if(password.startsWith("sha:"))
         password = "*****";
       
-      String userid = (user.getId() == null) ? "" : user.getId();
-      String apiKey = (user.getApiKey() == null) ? "" : user.getApiKey();
+      String userid = (user.getId() == null) ? "" : escapeHtml(user.getId());
+      String apiKey = (user.getApiKey() == null) ? "" : escapeHtml(user.getApiKey());
       
       ExportWriter html = new ExportWriter();
       
@@ -4841,6 +4853,8 @@ public final class AdminActionHandler
         catch(Exception ex) 
         {
           ex.printStackTrace();
+          this.printMessage(String.valueOf(ex.getMessage()), writer, PAGE.CONTENTFRAME, MSG_TYPE.ERROR);
+          return;
         }
         this.resourceAccess.deleteSurvey(surveyname);
         this.printMessage(Ressources.texts.getText("MSG_SURVEY_DELETED"), writer, PAGE.CONTENTFRAME, MSG_TYPE.INFO);
@@ -4854,9 +4868,8 @@ public final class AdminActionHandler
         if ((part = parts.get(partName)) != null)
           {
             Part filePart = part;
-            InputStream in;
-            byte[] dataBuffer = new byte[(in = filePart.getInputStream()).available()];
-            in.read(dataBuffer);
+            byte[] dataBuffer;
+            try (InputStream in = filePart.getInputStream()) { dataBuffer = in.readAllBytes(); }
 
             return new String(dataBuffer);
           }
@@ -4924,25 +4937,24 @@ public final class AdminActionHandler
                 case LOAD_DATA_FILE: // Fill File with given String from POST-Data and read it into database
                   {
                     byte[] zipContent;
-                    InputStream in;
-
-                    zipContent = new byte[(in = filePart.getInputStream()).available()];
-                    in.read(zipContent);
+                    try (InputStream in = filePart.getInputStream()) { zipContent = in.readAllBytes(); }
 
                     String backuplfd = readPartAsString(parts, "lfd");
                     File destFile = PathBuilder.build(new String[]  { this.resourceAccess.getBasePath(), surveyname, String.format("%s_%s_upload.zip", surveyname, backuplfd)});
-                    FileOutputStream fstream;
+                    PrintWriter writer = response.getWriter();
 
+                    if (!isInside(new File(this.resourceAccess.getBasePath()), destFile))
+                    {
+                      writer.write("invalid");
+                      return true;
+                    }
                     if (destFile.exists())
                       destFile.delete();
                     destFile.getParentFile().mkdirs();
 
-                    PrintWriter writer = response.getWriter();
-
                     try
                      {
-                        (fstream = new FileOutputStream(destFile)).write(zipContent);
-                        fstream.close();
+                        try (FileOutputStream out = new FileOutputStream(destFile)) { out.write(zipContent); }
 
                         String message = this.resourceAccess.importUploadedData(surveyname, backuplfd, destFile) ? "valid" : "invalid";
                         writer.write(message);
@@ -4961,10 +4973,7 @@ public final class AdminActionHandler
                 case HOTSPOT_COORDS: // Store the uploaded file for the survey
                   {
                     byte[] imgContent;
-                    InputStream in;
-
-                    imgContent = new byte[(in = filePart.getInputStream()).available()];
-                    in.read(imgContent);
+                    try (InputStream in = filePart.getInputStream()) { imgContent = in.readAllBytes(); }
                     String imgName = getFileName(filePart);
 
                     this.resourceAccess.storeHotspotFile(surveyname, imgName, imgContent);
@@ -4975,10 +4984,7 @@ public final class AdminActionHandler
                 case PAGE_IMG:       // Store the uploaded page image for the survey
                   {
                     byte[] imgContent;
-                    InputStream in;
-
-                    imgContent = new byte[(in = filePart.getInputStream()).available()];
-                    in.read(imgContent);
+                    try (InputStream in = filePart.getInputStream()) { imgContent = in.readAllBytes(); }
                     String imgName = getFileName(filePart);
 
                     this.resourceAccess.storePageImage(surveyname, imgName, imgContent);
@@ -4990,10 +4996,7 @@ public final class AdminActionHandler
                     isBackup = ((backupFlag = readPartAsString(parts, "backup")) != null && backupFlag.equals("backup"));
 
                     byte[] dataContent;
-                    InputStream in;
-
-                    dataContent = new byte[(in = filePart.getInputStream()).available()];
-                    in.read(dataContent);
+                    try (InputStream in = filePart.getInputStream()) { dataContent = in.readAllBytes(); }
                     String path = this.resourceAccess.getBasePath() + "/" + filename;
 
                     if (!isInside(new File(this.resourceAccess.getBasePath() + "/"), new File(path)))
@@ -5007,14 +5010,12 @@ public final class AdminActionHandler
                       filename = "_"+filename;
                       path = this.resourceAccess.getBasePath() + "/" + filename;
                     }
-                    FileOutputStream fstream;
                     boolean valid = false;
 
                     try
                      {
                        new File(this.resourceAccess.getBasePath()).mkdirs();
-                       (fstream = new FileOutputStream(path)).write(dataContent);
-                       fstream.close();
+                       try (FileOutputStream out = new FileOutputStream(path)) { out.write(dataContent); }
                        File file = new File(path);
                        valid = this.resourceAccess.restoreSurvey(file, surveyname, isBackup);
                      }
@@ -5642,7 +5643,7 @@ public final class AdminActionHandler
                                             ExportWriter writer = new ExportWriter();
 
                                             writer.append(divGroupStart());
-                                            writer.append("<h1>" + Ressources.messages.get("TITLE_STATISTICS") + " (" + survey + ")</h1>");
+                                            writer.append("<h1>" + Ressources.messages.get("TITLE_STATISTICS") + " (" + escapeHtml(survey) + ")</h1>");
                                             ExportWriter stats;
 
                                             if ((stats = getResources().loadStatistics(survey)) != null)
@@ -6575,10 +6576,9 @@ public final class AdminActionHandler
           html.addLine("      <td>" + listed + "</td>");
           html.addLine("    </tr>");
         }
-
-        html.addLine("  </table>");
-        html.addLine("</form>");
       }
+      html.addLine("  </table>");
+      html.addLine("</form>");
     } else {
       html.addLine(Ressources.element(Ressources.DOM_ELEMENT.DIV, Ressources.texts.get("FILEMENU_NO_SURVEY_FILES"), Ressources.CSS_CLASS.ERROR_MSG));
     }
@@ -6598,7 +6598,7 @@ public final class AdminActionHandler
       while (mediaFiles.hasNextLine()) {
         String fileName = mediaFiles.nextLine();
         String displayName = fileName;
-        File file = new File(resourceAccess.getSurveyPath() + "/" + surveyName + "/text/" + fileName);
+        File file = new File(mediaRoot + "/" + surveyName + "/" + fileName);
         if (file.isDirectory()) {
           displayName = "./" + fileName + "/";
         }

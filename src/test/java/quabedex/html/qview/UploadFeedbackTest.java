@@ -34,14 +34,16 @@ class UploadFeedbackTest {
 
 			assertEquals("false", upload(s, "notes.txt", ids).body(), "an extension the question does not accept");
 			assertEquals("false", s.postMultipart("other", "room.jpg", PNG, "action", "capturemediaupload").body(), "no file part");
-			assertEquals("true", upload(s, "room.jpg", ids).body());
+			// a name that is stored as my_room.jpg, uploaded again
+			assertEquals("true", upload(s, "my room.jpg", ids).body());
+			assertEquals("true", upload(s, "my room.jpg", ids).body());
 			Path stored;
 			try (var files = Files.walk(s.app.resolve("data/media/upload"))) {
-				stored = files.filter(p -> p.endsWith("room.jpg")).findFirst().orElseThrow();
+				stored = files.filter(p -> p.endsWith("my_room.jpg")).findFirst().orElseThrow();
 			}
 			assertArrayEquals(PNG, Files.readAllBytes(stored));
 			page = s.post(InterviewTest.form(page, "qback", "1")).body();
-			assertTrue(page.contains("<li>room.jpg</li>"), page);
+			assertTrue(page.contains("<li>my_room.jpg</li>"), page);
 
 			assertEquals("true", s.post(concat(new String[] { "action", "deletemediaupload" }, ids)).body());
 			assertTrue(Files.notExists(stored));

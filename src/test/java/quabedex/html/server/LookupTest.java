@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.junit.jupiter.api.AfterAll;
@@ -23,7 +24,7 @@ class LookupTest {
 				"create table if not exists strassen (idstn integer, stn varchar(100), ort varchar(100), ot varchar(100), gkz integer)",
 				"create table if not exists pois (id integer, name varchar(100), ot varchar(100), str_hnr varchar(100), idgkz integer)",
 				"insert into gemeinden values (99901, 'Zzbad Tseven'), (99902, 'Zzneustadt Tseven')",
-				"insert into strassen values (1, 'Zzweg', 'Zzbad', '', 99901), (2, 'Zzallee', 'Zzbad', 'Nord', 99901), (3, 'Zzweg', 'X', '', 99902)",
+				"insert into strassen values (1, 'Zzweg', 'Zzbad', '', 99901), (2, 'Zzallee', 'Zzbad', 'Nord', 99901), (3, 'Zzweg', 'X', '', 99902), (4, 'Zzgasse', null, null, 99903)",
 				"insert into pois values (7, 'Zzmuseum', 'Nord', 'Zzweg 3', 99901)");
 		sql("MiLPOI", "create table if not exists gemeinden (gkz integer, gemeinde varchar(100))",
 				"create table if not exists strassen (idstn integer, stn varchar(100), ort varchar(100), ot varchar(100), gkz integer)",
@@ -87,5 +88,19 @@ class LookupTest {
 	void emptyTermGivesPlaceholder() throws Exception {
 		assertEquals(NONE, get("action=readfrommiddb&type=gemeinden&term="));
 		assertEquals(NONE, get("action=readfrommildb&type=gemeinden"));
+	}
+
+	@Test
+	void lookUpsThatFailCloseTheirConnections() throws Exception {
+		// no municipality, a street without a place, a table the database lacks
+		assertEquals(NONE, get("action=readfrommiddb&type=strassen&term=zz"));
+		assertEquals(NONE, get("action=readfrommiddb&type=strassen&gkz=99903&term=zz"));
+		assertEquals(NONE, get("action=readfrommildb&type=strassen&term=zz"));
+		assertEquals(NONE, get("action=readfrommildb&type=poi&term=zz"));
+		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "postgres");
+				ResultSet open = c.createStatement().executeQuery("select count(*) from pg_stat_activity where datname in ('MiDPOI', 'MiLPOI')")) {
+			open.next();
+			assertEquals(0, open.getInt(1));
+		}
 	}
 }

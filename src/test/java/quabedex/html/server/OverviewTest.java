@@ -51,6 +51,7 @@ class OverviewTest {
 			assertEquals("0", s.get("action=getobserverdata&survey=demo&lfd=" + lfd + "&pre=1").body());
 			assertTrue(s.get("action=surveyoverview&survey=demo&stepsize=2&steps=3").body().contains("Survey overview (demo)"));
 			assertTrue(s.get("action=surveystats&survey=demo").body().contains("Statistics (demo)"));
+			assertTrue(s.get("action=surveystats&survey=%3Cb%3Edemo").body().contains("Statistics (&lt;b&gt;demo)"));
 			assertEquals("null", s.get("action=progress&id=nothing").body());
 
 			// the status page offers the running interview to freeze

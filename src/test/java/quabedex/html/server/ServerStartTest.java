@@ -1,9 +1,12 @@
 package quabedex.html.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,6 +33,14 @@ class ServerStartTest {
 			for (String worker : new String[] { "TimeoutChecker", "Datalists", "ResponseDelegate" })
 				assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(worker)), worker);
 		}
+	}
+
+	@Test
+	void configurationThatCanNotBeReadStopsTheStart() throws Exception {
+		// a file saved in another encoding than UTF-8
+		Path app = Files.createTempDirectory("qonline-app");
+		Files.write(app.resolve("qonline.cfg"), "serverName = M\u00fcnchen\n".getBytes(StandardCharsets.ISO_8859_1));
+		assertTrue(assertThrows(IllegalStateException.class, () -> new AdminActionHandler(app.toString())).getMessage().contains("qonline.cfg"));
 	}
 
 	@Test

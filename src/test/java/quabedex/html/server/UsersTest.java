@@ -59,6 +59,17 @@ class UsersTest {
 			assertTrue(s.get("action=edituserconfig&edit=x").body().contains("Nothing selected"));
 			assertTrue(s.get("action=edituserconfig&edit=x&selectuser=nobody").body().contains("Unknown user"));
 			assertFalse(Files.readString(s.app.resolve("users.json")).contains("bob"));
+			// a change that can't be saved (the id is taken) keeps the user as it was
+			s.post("action", "saveuser", "ucompany", "demo", "uname", "carl", "upassword", "pw", "uid", "", "uaccess", "translator");
+			page = s.post("action", "saveuser", "uidtoedit", "demo_carl", "ucompany", "demo", "uname", "carl", "upassword", "*****",
+					"uid", "admin", "uaccess", "translator").body();
+			assertTrue(page.contains("A user with this name exists already.") && page.contains("value=\"demo_carl\""), page);
+			// a stored name with quotes and markup is shown as text
+			Files.writeString(s.app.resolve("users.json"), Files.readString(s.app.resolve("users.json")).replaceFirst("\\[",
+					"[{\"company\": \"A&B\", \"name\": \"<i>x\\\\\"y</i>\", \"password\": \"pw\", \"uid\": \"ab\", \"role\": \"translator\"},"));
+			page = s.get("action=edituserconfig&edit=x&selectuser=ab").body();
+			assertTrue(page.contains("value=\"A&amp;B\"") && page.contains("value=\"&lt;i&gt;x&quot;y&lt;/i&gt;\""), page);
+			assertTrue(s.get("action=edituserconfig").body().contains(">&lt;i&gt;x&quot;y&lt;/i&gt;</label>"));
 		}
 	}
 }
