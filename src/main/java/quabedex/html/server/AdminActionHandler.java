@@ -3590,18 +3590,18 @@ public final class AdminActionHandler
       writeEditUserForm(response.getWriter(), luid, Ressources.texts.get("MSG_USER_PROPS_MISSING"));
     else
     {
+      // retrieve user from server (it is put back when the new data can't be saved)
+      LoginID oldUser = isEdit ? ra.getUser(v1) : null;
       // password has not been changed
       if (isEdit && v5.equals("*****"))
       {
-        // retrieve user from server
-        LoginID oldUser = ra.getUser(v1);
         // and keep the stored password
         v5 = oldUser.getPassword();
         luid.setPassword(v5);
       }
 
       // check permission, for the new role and for the user that is edited:
-      if ((luid.isPrivileged() || isEdit && ra.getUser(v1) != null && ra.getUser(v1).isPrivileged()) && id.isPrivileged() == false)
+      if ((luid.isPrivileged() || oldUser != null && oldUser.isPrivileged()) && id.isPrivileged() == false)
       {
         writeEditUserForm(response.getWriter(), luid, Ressources.texts.get("ERR_NO_PERMISSION"));
         return;
@@ -3646,8 +3646,7 @@ public final class AdminActionHandler
         return;
       }
 
-      // remove existing user (it is put back when the new data can't be saved):
-      LoginID oldUser = isEdit ? ra.getUser(v1) : null;
+      // remove existing user:
       if (isEdit)
         ra.removeUser(v1);
 
