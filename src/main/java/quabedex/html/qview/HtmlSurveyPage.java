@@ -77,7 +77,7 @@ public class HtmlSurveyPage implements SurveyRepository{
 
   public HtmlSurveyPage(final AdminActionHandler server, String systemId, String study, String caseId,
       String respondentKey, String startScreen, String[] params, String lang) {
-    this(server, server.getConfig(), systemId, study, caseId, respondentKey, startScreen, params, lang);
+    this(server, server.getLogger(), systemId, study, caseId, respondentKey, startScreen, params, lang);
   }
 
   public HtmlSurveyPage(final AdminActionHandler server, Logger errorLog, String systemId, String study,

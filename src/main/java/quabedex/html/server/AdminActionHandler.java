@@ -178,7 +178,7 @@ public final class AdminActionHandler
 	private WebcatiRequestHandler webCati;
 	private MailDispatcher mailDispatcher;
 	private CapiActionHandler capiService;
-	private Logger config;
+	private Logger logger;
 	
 	private String archivePath;
 	private String binPath;
@@ -307,12 +307,11 @@ public final class AdminActionHandler
 	public AdminActionHandler(String appPath)
 	{
 		this.appPath= appPath; 
-		config = RuntimeFlags.isStandalone() ? new StandaloneLogger(new ConsoleOutput(System.out))
+		logger = RuntimeFlags.isStandalone() ? new StandaloneLogger(new ConsoleOutput(System.out))
 				: new HtmlLogger(new ConsoleOutput(System.out)); 
 		flags = new HashMap<String, Boolean>();
 		progressMap = new HashMap<String, Progress>();
 		activeCases = new ActiveCaseRegistry();
-		Logger logger = config;
 
 		surveyPath = "surveys";
 		mediaRoot = "media";
@@ -1163,8 +1162,8 @@ public final class AdminActionHandler
 			PageSender.sendJson(response, result);
 	}
 	
-	public final Logger getConfig() {
-		return config;
+	public final Logger getLogger() {
+		return logger;
 	}
 	
 	public final String getHost() {
@@ -1903,7 +1902,7 @@ public final class AdminActionHandler
             {
                 SurveyScript interview = view.getSurveyModel();
                 resourceAccess.log(LOGLEVEL.ERROR, interview, "Couldn't create PDF");
-                config.writeError(response.getWriter(), interview, interview.getErrors().toString());
+                logger.writeError(response.getWriter(), interview, interview.getErrors().toString());
                 return;
             }
         }
@@ -1918,7 +1917,7 @@ public final class AdminActionHandler
         else
         {
             resourceAccess.log(LOGLEVEL.ERROR, interview, "Couldn't create PDF");
-            config.writeError(response.getWriter(), interview, interview.getErrors().toString());
+            logger.writeError(response.getWriter(), interview, interview.getErrors().toString());
         }
     }
 
@@ -2016,7 +2015,7 @@ public final class AdminActionHandler
             String sessionId = request.getSession().getId();
             if (resourceAccess.hasSurvey(survey) == false)
             {
-                config.writeError(o, null, Ressources.messages.get("ERR_SURVEY_NEXISTS"));
+                logger.writeError(o, null, Ressources.messages.get("ERR_SURVEY_NEXISTS"));
                 return;
             }
             String id = request.getParameter(settings.getIdParameter());
@@ -2223,7 +2222,7 @@ public final class AdminActionHandler
         } catch (CatiRequestFailedException ce)
         {
             SurveyScript interview = ce.getInterview();
-            config.writeError(o, interview, ce.getErrorHtml());
+            logger.writeError(o, interview, ce.getErrorHtml());
             interview.logError(ce.getMessage());
             CatiApiSessionManager.logFailureNotice(ce);
         }
@@ -2302,7 +2301,7 @@ public final class AdminActionHandler
                   message = script.getSurveyClosedMsg().toString();
             }
 
-            this.config.writeMessage(writer, script, message);
+            this.logger.writeMessage(writer, script, message);
             this.removeCookie(page);
          } else {
             this.addInfoEntry(surveyName, respKey, respId);
@@ -2785,7 +2784,7 @@ public final class AdminActionHandler
         
         ExportWriter outputList = new ExportWriter();
 
-        LineReader preprocessor = new ScriptExpander(resourceAccess.getScript(surveyName, config), (GroupToken) null);
+        LineReader preprocessor = new ScriptExpander(resourceAccess.getScript(surveyName, logger), (GroupToken) null);
 
         try {
             String ln;
@@ -5353,7 +5352,7 @@ public final class AdminActionHandler
 
                         view.getSurveyModel().applyRespondentData(info, true, false);
                         view.getSurveyModel().refresh();
-                        block.render(writer, null, true, getConfig(), access, info);
+                        block.render(writer, null, true, getLogger(), access, info);
                     }
 
                     return;
@@ -6460,7 +6459,7 @@ public final class AdminActionHandler
     } catch (CatiRequestFailedException e) {
       CatiRequestFailedException failure = e;
       SurveyScript surveyScript = e.getInterview();
-      config.writeError(writer, surveyScript, failure.getErrorHtml());
+      logger.writeError(writer, surveyScript, failure.getErrorHtml());
       surveyScript.logError(failure.getMessage());
       CatiApiSessionManager.logFailureNotice(failure);
     } catch (Exception e) {

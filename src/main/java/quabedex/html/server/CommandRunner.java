@@ -44,7 +44,7 @@ public class CommandRunner implements Runnable
 					catch (IOException e)
 					{
 						commands = List.of();
-						server.getConfig().error("Couldn't read " + queue.getPath());
+						server.getLogger().error("Couldn't read " + queue.getPath());
 					}
 					queue.delete();
 					for (String command : commands)

@@ -33,7 +33,7 @@ public class Datalists
 			}
 			catch (InterruptedException e)
 			{
-				server.getConfig().debug("Datalists worker stopped");
+				server.getLogger().debug("Datalists worker stopped");
 			}
 		}
 	}

@@ -48,7 +48,7 @@ public class ResponseDelegate
 		}
 		catch (ExecutionException e)
 		{
-			server.getConfig().error("Couldn't send response: " + e.getCause().getMessage());
+			server.getLogger().error("Couldn't send response: " + e.getCause().getMessage());
 		}
 	}
 
