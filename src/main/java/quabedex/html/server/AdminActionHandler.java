@@ -174,7 +174,7 @@ public final class AdminActionHandler
 	private HashMap<String, Boolean> flags;
 	private HashMap<String, Progress> progressMap;
 	private long last_activity;
-	private PageSender adminHandler;
+	private PageSender pageSender;
 	private WebcatiRequestHandler webCati;
 	private MailDispatcher mailDispatcher;
 	private CapiActionHandler capiService;
@@ -532,7 +532,7 @@ public final class AdminActionHandler
 		loadBlacklist();
 		idleFlag = new MaintenanceState(true);
 		jsonCreator = new JSONCreator(this);
-		adminHandler = new PageSender(this);
+		pageSender = new PageSender(this);
 		webCati = new WebcatiRequestHandler(this);
 		mailDispatcher = new MailDispatcher(this);
 		capiService = new CapiActionHandler(this);
@@ -1202,8 +1202,8 @@ public final class AdminActionHandler
 		return actionUrl;
 	}
 
-	public final PageSender getSettings() {
-		return adminHandler;
+	public final PageSender getPageSender() {
+		return pageSender;
 	}
 	
 	public final String getLicensee() {
@@ -2443,7 +2443,7 @@ public final class AdminActionHandler
    private void handleArchiveSurvey(HttpServletResponse response, LoginID id, String surveyName) throws IOException {
       List errors = new LinkedList();
       if (!this.resourceAccess.archiveSurvey(surveyName, errors)) {
-         this.adminHandler.showArchiveError(response, id, surveyName, errors.isEmpty() ? "" : (String)errors.get(0));
+         this.pageSender.showArchiveError(response, id, surveyName, errors.isEmpty() ? "" : (String)errors.get(0));
       } else {
          printMessage(Ressources.texts.get("MSG_SURVEY_ARCHIVED"), response.getWriter(), Ressources.PAGE.CONTENTFRAME, Ressources.MSG_TYPE.INFO);
       }
@@ -2736,7 +2736,7 @@ public final class AdminActionHandler
     private void processVariableDeletion(HttpServletRequest request, HttpServletResponse response, LoginID loginId, String surveyId) throws IOException {
 
         if (request.getParameter("edit") != null) {
-            adminHandler.showVariableEditor(request, response, loginId, surveyId);
+            pageSender.showVariableEditor(request, response, loginId, surveyId);
             return;
         }
         else {
@@ -2970,7 +2970,7 @@ public final class AdminActionHandler
 
             switch (location) {
                 case backup:
-                    adminHandler.showBackups(response);
+                    pageSender.showBackups(response);
                     break;
                 case gtc:
                     PrintWriter gtcWriter = response.getWriter();
@@ -2978,7 +2978,7 @@ public final class AdminActionHandler
 
                     break;
                 case text:
-                    this.adminHandler.showTexts(response, surveyName, msg, false);
+                    this.pageSender.showTexts(response, surveyName, msg, false);
                     break;
                 // Database files get no follow-up page after opening.
                 case database:
@@ -3421,12 +3421,12 @@ public final class AdminActionHandler
     {
       if (request.getParameter("start") != null)
       {
-        this.adminHandler.startSurvey(response, survey, this.headerText);
+        this.pageSender.startSurvey(response, survey, this.headerText);
         return;
       }
       else if (request.getParameter("edit") != null)
       {
-        this.adminHandler.editSurvey(response, id, survey, null);
+        this.pageSender.editSurvey(response, id, survey, null);
         return;
       }
       else if (request.getParameter("overview") != null)
@@ -3472,7 +3472,7 @@ public final class AdminActionHandler
     {
       if (request.getParameter("translation") != null)
       {
-        this.adminHandler.translateSurvey(response, survey, id);
+        this.pageSender.translateSurvey(response, survey, id);
         return;
       }
     }
@@ -3485,19 +3485,19 @@ public final class AdminActionHandler
       // survey administration: export dataset:
       if (request.getParameter("exportdata") != null)
       {
-        this.adminHandler.exportData(request, response, id, survey, false, false);
+        this.pageSender.exportData(request, response, id, survey, false, false);
         return;
       }
     }
     // display server status:
     if (id.hasRight(USERRIGHT.viewserverstatus) && request.getParameter("status") != null)
-      this.adminHandler.showStatus(response, id);
+      this.pageSender.showStatus(response, id);
     else if (id.hasRight(USERRIGHT.createsurvey) && request.getParameter("new") != null)
-      this.adminHandler.surveyManager(request, response, id, false);
+      this.pageSender.surveyManager(request, response, id, false);
     else if (id.hasRight(USERRIGHT.editusers) && request.getParameter("userconfig") != null)
       this.writeUserTable(response.getWriter(), "");
     else if (request.getParameter("doc") != null)
-      this.adminHandler.showDocumentation(response);
+      this.pageSender.showDocumentation(response);
   }
 
   /**
@@ -3672,7 +3672,7 @@ public final class AdminActionHandler
 		 SurveySettings js = resourceAccess.getSurveySettings(qName);
 		 js.setAccess(access);
 		 resourceAccess.saveSurveySettings(qName, js);
-		 adminHandler.showMessage(response, id, qName, Ressources.texts.get("UA_SAVED"));
+		 pageSender.showMessage(response, id, qName, Ressources.texts.get("UA_SAVED"));
 	}
 
 	
@@ -4045,7 +4045,7 @@ public final class AdminActionHandler
 	}
 
   private void handleSettings(HttpServletRequest req, HttpServletResponse resp, LoginID id, String surveyName) {
-    PageSender handler = adminHandler;
+    PageSender handler = pageSender;
     RessourceAccess access = resourceAccess;
     SurveySettings settings = access.getSurveySettings(surveyName);
 
@@ -5501,7 +5501,7 @@ public final class AdminActionHandler
                             }
 
                             case 102:
-                                adminHandler.sendProgress(request, response);
+                                pageSender.sendProgress(request, response);
                                 return;
 
                             default:
@@ -5510,7 +5510,7 @@ public final class AdminActionHandler
                                     switch (servletActionSwitchTable()[action.ordinal()])
                                     {
                                         case 82:
-                                            adminHandler.sendSurveyVersion(response, survey);
+                                            pageSender.sendSurveyVersion(response, survey);
                                             return;
 
                                         default:
@@ -5523,15 +5523,15 @@ public final class AdminActionHandler
                                     switch (servletActionSwitchTable()[action.ordinal()])
                                     {
                                         case 53:
-                                            adminHandler.editCase(request, response, lid, survey);
+                                            pageSender.editCase(request, response, lid, survey);
                                             return;
 
                                         case 55:
-                                            adminHandler.editDeletedNative(response, survey);
+                                            pageSender.editDeletedNative(response, survey);
                                             return;
 
                                         case 57:
-                                            adminHandler.editNative(response, survey);
+                                            pageSender.editNative(response, survey);
                                             return;
 
                                         case 76:
@@ -5561,7 +5561,7 @@ public final class AdminActionHandler
                                         }
 
                                         case 85:
-                                            adminHandler.showGtcTables(request, response, lid, survey, null);
+                                            pageSender.showGtcTables(request, response, lid, survey, null);
                                             return;
 
                                         case 126:
@@ -5702,11 +5702,11 @@ public final class AdminActionHandler
                                     switch (servletActionSwitchTable()[action.ordinal()])
                                     {
                                         case 33:
-                                            adminHandler.surveyManager(request, response, lid, true);
+                                            pageSender.surveyManager(request, response, lid, true);
                                             return;
 
                                         case 87:
-                                            adminHandler.importSurvey(request, response, lid);
+                                            pageSender.importSurvey(request, response, lid);
                                             return;
 
                                         default:
@@ -5719,19 +5719,19 @@ public final class AdminActionHandler
                                     switch (servletActionSwitchTable()[action.ordinal()])
                                     {
                                         case 34:
-                                            adminHandler.deleteCase(request, response, survey);
+                                            pageSender.deleteCase(request, response, survey);
                                             return;
 
                                         case 35:
-                                            adminHandler.deleteCases(request, response, survey);
+                                            pageSender.deleteCases(request, response, survey);
                                             return;
 
                                         case 110:
-                                            adminHandler.recoverCase(request, response, survey);
+                                            pageSender.recoverCase(request, response, survey);
                                             return;
 
                                         case 120:
-                                            adminHandler.saveVariable(request, response, survey);
+                                            pageSender.saveVariable(request, response, survey);
                                             return;
 
                                         default:
@@ -5744,16 +5744,16 @@ public final class AdminActionHandler
                                     switch (servletActionSwitchTable()[action.ordinal()])
                                     {
                                         case 34:
-                                            adminHandler.exportData(request, response, lid, survey, false, false);
+                                            pageSender.exportData(request, response, lid, survey, false, false);
                                             return;
 
                                         case 43:
                                         case 67:
-                                            adminHandler.exportData(request, response, lid, survey, true, false);
+                                            pageSender.exportData(request, response, lid, survey, true, false);
                                             return;
 
                                         case 64:
-                                            adminHandler.exportDbTable(request, response, lid, survey, true, false, true);
+                                            pageSender.exportDbTable(request, response, lid, survey, true, false, true);
                                             return;
 
                                         case 65:
@@ -5821,7 +5821,7 @@ public final class AdminActionHandler
                                         }
 
                                         case 73:
-                                            adminHandler.sendCaseId(request, response, survey);
+                                            pageSender.sendCaseId(request, response, survey);
                                             return;
 
                                         default:
@@ -5908,7 +5908,7 @@ public final class AdminActionHandler
                                         }
 
                                         case 122:
-                                            adminHandler.sendServerStatusData(response, lid);
+                                            pageSender.sendServerStatusData(response, lid);
                                             return;
 
                                         default:
@@ -5938,11 +5938,11 @@ public final class AdminActionHandler
                                     switch (servletActionSwitchTable()[action.ordinal()])
                                     {
                                         case 39:
-                                            adminHandler.doTranslation(request, response, survey);
+                                            pageSender.doTranslation(request, response, survey);
                                             return;
 
                                         case 117:
-                                            adminHandler.saveTranslation(request, response, survey);
+                                            pageSender.saveTranslation(request, response, survey);
                                             return;
 
                                         default:
@@ -5982,19 +5982,19 @@ public final class AdminActionHandler
                                             return;
 
                                         case 10:
-                                            adminHandler.setAppBlockAutostart(response, false);
+                                            pageSender.setAppBlockAutostart(response, false);
                                             return;
 
                                         case 11:
-                                            adminHandler.setAppBlockAutostart(response, true);
+                                            pageSender.setAppBlockAutostart(response, true);
                                             return;
 
                                         case 12:
-                                            adminHandler.setNetBlockAutostart(response, false);
+                                            pageSender.setNetBlockAutostart(response, false);
                                             return;
 
                                         case 13:
-                                            adminHandler.setNetBlockAutostart(response, true);
+                                            pageSender.setNetBlockAutostart(response, true);
                                             return;
 
                                         case 26:
@@ -6008,7 +6008,7 @@ public final class AdminActionHandler
                                         case 142:
                                         case 143:
                                         case 146:
-                                            adminHandler.handleRespondentIds(action, request, response, survey, lid);
+                                            pageSender.handleRespondentIds(action, request, response, survey, lid);
                                             return;
 
                                         case 27:
@@ -6016,7 +6016,7 @@ public final class AdminActionHandler
                                             return;
 
                                         case 29:
-                                            adminHandler.clearOwner(response);
+                                            pageSender.clearOwner(response);
                                             return;
 
                                         case 31:
@@ -6041,11 +6041,11 @@ public final class AdminActionHandler
                                             return;
 
                                         case 42:
-                                            adminHandler.sendColmap(response, survey, true);
+                                            pageSender.sendColmap(response, survey, true);
                                             return;
 
                                         case 47:
-                                            adminHandler.downloadQuota(response, survey);
+                                            pageSender.downloadQuota(response, survey);
                                             return;
 
                                         case 51:
@@ -6053,23 +6053,23 @@ public final class AdminActionHandler
                                             return;
 
                                         case 52:
-                                            adminHandler.sendVarinc(response, survey, true);
+                                            pageSender.sendVarinc(response, survey, true);
                                             return;
 
                                         case 54:
-                                            adminHandler.sendColmap(response, survey, false);
+                                            pageSender.sendColmap(response, survey, false);
                                             return;
 
                                         case 56:
-                                            adminHandler.editFeedback(request, response, survey);
+                                            pageSender.editFeedback(request, response, survey);
                                             return;
 
                                         case 60:
-                                            adminHandler.editReporting(response, survey);
+                                            pageSender.editReporting(response, survey);
                                             return;
 
                                         case 62:
-                                            adminHandler.sendVarinc(response, survey, false);
+                                            pageSender.sendVarinc(response, survey, false);
                                             return;
 
                                         case 63:
@@ -6077,11 +6077,11 @@ public final class AdminActionHandler
                                             return;
 
                                         case 66:
-                                            adminHandler.exportJson(request, response, survey);
+                                            pageSender.exportJson(request, response, survey);
                                             return;
 
                                         case 68:
-                                            adminHandler.exportSurvey(response, lid, survey);
+                                            pageSender.exportSurvey(response, lid, survey);
                                             return;
 
                                         case 70:
@@ -6101,15 +6101,15 @@ public final class AdminActionHandler
                                             return;
 
                                         case 81:
-                                            adminHandler.showSurveyLog(response, survey);
+                                            pageSender.showSurveyLog(response, survey);
                                             return;
 
                                         case 84:
-                                            adminHandler.uploadGtcFile(request, response, survey);
+                                            pageSender.uploadGtcFile(request, response, survey);
                                             return;
 
                                         case 93:
-                                            adminHandler.makeOwner(response);
+                                            pageSender.makeOwner(response);
                                             return;
 
                                         case 95:
@@ -6129,15 +6129,15 @@ public final class AdminActionHandler
                                             return;
 
                                         case 106:
-                                            adminHandler.rebuildColmap(request, response, survey);
+                                            pageSender.rebuildColmap(request, response, survey);
                                             return;
 
                                         case 107:
-                                            adminHandler.exportData(request, response, lid, survey, false, true);
+                                            pageSender.exportData(request, response, lid, survey, false, true);
                                             return;
 
                                         case 109:
-                                            adminHandler.rebuildVarinc(request, response, survey);
+                                            pageSender.rebuildVarinc(request, response, survey);
                                             return;
 
                                         case 114:
@@ -6145,11 +6145,11 @@ public final class AdminActionHandler
                                             return;
 
                                         case 115:
-                                            adminHandler.saveReporting(request, response, survey);
+                                            pageSender.saveReporting(request, response, survey);
                                             return;
 
                                         case 116:
-                                            adminHandler.saveReportingVisibility(request, response, survey);
+                                            pageSender.saveReportingVisibility(request, response, survey);
                                             return;
 
                                         case 119:
@@ -6169,23 +6169,23 @@ public final class AdminActionHandler
                                             return;
 
                                         case 129:
-                                            adminHandler.startAppBlock(response);
+                                            pageSender.startAppBlock(response);
                                             return;
 
                                         case 130:
-                                            adminHandler.startNetBlock(response);
+                                            pageSender.startNetBlock(response);
                                             return;
 
                                         case 134:
-                                            adminHandler.stopAppBlock(response);
+                                            pageSender.stopAppBlock(response);
                                             return;
 
                                         case 135:
-                                            adminHandler.stopNetBlock(response);
+                                            pageSender.stopNetBlock(response);
                                             return;
 
                                         case 141:
-                                            adminHandler.uploadColmap(request, response, survey);
+                                            pageSender.uploadColmap(request, response, survey);
                                             return;
 
                                         case 144:
@@ -6193,50 +6193,50 @@ public final class AdminActionHandler
                                             return;
 
                                         case 145:
-                                            adminHandler.showUserAssign(response, survey);
+                                            pageSender.showUserAssign(response, survey);
                                             return;
 
                                         default:
                                             switch (servletActionSwitchTable()[action.ordinal()])
                                             {
                                                 case 1:
-                                                    adminHandler.addLanguage(request, response, survey, lid);
+                                                    pageSender.addLanguage(request, response, survey, lid);
                                                     return;
 
                                                 case 46:
-                                                    adminHandler.sendNativeLanguage(response, lid, survey, true);
+                                                    pageSender.sendNativeLanguage(response, lid, survey, true);
                                                     return;
 
                                                 case 58:
-                                                    adminHandler.sendNativeLanguage(response, lid, survey, false);
+                                                    pageSender.sendNativeLanguage(response, lid, survey, false);
                                                     return;
 
                                                 case 89:
-                                                    adminHandler.lang2Lrs(request, response, survey, lid);
+                                                    pageSender.lang2Lrs(request, response, survey, lid);
                                                     return;
 
                                                 case 92:
-                                                    adminHandler.importTranslation(request, response, survey, lid);
+                                                    pageSender.importTranslation(request, response, survey, lid);
                                                     return;
 
                                                 case 108:
-                                                    adminHandler.rebuildNativeLanguage(request, response, lid, survey);
+                                                    pageSender.rebuildNativeLanguage(request, response, lid, survey);
                                                     return;
 
                                                 case 123:
-                                                    adminHandler.setLanguageSwitches(request, response, survey, lid);
+                                                    pageSender.setLanguageSwitches(request, response, survey, lid);
                                                     return;
 
                                                 case 125:
-                                                    adminHandler.setTranslators(request, response, survey, lid);
+                                                    pageSender.setTranslators(request, response, survey, lid);
                                                     return;
 
                                                 case 138:
-                                                    adminHandler.translateSurvey(response, survey, lid);
+                                                    pageSender.translateSurvey(response, survey, lid);
                                                     return;
 
                                                 case 139:
-                                                    adminHandler.translation2Lrs(request, response, survey, lid);
+                                                    pageSender.translation2Lrs(request, response, survey, lid);
                                                     return;
 
                                                 default:
@@ -6251,7 +6251,7 @@ public final class AdminActionHandler
                                     switch (servletActionSwitchTable()[action.ordinal()])
                                     {
                                         case 38:
-                                            adminHandler.enterLicense(request, response);
+                                            pageSender.enterLicense(request, response);
                                             return;
 
                                         default:
@@ -6272,7 +6272,7 @@ public final class AdminActionHandler
                                             return;
 
                                         case 80:
-                                            adminHandler.showServerLog(response);
+                                            pageSender.showServerLog(response);
                                             return;
 
                                         default:

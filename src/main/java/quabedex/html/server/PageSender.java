@@ -60,7 +60,7 @@ import quabedex.base.zip.ZipContentSelection;
 import quabedex.html.qview.HtmlSurveyPage;
 
 /**
- * The admin pages and downloads that AdminActionHandler hands on (its adminHandler), and the plain senders
+ * The admin pages and downloads that AdminActionHandler hands on (its pageSender), and the plain senders
  * (JSON, text, error page) that the request handlers use. Pages are content fragments for the admin frame.
  */
 public final class PageSender
