@@ -115,7 +115,7 @@ public class FileRessourceAccess implements RessourceAccess
 		this.logger = logger;
 		this.gtcApp = gtcApp;
 		this.binPath = binPath;
-		String backup = server != null ? server.getLabel() : null;
+		String backup = server != null ? server.getBackupPath() : null;
 		this.backupPath = backup != null ? backup : PathBuilder.build(documentRoot, "backup").getPath();
 		this.caseRoot = surveyPath;
 		this.repository = new SurveyRepository2(server, this);

@@ -74,10 +74,10 @@ public final class SurveyRepository2 {
   
   SurveyRepository2(AdminActionHandler adminHandler, RessourceAccess ressourceAccess){
     resourceAccess = ressourceAccess;
-    serverDir = adminHandler.getWebRoot();
-    backupDir = adminHandler.getLabel();
-    surveysDir = adminHandler.getStudyId();
-    dataDir = adminHandler.getEncoding();
+    serverDir = adminHandler.getAppPath();
+    backupDir = adminHandler.getBackupPath();
+    surveysDir = adminHandler.getSurveyPath();
+    dataDir = adminHandler.getDataPath();
   } 
   
   /**

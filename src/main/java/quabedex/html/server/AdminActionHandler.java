@@ -1166,15 +1166,15 @@ public final class AdminActionHandler
 		return logger;
 	}
 	
-	public final String getHost() {
+	public final String getTemporaryPath() {
 		return temporaryPath;
 	}
 
-	public final String getServerName() {
+	public final String getBasePath() {
 		return basePath;
 	}
 	
-	public final String getCaseKey() {
+	public final String getStoragePath() {
 		return storagePath;
 	}
 
@@ -1182,23 +1182,23 @@ public final class AdminActionHandler
 		return appPath;
 	}
 
-	public final String getWebRoot() {
+	public final String getAppPath() {
 		return appPath;
 	}
 
-	public final String getEncoding() {
+	public final String getDataPath() {
 		return surveyPath;
 	}
 	
-	public final String getLabel() {
+	public final String getBackupPath() {
 		return backupPath;
 	}
 	
-	public final String getStudyId() {
+	public final String getSurveyPath() {
 		return surveyPath;
 	}
 
-	public final String getTitle() {
+	public final String getActionUrl() {
 		return actionUrl;
 	}
 

@@ -29,7 +29,7 @@ public class CommandRunner implements Runnable
 	@Override
 	public void run()
 	{
-		File queue = new File(server.getWebRoot(), "commands.txt");
+		File queue = new File(server.getAppPath(), "commands.txt");
 		try
 		{
 			while (!Thread.currentThread().isInterrupted())

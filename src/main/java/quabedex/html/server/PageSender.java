@@ -239,7 +239,7 @@ public final class PageSender
 			html.addLine("<p>" + escape(settings.getTitle()) + "</p>");
 			html.addLine("<p><a target=\"_blank\" href=\"" + url("startsurvey", survey, "&idmode=t") + "\">" + Ressources.texts.get("BUTTON_START")
 					+ "</a></p>");
-			html.addLine("<form action=\"" + server.getTitle() + "\" method=\"GET\" target=\"_blank\">");
+			html.addLine("<form action=\"" + server.getActionUrl() + "\" method=\"GET\" target=\"_blank\">");
 			html.addLine(hidden("action", "startsurvey") + hidden("survey", survey) + hidden("idmode", "s"));
 			html.addLine(Ressources.texts.get("TXT_ID") + " " + input(settings.getIdParameter() == null ? "id" : settings.getIdParameter(), ""));
 			html.addLine(submit(Ressources.texts.get("BUTTON_START")) + "</form>");
@@ -390,7 +390,7 @@ public final class PageSender
 	public void showDocumentation(HttpServletResponse response) throws IOException
 	{
 		ExportWriter html = group(Ressources.texts.get("BUTTON_DOC"), null);
-		File[] docs = new File(server.getWebRoot(), "doc").listFiles();
+		File[] docs = new File(server.getAppPath(), "doc").listFiles();
 		html.addLine("<ul>");
 		if (docs != null)
 		{
@@ -1042,7 +1042,7 @@ public final class PageSender
 			write(response, html);
 			return;
 		}
-		html.addLine("<form action=\"" + server.getTitle() + "\" method=\"GET\" target=\"_blank\">" + hidden("action", "showgtctable")
+		html.addLine("<form action=\"" + server.getActionUrl() + "\" method=\"GET\" target=\"_blank\">" + hidden("action", "showgtctable")
 				+ hidden("survey", survey) + "<select name=\"tabletype\"><option>html</option><option>exceloutashtml</option>"
 				+ "<option>printfilepdf</option></select>" + submit(Ressources.texts.get("BUTTON_TABLES")) + "</form>");
 		html.addLine(formStart("gtcupload", "gtcfileupload", survey, true) + "<input type=\"file\" name=\"file-0\"> "
@@ -1627,13 +1627,13 @@ public final class PageSender
 
 	private String formStart(String name, String action, String survey, boolean multipart)
 	{
-		return "<form action=\"" + server.getTitle() + "\" method=\"POST\" name=\"" + name + "\""
+		return "<form action=\"" + server.getActionUrl() + "\" method=\"POST\" name=\"" + name + "\""
 				+ (multipart ? " enctype=\"multipart/form-data\"" : "") + ">" + hidden("action", action) + (survey == null ? "" : hidden("survey", survey));
 	}
 
 	private String url(String action, String survey, String extra)
 	{
-		return server.getTitle() + "?action=" + action + (survey == null ? "" : "&amp;survey=" + enc(survey)) + extra.replace("&", "&amp;");
+		return server.getActionUrl() + "?action=" + action + (survey == null ? "" : "&amp;survey=" + enc(survey)) + extra.replace("&", "&amp;");
 	}
 
 	private String link(String action, String survey, String extra, String label)
