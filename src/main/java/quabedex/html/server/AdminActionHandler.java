@@ -183,7 +183,7 @@ public final class AdminActionHandler
 	private String archivePath;
 	private String binPath;
 	private String docPath;
-	private String modellPfad;
+	private String modelPath;
 	private String documentRoot;
 	private String urlName;
 	private String serverName;
@@ -227,14 +227,14 @@ public final class AdminActionHandler
 	private DatabaseAccess databaseAccess;
 	private CompanyService companyService;
 
-	private MaintenanceState idleFlag;
+	private MaintenanceState maintenanceState;
 	private String guiLanguage;
 	public static Set<String> blacklist = new HashSet<String>();
 
 	private static HashMap<String ,SERVLET_ACTION> actionsByName;
 	private Datalists datalists;
 
-	private ResponseDelegate dataFetcher;
+	private ResponseDelegate responseDelegate;
 
 	private static JDBC_DRIVER storageDriver;
 
@@ -319,7 +319,7 @@ public final class AdminActionHandler
 		binPath = "bin";
 		docPath = "doc";
 		documentRoot = "root";
-		modellPfad = this.appPath + "/models";
+		modelPath = this.appPath + "/models";
 		urlName = "SurveyServlet";
 		guiLanguage = "default.lang";
 		String configPath = this.appPath + "/qonline.cfg";
@@ -370,7 +370,7 @@ public final class AdminActionHandler
 			}
 			if (settings.has("modelPath"))
 			{
-				modellPfad = settings.get("modelPath");
+				modelPath = settings.get("modelPath");
 			}
 			if (settings.has("documentRoot"))
 			{
@@ -530,14 +530,14 @@ public final class AdminActionHandler
 		baseUrl = binPath;
 		basePath = backupPath;
 		loadBlacklist();
-		idleFlag = new MaintenanceState(true);
+		maintenanceState = new MaintenanceState(true);
 		jsonCreator = new JSONCreator(this);
 		pageSender = new PageSender(this);
 		webCati = new WebcatiRequestHandler(this);
 		mailDispatcher = new MailDispatcher(this);
 		capiService = new CapiActionHandler(this);
 		datalists = new Datalists(this);
-		dataFetcher = new ResponseDelegate(this);
+		responseDelegate = new ResponseDelegate(this);
 		// The timeout checker is started before the license is checked, so idle cases are swept
 		// even when the server is unlicensed.
 		cleanup_thread = new TimeoutChecker(this, timeout_check_interval);
@@ -553,14 +553,14 @@ public final class AdminActionHandler
 		startUsageReporting();
 	}
 
-	public final ResponseDelegate getDataFetcher()
+	public final ResponseDelegate getResponseDelegate()
 	{
-		return dataFetcher;
+		return responseDelegate;
 	}
 
 	public final MaintenanceState getMaintenanceState()
 	{
-		return idleFlag;
+		return maintenanceState;
 	}
 
 	public final void shutdown()
@@ -587,7 +587,7 @@ public final class AdminActionHandler
 				}
 			}
 			datalists.getWorkerThread().interrupt();
-			dataFetcher.getWorkerThread().interrupt();
+			responseDelegate.getWorkerThread().interrupt();
 			command_thread.interrupt();
 			// The usage thread is only created once a license and company key are present, so it
 			// may not exist.
@@ -1561,7 +1561,7 @@ public final class AdminActionHandler
 	}
 	
 	private void delegateResponse(HttpServletResponse response) {
-		dataFetcher.send(response);
+		responseDelegate.send(response);
 	}
 
     private void sendServerLog(HttpServletResponse response)
@@ -5048,7 +5048,7 @@ public final class AdminActionHandler
     {
         final long lStart = System.currentTimeMillis();
 
-        if(!idleFlag.isAvailable())
+        if(!maintenanceState.isAvailable())
         {
             PrintWriter writer = response.getWriter();
             ExportWriter message;
