@@ -173,7 +173,7 @@ public final class AdminActionHandler
 	
 	private HashMap<String, Boolean> flags;
 	private HashMap<String, Progress> progressMap;
-	private long last_activity;
+	private long lastActivity;
 	private PageSender pageSender;
 	private WebcatiRequestHandler webCati;
 	private MailDispatcher mailDispatcher;
@@ -196,22 +196,22 @@ public final class AdminActionHandler
 	
 	private  List<CaseCookie> caseCookies = new LinkedList<CaseCookie>();
 	
-	private int max_idle_seconds = 10 * 60;                        // 10 minutes by default
-	private int timeout_check_interval = 60;
-	private int max_memory_load = 80;
-	private int max_num_backups = 3; 
-	private String proxy_ip = null;
+	private int maxIdleSeconds = 10 * 60;                        // 10 minutes by default
+	private int timeoutCheckInterval = 60;
+	private int maxMemoryLoad = 80;
+	private int maxNumBackups = 3; 
+	private String proxyIp = null;
 	
-	private int proxy_port = 8080;
+	private int proxyPort = 8080;
 	
 
 	private  static String catiCustomer = "ACME";
 	private  static String catiPassword;
 	private  static String catiUser;
-	private boolean admin_secure_only;
+	private boolean adminSecureOnly;
 
-	private Thread usage_thread = null, command_thread = null,
-			cleanup_thread = null;
+	private Thread usageThread = null, commandThread = null,
+			cleanupThread = null;
 	private boolean licensed; 
 	private String exportPath;
 	private long startedAt;
@@ -338,11 +338,11 @@ public final class AdminActionHandler
 			ConfigReader settings = new ConfigReader(configPath);
 			if (settings.has("maxIdleSeconds"))
 			{
-				max_idle_seconds = ValueParser.parseInt(settings.get("maxIdleSeconds"));
+				maxIdleSeconds = ValueParser.parseInt(settings.get("maxIdleSeconds"));
 			}
 			if (settings.has("timeOutCheckInterval"))
 			{
-				timeout_check_interval = ValueParser.parseInt(settings.get("timeOutCheckInterval"));
+				timeoutCheckInterval = ValueParser.parseInt(settings.get("timeOutCheckInterval"));
 			}
 			if (settings.has("URLName"))
 			{
@@ -382,7 +382,7 @@ public final class AdminActionHandler
 			}
 			if (settings.has("adminSecureOnly"))
 			{
-				admin_secure_only = ValueParser.parseBoolean(settings.get("adminSecureOnly"), logger);
+				adminSecureOnly = ValueParser.parseBoolean(settings.get("adminSecureOnly"), logger);
 			}
 			if (settings.has("gtcApp"))
 			{
@@ -406,11 +406,11 @@ public final class AdminActionHandler
 			}
 			if (settings.has("proxyIp"))
 			{
-				proxy_ip = settings.get("proxyIp");
+				proxyIp = settings.get("proxyIp");
 			}
 			if (settings.has("proxyPort"))
 			{
-				proxy_port = ValueParser.parseInt(settings.get("proxyPort"));
+				proxyPort = ValueParser.parseInt(settings.get("proxyPort"));
 			}
 			if (settings.has("catiCust"))
 			{
@@ -426,21 +426,21 @@ public final class AdminActionHandler
 			}
 			if (settings.has("maxMemoryLoad"))
 			{
-				max_memory_load = ValueParser.parseInt(settings.get("maxMemoryLoad"));
+				maxMemoryLoad = ValueParser.parseInt(settings.get("maxMemoryLoad"));
 				// A limit outside 5..95 is treated as invalid and reset to 80 rather than clamped,
 				// so 3 and 99 both become 80.
-				if (max_memory_load < 5 || max_memory_load > 95)
+				if (maxMemoryLoad < 5 || maxMemoryLoad > 95)
 				{
-					max_memory_load = 80;
+					maxMemoryLoad = 80;
 				}
 			}
 			if (settings.has("maxNumBackups"))
 			{
-				max_num_backups = ValueParser.parseInt(settings.get("maxNumBackups"));
+				maxNumBackups = ValueParser.parseInt(settings.get("maxNumBackups"));
 				// a non-positive value means no limit
-				if (max_num_backups <= 0)
+				if (maxNumBackups <= 0)
 				{
-					max_num_backups = Integer.MAX_VALUE;
+					maxNumBackups = Integer.MAX_VALUE;
 				}
 			}
 			if (settings.has("storagePath"))
@@ -540,16 +540,16 @@ public final class AdminActionHandler
 		responseDelegate = new ResponseDelegate(this);
 		// The timeout checker is started before the license is checked, so idle cases are swept
 		// even when the server is unlicensed.
-		cleanup_thread = new TimeoutChecker(this, timeout_check_interval);
-		cleanup_thread.start();
+		cleanupThread = new TimeoutChecker(this, timeoutCheckInterval);
+		cleanupThread.start();
 		companyService = new CompanyService(this);
 		startedAt = 0L;
-		last_activity = 0L;
+		lastActivity = 0L;
 		// Activation runs after the company service exists; the result decides whether
 		// startUsageReporting below does anything.
 		licensed = activateLicense(null, false);
-		command_thread = new Thread(new CommandRunner(this));
-		command_thread.start();
+		commandThread = new Thread(new CommandRunner(this));
+		commandThread.start();
 		startUsageReporting();
 	}
 
@@ -588,14 +588,14 @@ public final class AdminActionHandler
 			}
 			datalists.getWorkerThread().interrupt();
 			responseDelegate.getWorkerThread().interrupt();
-			command_thread.interrupt();
+			commandThread.interrupt();
 			// The usage thread is only created once a license and company key are present, so it
 			// may not exist.
-			if (usage_thread != null)
+			if (usageThread != null)
 			{
-				usage_thread.interrupt();
+				usageThread.interrupt();
 			}
-			cleanup_thread.interrupt();
+			cleanupThread.interrupt();
 		}
 	}
 
@@ -659,13 +659,13 @@ public final class AdminActionHandler
 				company = new Company(licenseKey);
 				// If a reporter thread already exists, the new company object is kept but no
 				// thread is started.
-				if (usage_thread != null)
+				if (usageThread != null)
 				{
 					return;
 				}
 				getProxy();
-				usage_thread = new UsageReporter(this, company, resourceAccess);
-				usage_thread.start();
+				usageThread = new UsageReporter(this, company, resourceAccess);
+				usageThread.start();
 			}
 		}
 	}
@@ -687,17 +687,17 @@ public final class AdminActionHandler
 
 	public final int getMaxIdleSeconds()
 	{
-		return max_idle_seconds;
+		return maxIdleSeconds;
 	}
 
 	public final int getMaxMemoryLoad()
 	{
-		return max_memory_load;
+		return maxMemoryLoad;
 	}
 
 	public final int getMaxNumBackups()
 	{
-		return max_num_backups;
+		return maxNumBackups;
 	}
 
 	// answers autocomplete lookups for municipalities, streets and points of interest
@@ -1478,7 +1478,7 @@ public final class AdminActionHandler
 
 	private synchronized HtmlSurveyPage createInterviewViewOrRefuse(HttpServletRequest request, PrintWriter p, String userId, String publicFolder, String caseId, String passwordOrLanguage, String[] props, String theme) {
 		boolean refuse = false;
-		int maxPercent = max_memory_load;
+		int maxPercent = maxMemoryLoad;
 		Runtime rt = Runtime.getRuntime();
 		long max = rt.maxMemory();
 		long total = rt.totalMemory();
@@ -1491,8 +1491,8 @@ public final class AdminActionHandler
 			// An explicit garbage collection runs at most once every three minutes (180000 ms),
 			// and on the first overload when lastActivity is still 0. Inside that window an
 			// overloaded heap refuses at once, without a collection.
-			if ((last_activity == 0) || ((now - last_activity) > (3 * 60 * 1000))) {
-				last_activity = now;
+			if ((lastActivity == 0) || ((now - lastActivity) > (3 * 60 * 1000))) {
+				lastActivity = now;
 				long mem = used;
 				rt.gc();
 				// The percentage is measured again after collection, so the login goes ahead only
@@ -1745,7 +1745,7 @@ public final class AdminActionHandler
     public final void stopTimedOutCases()
     {
         RessourceAccess ressources = resourceAccess;
-        List<HtmlSurveyPage> conflicts = activeCases.collectTimedOut(max_idle_seconds);
+        List<HtmlSurveyPage> conflicts = activeCases.collectTimedOut(maxIdleSeconds);
         if (conflicts.isEmpty())
         {
             return;
@@ -5368,7 +5368,7 @@ public final class AdminActionHandler
 
             default:
             {
-                boolean secure = admin_secure_only ? request.isSecure() : true;
+                boolean secure = adminSecureOnly ? request.isSecure() : true;
 
                 if (!secure)
                 {
@@ -6684,10 +6684,10 @@ public final class AdminActionHandler
   }
 
   public final Proxy getProxy() {
-    if (JsonMapper.isEmpty(new String[] { proxy_ip })) {
+    if (JsonMapper.isEmpty(new String[] { proxyIp })) {
       return null;
     }
-    return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy_ip, proxy_port));
+    return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyIp, proxyPort));
   }
 
   public static JDBC_DRIVER getDriver() {
