@@ -3032,59 +3032,59 @@ public final class AdminActionHandler
      * Gets the admin template resource, fills it with the given content and 
      * sends it to the client
      */
-    public final void printMessage(String msg_text, PrintWriter writer, Ressources.PAGE page, Ressources.MSG_TYPE type) {
+    public final void printMessage(String message, PrintWriter writer, Ressources.PAGE page, Ressources.MSG_TYPE type) {
         
-        String admin_template;
+        String adminTemplate;
 
         // The menu frame gets the bare fragment. Every other page is wrapped in the admin
         // template.
         switch (page) {
             case MENUFRAME:
-                admin_template = null;
+                adminTemplate = null;
                 break;
             default:
-                admin_template = "admintempl.html";
+                adminTemplate = "admintempl.html";
                 break;
         }
 
-        Ressources.CSS_CLASS css_class = Ressources.CSS_CLASS.INFO_MSG;
+        Ressources.CSS_CLASS cssClass = Ressources.CSS_CLASS.INFO_MSG;
 
         switch (type) {
             case ERROR:
-                css_class = Ressources.CSS_CLASS.ERROR_MSG;
+                cssClass = Ressources.CSS_CLASS.ERROR_MSG;
                 break;
             case INFO:
                 break;
             case WARNING:
-                css_class = Ressources.CSS_CLASS.WARNING_MSG;
+                cssClass = Ressources.CSS_CLASS.WARNING_MSG;
                 break;
         }
 
-        String html = Ressources.element(Ressources.DOM_ELEMENT.DIV, msg_text, css_class);
+        String html = Ressources.element(Ressources.DOM_ELEMENT.DIV, message, cssClass);
 
         // Only these exact localized texts trigger the redirect, so changing the message text
         // elsewhere disables it. The actionUrl is placed unescaped inside a JavaScript string.
-        if (msg_text.equals(Ressources.texts.get("ERR_SESSION_TIMEOUT"))) {
-            html = Ressources.element(Ressources.DOM_ELEMENT.DIV, msg_text, css_class, "");
+        if (message.equals(Ressources.texts.get("ERR_SESSION_TIMEOUT"))) {
+            html = Ressources.element(Ressources.DOM_ELEMENT.DIV, message, cssClass, "");
             html += "<script type=\"text/javascript\">setTimeout(\"window.location.href = '" + actionUrl
                     + "?action=login'\", 3000);</script>";
         }
 
-        else if (msg_text.equals(Ressources.texts.get("ERR_SURVEY_MISSING"))
-                || msg_text.equals(Ressources.texts.get("MSG_SURVEY_DELETED"))
-                || msg_text.equals(Ressources.texts.get("MSG_SURVEY_ARCHIVED"))
-                || msg_text.equals(Ressources.texts.get("MSG_SURVEY_IMPORTED"))) {
+        else if (message.equals(Ressources.texts.get("ERR_SURVEY_MISSING"))
+                || message.equals(Ressources.texts.get("MSG_SURVEY_DELETED"))
+                || message.equals(Ressources.texts.get("MSG_SURVEY_ARCHIVED"))
+                || message.equals(Ressources.texts.get("MSG_SURVEY_IMPORTED"))) {
 
             // Survey list changes reload the admin view after three seconds so the menu reflects
             // them.
-            html = Ressources.element(Ressources.DOM_ELEMENT.DIV, msg_text, css_class, "refresh_request");
+            html = Ressources.element(Ressources.DOM_ELEMENT.DIV, message, cssClass, "refresh_request");
 
             html += "<script type=\"text/javascript\">setTimeout(\"window.location.href = '" + actionUrl
                     + "?action=admin'\", 3000);</script>";
         }
 
         // print to no template
-        if (admin_template == null) {
+        if (adminTemplate == null) {
 
             writer.print(html);
         }
@@ -3092,7 +3092,7 @@ public final class AdminActionHandler
         else {
 
             ObjectRegistry registry = null;
-            HtmlTemplate adminContent = new HtmlTemplate(resourceAccess.readFile((String) null, admin_template));
+            HtmlTemplate adminContent = new HtmlTemplate(resourceAccess.readFile((String) null, adminTemplate));
 
             registry = new ObjectRegistry();
 
@@ -3563,40 +3563,40 @@ public final class AdminActionHandler
   {
     RessourceAccess ra = this.resourceAccess;
     // retrieve data
-    String v1 = request.getParameter("uidtoedit");
-    boolean isEdit = !JsonMapper.isEmpty(v1);
+    String editedUid = request.getParameter("uidtoedit");
+    boolean isEdit = !JsonMapper.isEmpty(editedUid);
 
     // check if all entries have been filled
-    String v2 = request.getParameter("ucompany");
-    String v3 = request.getParameter("uname");
-    String v4 = request.getParameter("uid");
-    String v5 = request.getParameter("upassword");
-    String v6 = request.getParameter("uaccess");
-    String v7 = request.getParameter("uapikey");
+    String companyName = request.getParameter("ucompany");
+    String userName = request.getParameter("uname");
+    String uid = request.getParameter("uid");
+    String password = request.getParameter("upassword");
+    String accessName = request.getParameter("uaccess");
+    String apiKey = request.getParameter("uapikey");
     USERROLE access = null;
     try
     {
-      access = USERROLE.valueOf(v6);
+      access = USERROLE.valueOf(accessName);
     }
     catch (Exception k)
     {
     }
 
     // build user from the form data:
-    LoginID luid = new LoginID(v2, v3, v5, v4, v7, access);
+    LoginID luid = new LoginID(companyName, userName, password, uid, apiKey, access);
 
-    if (JsonMapper.isEmpty(v2) || JsonMapper.isEmpty(v3) || JsonMapper.isEmpty(v5))
+    if (JsonMapper.isEmpty(companyName) || JsonMapper.isEmpty(userName) || JsonMapper.isEmpty(password))
       writeEditUserForm(response.getWriter(), luid, Ressources.texts.get("MSG_USER_PROPS_MISSING"));
     else
     {
       // retrieve user from server (it is put back when the new data can't be saved)
-      LoginID oldUser = isEdit ? ra.getUser(v1) : null;
+      LoginID oldUser = isEdit ? ra.getUser(editedUid) : null;
       // password has not been changed
-      if (isEdit && v5.equals("*****"))
+      if (isEdit && password.equals("*****"))
       {
         // and keep the stored password
-        v5 = oldUser.getPassword();
-        luid.setPassword(v5);
+        password = oldUser.getPassword();
+        luid.setPassword(password);
       }
 
       // check permission, for the new role and for the user that is edited:
@@ -3608,21 +3608,21 @@ public final class AdminActionHandler
 
       // check syntax: only alpha-numeric characters are allowed:
       Pattern p = Pattern.compile("^[\\w]*$");
-      if (!p.matcher(v2).matches())
+      if (!p.matcher(companyName).matches())
       {
         writeEditUserForm(response.getWriter(), luid, String.format("%s (%s)",
-            Ressources.texts.get("MSG_CHAR_RESTRICTION"), v2));
+            Ressources.texts.get("MSG_CHAR_RESTRICTION"), companyName));
         return;
       }
-      if (!p.matcher(v3).matches())
+      if (!p.matcher(userName).matches())
       {
         writeEditUserForm(response.getWriter(), luid, String.format("%s (%s)",
-            Ressources.texts.get("MSG_CHAR_RESTRICTION"), v3));
+            Ressources.texts.get("MSG_CHAR_RESTRICTION"), userName));
         return;
       }
-      if (!v5.startsWith("sha:"))
+      if (!password.startsWith("sha:"))
       {
-        if (!p.matcher(v5).matches())
+        if (!p.matcher(password).matches())
         {
           writeEditUserForm(response.getWriter(), luid, //
               String.format("%s (%s)", Ressources.texts.get("MSG_CHAR_RESTRICTION"), //
@@ -3632,29 +3632,29 @@ public final class AdminActionHandler
       }
 
       // readjust LoginId-object:
-      if (v4 == null || v4.length() <= 0)
+      if (uid == null || uid.length() <= 0)
       {
         // default uid: company_name
-        v4 = v2 + "_" + v3;
-        luid.setUid(v4);
+        uid = companyName + "_" + userName;
+        luid.setUid(uid);
       }
-      if (!p.matcher(v4).matches())
+      if (!p.matcher(uid).matches())
       {
         writeEditUserForm(response.getWriter(), luid, String.format("%s (%s)",
-            Ressources.texts.get("MSG_CHAR_RESTRICTION"), v4));
+            Ressources.texts.get("MSG_CHAR_RESTRICTION"), uid));
         return;
       }
 
       // remove existing user:
       if (isEdit)
-        ra.removeUser(v1);
+        ra.removeUser(editedUid);
 
       // add user with new data:
       // change password to hashcode if not already changed:
-      if (v5 != null && !v5.startsWith("sha:"))
+      if (password != null && !password.startsWith("sha:"))
       {
         // replace the password by its hash
-        String hash = ScriptValueParser.hash(v5);
+        String hash = ScriptValueParser.hash(password);
         luid.setPassword("sha:" + hash);
       }
 
@@ -4879,12 +4879,12 @@ public final class AdminActionHandler
       {
         String fileName = null;
 
-        String[] arrayOfString;
-        int j = (arrayOfString = part.getHeader("content-disposition").split(";")).length;
+        String[] dispositionParts;
+        int j = (dispositionParts = part.getHeader("content-disposition").split(";")).length;
 
         for (int i = 0; i < j; i++)
           {
-            String content = arrayOfString[i];
+            String content = dispositionParts[i];
 
             if (content.trim().startsWith("filename"))
               {
@@ -5097,10 +5097,10 @@ public final class AdminActionHandler
         }
         
         SERVLET_ACTION action = SERVLET_ACTION.unknown;
-        SERVLET_ACTION action2 = actionsByName.get(request.getParameter("action"));
+        SERVLET_ACTION requestedAction = actionsByName.get(request.getParameter("action"));
         
-        if (action2 != null)
-            action = action2;
+        if (requestedAction != null)
+            action = requestedAction;
 
         if(RenderOptions.isDelegationEnabled())
             if(QViewProperties.handle(action, request, response))
@@ -5637,7 +5637,7 @@ public final class AdminActionHandler
 
                                         case 137:
                                         {
-                                            PrintWriter response2 = response.getWriter();
+                                            PrintWriter responseWriter = response.getWriter();
                                             ExportWriter writer = new ExportWriter();
 
                                             writer.append(divGroupStart());
@@ -5667,7 +5667,7 @@ public final class AdminActionHandler
                                                 writer.append(divEnd());
                                             }
 
-                                            writer.writeTo(response2);
+                                            writer.writeTo(responseWriter);
                                             return;
                                         }
 
