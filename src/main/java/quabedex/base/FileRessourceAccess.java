@@ -1603,7 +1603,7 @@ public class FileRessourceAccess implements RessourceAccess
 	 * Deletes the quotas with the given names.
 	 */
 	@Override
-	public void deleteVariables(LoginID login, String survey, ExportWriter names)
+	public void deleteQuotas(LoginID login, String survey, ExportWriter names)
 	{
 		Set<String> remove = new HashSet<String>(Arrays.asList(names.getLines()));
 		synchronized (quotaCache)

@@ -186,7 +186,7 @@ public interface RessourceAccess
 
 	void saveQuotas(LoginID login, String survey, Map<String, QuotaEntity> quotas);
 
-	void deleteVariables(LoginID login, String survey, ExportWriter names);
+	void deleteQuotas(LoginID login, String survey, ExportWriter names);
 
 	void refreshQuotas(LoginID login, String survey);
 

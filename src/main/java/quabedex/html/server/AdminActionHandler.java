@@ -2731,12 +2731,12 @@ public final class AdminActionHandler
     }
 
     /**
-     * Process the commands coming from the Case data variable view.
+     * Process the commands coming from the quota view.
      */
-    private void processVariableDeletion(HttpServletRequest request, HttpServletResponse response, LoginID loginId, String surveyId) throws IOException {
+    private void processQuotaDeletion(HttpServletRequest request, HttpServletResponse response, LoginID loginId, String surveyId) throws IOException {
 
         if (request.getParameter("edit") != null) {
-            pageSender.showVariableEditor(request, response, loginId, surveyId);
+            pageSender.showQuotaEditor(request, response, loginId, surveyId);
             return;
         }
         else {
@@ -2764,10 +2764,10 @@ public final class AdminActionHandler
                     }
                 }
 
-                // deleteVariables is skipped when no names arrived. The quota section is rendered
+                // deleteQuotas is skipped when no names arrived. The quota section is rendered
                 // either way.
                 if (varList.size() > 0) {
-                    resourceAccess.deleteVariables(loginId, surveyId, varList);
+                    resourceAccess.deleteQuotas(loginId, surveyId, varList);
                 }
 
             }
@@ -5685,7 +5685,7 @@ public final class AdminActionHandler
                                             return;
 
                                         case 59:
-                                            processVariableDeletion(request, response, lid, survey);
+                                            processQuotaDeletion(request, response, lid, survey);
                                             return;
 
                                         case 112:

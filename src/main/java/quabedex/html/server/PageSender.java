@@ -1490,7 +1490,7 @@ public final class PageSender
 	// ---------------------------------------------------------------- quotas
 
 	/** the form to edit the selected quotas (var1..var<num>): target, description and a number to add (posts changequota) */
-	public void showVariableEditor(HttpServletRequest request, HttpServletResponse response, LoginID id, String survey) throws IOException
+	public void showQuotaEditor(HttpServletRequest request, HttpServletResponse response, LoginID id, String survey) throws IOException
 	{
 		Set<String> selected = new HashSet<String>();
 		int num = parseInt(request.getParameter("num"));
