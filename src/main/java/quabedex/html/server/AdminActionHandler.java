@@ -1289,12 +1289,12 @@ public final class AdminActionHandler
 		licensed = true;
 	}
 
-	private boolean licenseFileExists() {
+	private boolean adbFileExists() {
 		if (adbFile == null) return false;
 		return adbFile.exists();
 	}
 
-	public final File getLicenseFile() {
+	public final File getAdbFile() {
 		return adbFile;
 	}
 
@@ -3343,7 +3343,7 @@ public final class AdminActionHandler
       {
         menu.addLine("      <a class=\"" + sizes + "\" onclick=\"showInFrame('qmenu', 'overview')\">"
             + Ressources.element(DOM_ELEMENT.SPAN, Ressources.texts.get("BUTTON_OVERVIEW"), Ressources.CSS_CLASS.NONE) + "</a>");
-        if (RenderOptions.isLocal() && licenseFileExists())
+        if (RenderOptions.isLocal() && adbFileExists())
           menu.addLine("      <a class=\"" + sizes + "\" onclick=\"showInFrame('qmenu', 'androidmenu')\">"
               + Ressources.element(DOM_ELEMENT.SPAN, Ressources.texts.get("BUTTON_ANDROID"), Ressources.CSS_CLASS.NONE)
               + "</a>");
@@ -3770,7 +3770,7 @@ public final class AdminActionHandler
 			}
 			exportWriter.addLine("    </table>");
 
-			if(RuntimeFlags.isAndroidEnabled() && licenseFileExists()){
+			if(RuntimeFlags.isAndroidEnabled() && adbFileExists()){
 				// android enabled
 				// show the connected android device
 				AndroidDevice device = new AndroidDevice();

@@ -1567,7 +1567,7 @@ public final class PageSender
 		boolean done = false;
 		try
 		{
-			done = AdbBridge.open(server.getLicenseFile()).setDeviceOwner(owner);
+			done = AdbBridge.open(server.getAdbFile()).setDeviceOwner(owner);
 		}
 		catch (IOException e)
 		{
@@ -1581,7 +1581,7 @@ public final class PageSender
 		boolean done = false;
 		try
 		{
-			done = AdbBridge.open(server.getLicenseFile()).setBlock(block, on, autostart);
+			done = AdbBridge.open(server.getAdbFile()).setBlock(block, on, autostart);
 		}
 		catch (IOException e)
 		{
