@@ -69,7 +69,6 @@ import quabedex.base.DisplayItem;
 import quabedex.base.DisplayOptions;
 import quabedex.base.ExportWriter;
 import quabedex.base.FileRessourceAccess;
-import quabedex.base.FinishResult;
 import quabedex.base.FileStatus;
 import quabedex.base.IdAssignment;
 import quabedex.base.IntVariable;
@@ -1510,7 +1509,7 @@ public final class AdminActionHandler
 			if (template != null)
 				template.writeTo(p);
 			else {
-				template = resourceAccess.readFile((String) null, "memoverload.html");
+				template = resourceAccess.readFile(null, "memoverload.html");
 				if (template != null)
 					template.writeTo(p);
 				else
@@ -1974,7 +1973,7 @@ public final class AdminActionHandler
 
         PrintWriter o = response.getWriter();
         String htmlPath = "gui/print.html";
-        ExportWriter writer = resourceAccess.readFile((String) null, htmlPath);
+        ExportWriter writer = resourceAccess.readFile(null, htmlPath);
         NamedValue surveyName = new NamedValue("$surveyname", new ValueHolder(null, survey));
         NamedValue paramField = new NamedValue("$params", new ValueHolder(null, params));
         ObjectRegistry registry = new ObjectRegistry();
@@ -1989,7 +1988,7 @@ public final class AdminActionHandler
     {
         PrintWriter o = response.getWriter();
         String htmlPath = "gui/printFeedback.html";
-        ExportWriter writer = resourceAccess.readFile((String) null, htmlPath);
+        ExportWriter writer = resourceAccess.readFile(null, htmlPath);
         NamedValue surveyName = new NamedValue("$surveyname", new ValueHolder(null, survey));
         ObjectRegistry registry = new ObjectRegistry();
         registry.add(surveyName);
@@ -2424,7 +2423,7 @@ public final class AdminActionHandler
    }
 
    public final void showAdbManager(PrintWriter writer, String message) {
-      ExportWriter html = this.resourceAccess.readFile((String)null, "gui/adbmanager.html");
+      ExportWriter html = this.resourceAccess.readFile(null, "gui/adbmanager.html");
       AndroidDevice device = new AndroidDevice();
 
       try {
@@ -2441,9 +2440,9 @@ public final class AdminActionHandler
    }
 
    private void handleArchiveSurvey(HttpServletResponse response, LoginID id, String surveyName) throws IOException {
-      List errors = new LinkedList();
+      List<String> errors = new LinkedList<String>();
       if (!this.resourceAccess.archiveSurvey(surveyName, errors)) {
-         this.pageSender.showArchiveError(response, id, surveyName, errors.isEmpty() ? "" : (String)errors.get(0));
+         this.pageSender.showArchiveError(response, id, surveyName, errors.isEmpty() ? "" : errors.get(0));
       } else {
          printMessage(Ressources.texts.get("MSG_SURVEY_ARCHIVED"), response.getWriter(), Ressources.PAGE.CONTENTFRAME, Ressources.MSG_TYPE.INFO);
       }
@@ -2628,7 +2627,7 @@ public final class AdminActionHandler
 
    public final ExportWriter buildPageContent(String surveyName, boolean link) {
       HtmlSurveyPage page;
-      return (page = this.createSurveyView(surveyName, (String[])null, (String)null)).collectAnswers(link);
+      return (page = this.createSurveyView(surveyName, null, null)).collectAnswers(link);
    }
 
    private void downloadLanguageFile(HttpServletRequest request, HttpServletResponse response, LoginID id, String surveyName) {
@@ -2784,7 +2783,7 @@ public final class AdminActionHandler
         
         ExportWriter outputList = new ExportWriter();
 
-        LineReader preprocessor = new ScriptExpander(resourceAccess.getScript(surveyName, logger), (GroupToken) null);
+        LineReader preprocessor = new ScriptExpander(resourceAccess.getScript(surveyName, logger), null);
 
         try {
             String ln;
@@ -3092,7 +3091,7 @@ public final class AdminActionHandler
         else {
 
             ObjectRegistry registry = null;
-            HtmlTemplate adminContent = new HtmlTemplate(resourceAccess.readFile((String) null, adminTemplate));
+            HtmlTemplate adminContent = new HtmlTemplate(resourceAccess.readFile(null, adminTemplate));
 
             registry = new ObjectRegistry();
 
@@ -3685,7 +3684,7 @@ public final class AdminActionHandler
 			template = "admintempl.html";
 		}
 
-		HtmlTemplate layout = new HtmlTemplate(resourceAccess.readFile((String) null, template)); 
+		HtmlTemplate layout = new HtmlTemplate(resourceAccess.readFile(null, template)); 
 		ObjectRegistry or = new ObjectRegistry();
 		
 		// write html
@@ -4681,7 +4680,7 @@ public final class AdminActionHandler
           {
             StatEntry entry = iterator.next();
             int freq = entry.getCount();
-            double rel = (total == 0) ? 0.0 : (freq *100.0 / (double)total);
+            double rel = (total == 0) ? 0.0 : (freq *100.0 / total);
             String desc = escapeHtml(entry.getLabel());
 
             writer.addLine("  <tr>");
@@ -5052,7 +5051,7 @@ public final class AdminActionHandler
         {
             PrintWriter writer = response.getWriter();
             ExportWriter message;
-            if((message = getResources().readFile((String)null, "maintenance.html")) == null)
+            if((message = getResources().readFile(null, "maintenance.html")) == null)
             {
                 printMessage(Ressources.element(DOM_ELEMENT.DIV, Ressources.messages.get("MSG_MAINTENANCE"), CSS_CLASS.ERROR_MSG), writer, PAGE.ADMINTEMPL, MSG_TYPE.INFO);
                 return;
@@ -5592,7 +5591,7 @@ public final class AdminActionHandler
                                                 msg.addLines(errors);
                                                 msg.append(divEnd());
 
-                                                HtmlTemplate emptyPage = new HtmlTemplate(getResources().readFile((String) null, "gui/emptyqpage.html"));
+                                                HtmlTemplate emptyPage = new HtmlTemplate(getResources().readFile(null, "gui/emptyqpage.html"));
                                                 ObjectRegistry obj = new ObjectRegistry();
                                                 obj.add(new DataEntity("@content", msg.toString()));
                                                 obj.add(new DataEntity("@dummy", ""));
@@ -5761,7 +5760,7 @@ public final class AdminActionHandler
                                             String surveyName = request.getParameter("survey");
                                             List<String> errors = new LinkedList<>();
 
-                                            HtmlSurveyPage view = createSurveyView(surveyName, (String[]) null, (String) null);
+                                            HtmlSurveyPage view = createSurveyView(surveyName, null, null);
                                             SurveyScript script = view.getSurveyModel();
                                             File file;
 
@@ -6450,7 +6449,7 @@ public final class AdminActionHandler
             screen.render(displayOptions, writer);
           } else {
             ((IntVariable) page.getSurveyModel().getVariable("_cancel")).setValue(new Value(menuCode));
-            page.finishSurvey(true, (FinishResult) null, true, true, true, false, writer);
+            page.finishSurvey(true, null, true, true, true, false, writer);
           }
         }
       } else {
