@@ -2626,8 +2626,7 @@ public final class AdminActionHandler
    }
 
    public final ExportWriter buildPageContent(String surveyName, boolean link) {
-      HtmlSurveyPage page;
-      return (page = this.createSurveyView(surveyName, null, null)).collectAnswers(link);
+      return this.createSurveyView(surveyName, null, null).collectAnswers(link);
    }
 
    private void downloadLanguageFile(HttpServletRequest request, HttpServletResponse response, LoginID id, String surveyName) {
@@ -6443,8 +6442,7 @@ public final class AdminActionHandler
             DisplayOptions displayOptions = new DisplayOptions();
             displayOptions.showButtons = false;
             displayOptions.showHeader = false;
-            QViewProperties qviewProperties;
-            String errorText = (qviewProperties = (QViewProperties) page.getRenderer()).getCancelMenuErrorMsg();
+            String errorText = ((QViewProperties) page.getRenderer()).getCancelMenuErrorMsg();
             displayOptions.messages.add(new DisplayItem(errorText, 2, screenName));
             screen.render(displayOptions, writer);
           } else {
@@ -6628,16 +6626,13 @@ public final class AdminActionHandler
       renderFileMenu(surveyName, writer, "");
       return;
     }
-    String saveParam;
-    if ((saveParam = request.getParameter("save")) != null) {
+    if (request.getParameter("save") != null) {
       ExportWriter content = new ExportWriter();
       content.addLine(fileContent);
       resourceAccess.saveFile(surveyName, fileName, content);
     } else {
-      String deleteParam;
-      String confirmParam;
-      if ((deleteParam = request.getParameter("delete")) != null
-          && (confirmParam = request.getParameter("confirm")) != null) {
+      if (request.getParameter("delete") != null
+          && request.getParameter("confirm") != null) {
         resourceAccess.deleteFile(surveyName, fileName);
       }
     }
@@ -6751,9 +6746,8 @@ public final class AdminActionHandler
   }
 
   public final RessourceAccess resourcesForSettings(SurveySettings settings) {
-    int useDatabase;
-    if ((useDatabase = settings != null 
-        && settings.getIdSource() == ID_SOURCE.database ? 1 : 0) != 0) {
+    if (settings != null 
+        && settings.getIdSource() == ID_SOURCE.database) {
       return archiveAccess;
     }
     return resourceAccess;
