@@ -16,7 +16,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** J15: cases of the demo survey, viewed, edited, deleted, and their history. */
+/** cases of the demo survey, viewed, edited, deleted, and their history. */
 class CasesTest {
 
 	/** posts the hidden fields of the page's form with the answers, as the browser does on "next" */

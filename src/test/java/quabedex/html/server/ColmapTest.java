@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
-/** J12: the column map and the varinc file of the demo survey, and the rebuild of its data. */
+/** the column map and the varinc file of the demo survey, and the rebuild of its data. */
 class ColmapTest {
 
 	@Test

@@ -12,7 +12,7 @@ import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** J11 (without GTC): survey data, a database table, open answers and media, interview addresses, case ids, the reporting JSON. */
+/** survey data, a database table, open answers and media, interview addresses, case ids, the reporting JSON. */
 class DataExportTest {
 
 	@Test

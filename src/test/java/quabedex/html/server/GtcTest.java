@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J11 (GTC part): frequency tables of a survey's data through the table program (stand-in stubs/bin/gtcApp). */
+/** frequency tables of a survey's data through the table program (stand-in stubs/bin/gtcApp). */
 class GtcTest {
 	private static TestServer server;
 

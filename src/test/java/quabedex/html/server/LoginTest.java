@@ -7,7 +7,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** J02 admin login */
+/** admin login */
 class LoginTest {
 	private static final String EXPIRED = "Your session has expired. Please log in again.";
 

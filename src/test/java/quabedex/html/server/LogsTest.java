@@ -7,7 +7,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** J16: an admin views and downloads the server log, the request log and the survey log. */
+/** an admin views and downloads the server log, the request log and the survey log. */
 class LogsTest {
 
 	@Test

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J10: autocomplete look-ups in a survey's datalist and in the MiDPOI / MiLPOI databases. */
+/** autocomplete look-ups in a survey's datalist and in the MiDPOI / MiLPOI databases. */
 class LookupTest {
 	private static final String NONE = "[{\"label\":\"Keine Suchergebnisse.\",\"value\":\"empty\"}]";
 	private static TestServer server;

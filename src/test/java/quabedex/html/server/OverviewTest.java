@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** J07: survey overview, statistics, server status, the live screen of a running interview, progress, freezing interviews. */
+/** survey overview, statistics, server status, the live screen of a running interview, progress, freezing interviews. */
 class OverviewTest {
 
 	/** activates the demo survey (as the logged-in admin) and starts a test interview; returns its case id */

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J15 (print part): pages captured as PNG and cases printed as PDF with headless chromium. */
+/** pages captured as PNG and cases printed as PDF with headless chromium. */
 class PrintTest {
 	private static final byte[] PNG = { (byte) 0x89, 'P', 'N', 'G' };
 	private static TestServer server;

@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** J14: the quotas of the demo survey and the interviews that count into them. */
+/** the quotas of the demo survey and the interviews that count into them. */
 class QuotaTest {
 
 	/** name: current / target, as the quota section shows them */

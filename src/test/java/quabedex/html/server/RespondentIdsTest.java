@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
-/** J13: the respondent ids of the demo survey. */
+/** the respondent ids of the demo survey. */
 class RespondentIdsTest {
 
 	private static String singles(TestServer server) throws Exception {

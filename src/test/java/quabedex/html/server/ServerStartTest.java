@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** J01 start, J19 licence, J21 client requests, J24 background */
+/** start, licence, client requests, background */
 class ServerStartTest {
 	private static final Pattern CURRENT = Pattern.compile("interviews_current=(\\d+)");
 

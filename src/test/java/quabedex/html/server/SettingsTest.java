@@ -7,7 +7,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** J06: an admin changes survey settings, language switches and the reporting configuration. */
+/** an admin changes survey settings, language switches and the reporting configuration. */
 class SettingsTest {
 
 	@Test

@@ -14,7 +14,7 @@ import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** J04: an admin creates, imports, exports, archives, downloads, deletes and sends surveys; the upload receiver. */
+/** an admin creates, imports, exports, archives, downloads, deletes and sends surveys; the upload receiver. */
 class SurveyAdminTest {
 
 	private static List<String> entries(byte[] zip) throws Exception {

@@ -10,7 +10,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** J05: an admin works with the files of a survey: menu, view, edit, save, delete, check, expand, print, downloads. */
+/** an admin works with the files of a survey: menu, view, edit, save, delete, check, expand, print, downloads. */
 class SurveyFilesTest {
 
 	@Test

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J18: the tablet over adb (the stand-in adbApp keeps the tablet in the folder tablet/ of the temp app copy). */
+/** the tablet over adb (the stand-in adbApp keeps the tablet in the folder tablet/ of the temp app copy). */
 class TabletTest {
 	private static TestServer server;
 	private static Path tablet, surveys;

@@ -7,7 +7,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** J03: an admin lists, adds, edits and deletes users and assigns users to a survey. */
+/** an admin lists, adds, edits and deletes users and assigns users to a survey. */
 class UsersTest {
 
 	@Test
