@@ -2720,7 +2720,7 @@ public final class AdminActionHandler
             // The content type is set before any bytes are written. A false result from writeImage
             // turns into status 500, which only works while the response is still uncommitted.
             if (!resourceAccess.writeImage(surveyName, filename, response.getOutputStream())) {
-                response.setStatus(500);
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
         } catch (IOException e) {
             e.printStackTrace();
