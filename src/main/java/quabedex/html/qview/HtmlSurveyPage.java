@@ -218,7 +218,7 @@ public class HtmlSurveyPage implements SurveyRepository{
       // Usage is only recorded when surveyName is non-empty.
       if (!skipExportSync && !JsonMapper.isAnyEmpty(new String[]{surveyName})) {
         double dur = surveyModel.getVariableChecked("_duration").getValue().value;
-        server.addUsage2(surveyName,surveyId, respondentKey,dur,true);
+        server.addUsage(surveyName,surveyId, respondentKey,dur,true);
       }
       return;
     }
@@ -328,7 +328,7 @@ public class HtmlSurveyPage implements SurveyRepository{
       server.removeCookie(this);
       if (!JsonMapper.isAnyEmpty(new String[]{surveyName})) {
         double dur = surveyModel.getVariableChecked("_duration").getValue().value;
-        server.addUsage2(surveyName,surveyId, respondentKey,dur,completedChanged);
+        server.addUsage(surveyName,surveyId, respondentKey,dur,completedChanged);
       }
     }
   }

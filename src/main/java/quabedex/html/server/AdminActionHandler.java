@@ -246,7 +246,7 @@ public final class AdminActionHandler
 	private static String jdbcPassword;
 
 	private String basePath;
-	private String appName, appName2;
+	private String appName, footerText;
 	private String licenseKey;
 	private String temporaryPath;
 	//properties of the current license
@@ -1641,7 +1641,7 @@ public final class AdminActionHandler
         out.flush();
     }
 
-    private void handleUpload2(HttpServletRequest request, HttpServletResponse response)
+    private void handleCaptureMediaUpload(HttpServletRequest request, HttpServletResponse response)
     {
         if (!isMultipart(request))
         {
@@ -5112,7 +5112,7 @@ public final class AdminActionHandler
         switch(servletActionSwitchTable()[action.ordinal()])
         {
             case 23:
-                handleUpload2(request, response);
+                handleCaptureMediaUpload(request, response);
                 return;
 
             case 24:
@@ -6467,7 +6467,7 @@ public final class AdminActionHandler
     lock.unlock();
   }
 
-  public final void addUsage2(String server, String survey, String caseStr, double seconds, boolean finished) {
+  public final void addUsage(String server, String survey, String caseStr, double seconds, boolean finished) {
     if (company == null) {
       return;
     }
@@ -6656,7 +6656,7 @@ public final class AdminActionHandler
   }
 
   public final String getFooterText() {
-    return appName2;
+    return footerText;
   }
 
   public final Progress getProgress(String apiId) {
