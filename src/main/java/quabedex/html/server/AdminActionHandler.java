@@ -170,7 +170,7 @@ public final class AdminActionHandler
 
 	private Company  company;
 	
-	private HashMap<String, Boolean> flags;
+	private HashMap<String, Boolean> busySessions;
 	private HashMap<String, Progress> progressMap;
 	private long lastActivity;
 	private PageSender pageSender;
@@ -308,7 +308,7 @@ public final class AdminActionHandler
 		this.appPath= appPath; 
 		logger = RuntimeFlags.isStandalone() ? new StandaloneLogger(new ConsoleOutput(System.out))
 				: new HtmlLogger(new ConsoleOutput(System.out)); 
-		flags = new HashMap<String, Boolean>();
+		busySessions = new HashMap<String, Boolean>();
 		progressMap = new HashMap<String, Progress>();
 		activeCases = new ActiveCaseRegistry();
 
@@ -1763,7 +1763,7 @@ public final class AdminActionHandler
         }
     }
 
-    private void handleRequest(HttpServletRequest request, HttpServletResponse response, PrintWriter o)
+    private void handleLanguageChange(HttpServletRequest request, HttpServletResponse response, PrintWriter o)
     {
         serveSurvey(request, response, o, true);
     }
@@ -5116,7 +5116,7 @@ public final class AdminActionHandler
                 return;
 
             case 24:
-                handleRequest(request, response, response.getWriter());
+                handleLanguageChange(request, response, response.getWriter());
                 return;
 
             case 36:
@@ -6301,11 +6301,11 @@ public final class AdminActionHandler
         // wait until no other request of this session is being processed
         while (acquired == 0) {
           lock.lock();
-          if (flags.containsKey(sessionId)) {
+          if (busySessions.containsKey(sessionId)) {
             lock.unlock();
             Thread.sleep(100L);
           } else {
-            flags.put(sessionId, true);
+            busySessions.put(sessionId, true);
             lock.unlock();
             acquired = 1;
           }
@@ -6340,7 +6340,7 @@ public final class AdminActionHandler
       }
 
       lock.lock();
-      flags.remove(sessionId);
+      busySessions.remove(sessionId);
       lock.unlock();
       return page;
     } else {
@@ -6358,11 +6358,11 @@ public final class AdminActionHandler
       // wait until no other request of this session is being processed
       while (acquired == 0) {
         lock.lock();
-        if (flags.containsKey(sessionId)) {
+        if (busySessions.containsKey(sessionId)) {
           lock.unlock();
           Thread.sleep(100L);
         } else {
-          flags.put(sessionId, true);
+          busySessions.put(sessionId, true);
           lock.unlock();
           acquired = 1;
         }
@@ -6387,7 +6387,7 @@ public final class AdminActionHandler
         if (!resourceAccess.getSurveySettings(surveyName).isResumeAllowed()) {
           startSurvey(request, response, writer);
           lock.lock();
-          flags.remove(sessionId);
+          busySessions.remove(sessionId);
           lock.unlock();
           return;
         }
@@ -6403,7 +6403,7 @@ public final class AdminActionHandler
           
           if ((page = createInterviewView(request, response, surveyName, respId, lfd, sessionId, pages, session.getLanguage())) == null) {
             lock.lock();
-            flags.remove(sessionId);
+            busySessions.remove(sessionId);
             lock.unlock();
             return;
           }
@@ -6463,7 +6463,7 @@ public final class AdminActionHandler
       e.printStackTrace();
     }
     lock.lock();
-    flags.remove(sessionId);
+    busySessions.remove(sessionId);
     lock.unlock();
   }
 
