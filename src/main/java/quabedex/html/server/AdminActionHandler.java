@@ -1471,11 +1471,11 @@ public final class AdminActionHandler
 		return licenseKey;
 	}
 
-	private synchronized HtmlSurveyPage createInterviewView(HttpServletRequest request, HttpServletResponse response, String userId, String publicFolder, String caseId, String passwordOrLanguage, String[] props, String theme) throws IOException {
-		return createInterviewViewOrRefuse(request, response.getWriter(), userId, publicFolder, caseId, passwordOrLanguage, props, theme);
+	private synchronized HtmlSurveyPage createInterviewView(HttpServletRequest request, HttpServletResponse response, String survey, String respondentId, String lfd, String sessionId, String[] props, String language) throws IOException {
+		return createInterviewViewOrRefuse(request, response.getWriter(), survey, respondentId, lfd, sessionId, props, language);
 	}
 
-	private synchronized HtmlSurveyPage createInterviewViewOrRefuse(HttpServletRequest request, PrintWriter p, String userId, String publicFolder, String caseId, String passwordOrLanguage, String[] props, String theme) {
+	private synchronized HtmlSurveyPage createInterviewViewOrRefuse(HttpServletRequest request, PrintWriter p, String survey, String respondentId, String lfd, String sessionId, String[] props, String language) {
 		boolean refuse = false;
 		int maxPercent = maxMemoryLoad;
 		Runtime rt = Runtime.getRuntime();
@@ -1503,9 +1503,9 @@ public final class AdminActionHandler
 		}
 		if (refuse) {
 			resourceAccess.log(LOGLEVEL.ERROR, "Interview refused due to memory consumption. [" + getRequestUrl(request) + "]");
-			resourceAccess.log(LOGLEVEL.ERROR, userId, "Interview refused due to memory consumption. [" + getRequestUrl(request) + "]");
+			resourceAccess.log(LOGLEVEL.ERROR, survey, "Interview refused due to memory consumption. [" + getRequestUrl(request) + "]");
 			// survey specific page first, then the global one, then a plain message
-			ExportWriter template = resourceAccess.readFile(userId, "memoverload.html");
+			ExportWriter template = resourceAccess.readFile(survey, "memoverload.html");
 			if (template != null)
 				template.writeTo(p);
 			else {
@@ -1517,14 +1517,14 @@ public final class AdminActionHandler
 			}
 			return null;
 		}
-		return newInterviewView(request.getServerName(), userId, publicFolder, caseId, passwordOrLanguage, props, theme, false, true);
+		return newInterviewView(request.getServerName(), survey, respondentId, lfd, sessionId, props, language, false, true);
 	}
 
-	public final HtmlSurveyPage newInterviewView(String serverName, String userId, String publicFolder, final String caseId, final String languageIso, final String[] props, final String theme, boolean passwordFlag, boolean useCapi) {
-		final HtmlSurveyPage page = new HtmlSurveyPage(this, serverName, userId, publicFolder, caseId, languageIso, props, theme);
-		page.setSuppressed(passwordFlag);
-		if (useCapi) 
-			activeCases.register(page, languageIso);
+	public final HtmlSurveyPage newInterviewView(String serverName, String survey, String respondentId, final String lfd, final String sessionId, final String[] props, final String language, boolean suppressed, boolean register) {
+		final HtmlSurveyPage page = new HtmlSurveyPage(this, serverName, survey, respondentId, lfd, sessionId, props, language);
+		page.setSuppressed(suppressed);
+		if (register) 
+			activeCases.register(page, sessionId);
 		return page;
 	}
 
