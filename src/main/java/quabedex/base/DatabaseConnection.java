@@ -55,7 +55,7 @@ public class DatabaseConnection
 	/** a new connection to the database; the caller closes it */
 	public final Connection open() throws SQLException {
 		AdminActionHandler server = script.repository.getServer();
-		return DriverManager.getConnection(server.getJdbcUrl(getSourceName()), AdminActionHandler.getDbName(), AdminActionHandler.getDbPassword());
+		return DriverManager.getConnection(server.getJdbcUrl(getSourceName()), AdminActionHandler.getDbUser(), AdminActionHandler.getDbPassword());
 	}
 
 	/** creates the table when it does not exist yet */

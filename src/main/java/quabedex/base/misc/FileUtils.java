@@ -41,7 +41,7 @@ public final class FileUtils {
 		Map<String, String> properties = new HashMap<>();
 		properties.put("javax.persistence.jdbc.driver", AdminActionHandler.getDriver().getDriver());
 		properties.put("javax.persistence.jdbc.url", p_server.getJdbcUrl(p_unit));
-		properties.put("javax.persistence.jdbc.user", AdminActionHandler.getDbName());
+		properties.put("javax.persistence.jdbc.user", AdminActionHandler.getDbUser());
 		properties.put("javax.persistence.jdbc.password", AdminActionHandler.getDbPassword());
 		properties.put("eclipselink.ddl-generation", p_reset ? "drop-and-create-tables" : "create-or-extend-tables");
 		return Persistence.createEntityManagerFactory(p_unit, properties);

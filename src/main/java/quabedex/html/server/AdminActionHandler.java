@@ -6690,26 +6690,26 @@ public final class AdminActionHandler
 
   public final String getJdbcUrl(String dbName) {
     String fullUrl = JDBC_DRIVER.PostgreSQL.getBaseURL() + dbName;
-    JDBC_DRIVER jdbcDriver = storageDriver;
-    if (jdbcDriver != JDBC_DRIVER.PostgreSQL && JsonMapper.isEmpty(new String[] { storagePath })) {
+    JDBC_DRIVER driver = storageDriver;
+    if (driver != JDBC_DRIVER.PostgreSQL && JsonMapper.isEmpty(new String[] { storagePath })) {
       resourceAccess.log(LOGLEVEL.WARNING, "Missing storagePath. Using default PostgreSQL driver.");
       return fullUrl;
     }
 
-    String dbPath = storagePath + jdbcDriver.name().toLowerCase() + "/" + dbName;
+    String dbPath = storagePath + driver.name().toLowerCase() + "/" + dbName;
     File dbDir = new File(dbPath);
-    switch (jdbcDriverSwitchTable()[jdbcDriver.ordinal()]) {
+    switch (jdbcDriverSwitchTable()[driver.ordinal()]) {
       case 1:
         if (!dbDir.exists()) {
           dbDir.mkdirs();
         }
-        return jdbcDriver.getBaseURL() + storagePath + jdbcDriver.name().toLowerCase() 
+        return driver.getBaseURL() + storagePath + driver.name().toLowerCase() 
             + "/" + dbName + "/" + dbName + ";sql.syntax_pgs=true;shutdown=true";
       case 3:
         if (!dbDir.exists()) {
           dbDir.mkdirs();
         }
-        return jdbcDriver.getBaseURL() + dbPath + "/" + dbName;
+        return driver.getBaseURL() + dbPath + "/" + dbName;
       default:
         return fullUrl;
     }
@@ -6719,7 +6719,7 @@ public final class AdminActionHandler
     return jdbcDriver;
   }
 
-  public static String getDbName() {
+  public static String getDbUser() {
     return jdbcUser;
   }
 
