@@ -105,9 +105,9 @@ final class CommandList
                     case changepbar:
                         if (paramTkns.length == 2)
                         {
-                            int barname = ScriptValueParser.toInt((paramTkns[1].getText()));
+                            int maximum = ScriptValueParser.toInt(paramTkns[1].getText());
                             
-                            addAction(new ChangeProgressBarAction(((GroupToken) paramTkns[0]).getTokens(), barname, script.getProgressBar()));
+                            addAction(new ChangeProgressBarAction(((GroupToken) paramTkns[0]).getTokens(), maximum, script.getProgressBar()));
                             
                             ready = true;
                         }

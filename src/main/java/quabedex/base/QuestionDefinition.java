@@ -61,10 +61,10 @@ public final class QuestionDefinition {
 	private boolean postEditable;
 	private Condition restriction;
 	private Token[] gridLabelRestrict;
-	private ExportWriter source1;
-	private ExportWriter source2;
-	private ExportWriter source3;
-	private ExportWriter source4;
+	private ExportWriter src1Content;
+	private ExportWriter src2Content;
+	private ExportWriter src3Content;
+	private ExportWriter src4Content;
 	private String callPreFunction;
 	private String callProceedRequestFunction;
 	private String label;
@@ -671,25 +671,25 @@ public final class QuestionDefinition {
 					
 				/* Src1("...") */
 				case src1:
-					this.source1 = ra.readFile(this.surveyKey, ScriptValueParser.parseText(tokens, logger));
+					this.src1Content = ra.readFile(this.surveyKey, ScriptValueParser.parseText(tokens, logger));
 					commandOK = true;
 					break;
 
 				/* Src2("...") */
 				case src2:
-					this.source2 = ra.readFile(this.surveyKey, ScriptValueParser.parseText(tokens, logger));
+					this.src2Content = ra.readFile(this.surveyKey, ScriptValueParser.parseText(tokens, logger));
 					commandOK = true;
 					break;
 
 				/* Src3("...") */
 				case src3:
-					this.source3 = ra.readFile(this.surveyKey, ScriptValueParser.parseText(tokens, logger));
+					this.src3Content = ra.readFile(this.surveyKey, ScriptValueParser.parseText(tokens, logger));
 					commandOK = true;
 					break;
 
 				/* Src4("...") */
 				case src4:
-					this.source4 = ra.readFile(this.surveyKey, ScriptValueParser.parseText(tokens, logger));
+					this.src4Content = ra.readFile(this.surveyKey, ScriptValueParser.parseText(tokens, logger));
 					commandOK = true;
 					break;
 
@@ -954,20 +954,20 @@ public final class QuestionDefinition {
 		return transpose;
 	}
 
-	public final ExportWriter getSource1() {
-		return source1;
+	public final ExportWriter getSrc1Content() {
+		return src1Content;
 	}
 
-	public final ExportWriter getSource2() {
-		return source2;
+	public final ExportWriter getSrc2Content() {
+		return src2Content;
 	}
 
-	public final ExportWriter getSource3() {
-		return source3;
+	public final ExportWriter getSrc3Content() {
+		return src3Content;
 	}
 
-	public final ExportWriter getSource4() {
-		return source4;
+	public final ExportWriter getSrc4Content() {
+		return src4Content;
 	}
 
 	public final String getLabel() {

@@ -100,7 +100,7 @@ public class SessionState
 				answeredQuestions.add(question.getName());
 		}
 		nextScreenJumps.addAll(script.getNextScreenJumps());
-		exportedNames.addAll(script.getScreenHistory());
+		exportedNames.addAll(script.getExportedNames());
 	}
 
 	public String getSurvey()

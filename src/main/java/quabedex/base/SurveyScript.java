@@ -201,7 +201,7 @@ public final class SurveyScript
 	}
 
 	public SurveyScript(SurveyRepository repository, DataSource screenRenderer,
-			String[] selectedNames, String whitelistFile, String scriptAdditions, String respid, String caseid, String sessionId, DefinitionReader reader, String userInput, Logger logger) {
+			String[] selectedNames, String whitelistFile, String surveyName, String respid, String caseid, String sessionId, DefinitionReader reader, String userInput, Logger logger) {
 
 		try {
 			this.repository = repository;
@@ -245,11 +245,11 @@ public final class SurveyScript
 			minNumAnswers = 0;
 			noAnswerLabel = "Keine Angabe";
 			this.selectedNames = selectedNames;
-			this.surveySettings = this.repository.getResourceAccess().getSurveySettings(scriptAdditions);
+			this.surveySettings = this.repository.getResourceAccess().getSurveySettings(surveyName);
 			removedElements = new ElementList();
 			if (!JsonMapper.isEmpty(new String[] { whitelistFile })) {
 				this.whitelistFile = whitelistFile;
-				whitelist = this.repository.getResourceAccess().loadWhitelist(scriptAdditions, whitelistFile);
+				whitelist = this.repository.getResourceAccess().loadWhitelist(surveyName, whitelistFile);
 			}
 			textReplace = true;
 			showHelpText = true;
@@ -309,7 +309,7 @@ public final class SurveyScript
 			addVariableChecked(currentScreenVar, true);
 			StringVariable surveyNameVar = new StringVariable("_surveyname", this);
 			surveyNameVar.setInputRange(new InputRange(1, 40, "text"));
-			surveyNameVar.setValue(scriptAdditions);
+			surveyNameVar.setValue(surveyName);
 			surveyNameVar.setExport(true);
 			addVariable(surveyNameVar);
 			languagesVar = new TextVariable("_languages", this, false);
@@ -647,7 +647,7 @@ public final class SurveyScript
 							break;
 						case customsurveyobject:
 							if (tokens.length == 3) {
-								handled = loadCustomModule(ScriptValueParser.parseValue(tokens, logger), scriptAdditions, access);
+								handled = loadCustomModule(ScriptValueParser.parseValue(tokens, logger), surveyName, access);
 							}
 							break;
 						case databaseconnection:
@@ -1659,7 +1659,7 @@ public final class SurveyScript
 					this.logger.warning("Missing end of QuotaGroup " + currentQuotaGroup.getName());
 				}
 				String[] preloadVars;
-				if ((preloadVars = this.repository.getResourcesForSettings(this.surveySettings).getPreloadVariables(scriptAdditions)) != null && preloadVars.length > 1) {
+				if ((preloadVars = this.repository.getResourcesForSettings(this.surveySettings).getPreloadVariables(surveyName)) != null && preloadVars.length > 1) {
 					for (int i = 1; i < preloadVars.length; i++) {
 						if (getVariable(preloadVars[i]) == null) {
 							this.logger.warning(String.format("%s [%s]", Ressources.texts.get("ERR_PRELOADVAR_MISS"), preloadVars[i]));
@@ -2261,7 +2261,7 @@ public final class SurveyScript
 		return this.nextScreenJumps;
 	}
 
-	public final List<String> getScreenHistory() {
+	public final List<String> getExportedNames() {
 		return exportedNames;
 	}
 
