@@ -634,9 +634,8 @@ final class CommandList
      */
     public final void execute(SurveyScript script)
     {
-        for (ScriptAction scriptAction : actions)
+        for (ScriptAction action : actions)
         {
-            ScriptAction action = scriptAction;
             action.execute(script);
         }
     }
@@ -647,9 +646,8 @@ final class CommandList
      */
     public final void close()
     {
-        for (ScriptAction scriptAction : actions)
+        for (ScriptAction action : actions)
         {
-            ScriptAction action = scriptAction;
             action.close();
         }
     }

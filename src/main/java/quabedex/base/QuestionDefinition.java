@@ -735,7 +735,7 @@ public final class QuestionDefinition {
 				reader.pushBack();
 				break;
 			}
-			logger.debug((Object) ("   command:" + commandName));
+			logger.debug("   command:" + commandName);
 		}
 		// Parent filters are merged only after all entries are read, so a SetFilter given anywhere
 		// in the definition is combined with the enclosing filter stack. The local filter is bound

@@ -594,7 +594,7 @@ public final class SurveyRepository2 {
       
       try{
         br = new BufferedReader(new FileReader(quotaFile));
-        quotaFilters = (List<QuotaFilter>) JsonMapper.fromJson(br, new QuotaFilterTypeToken(this).getType());
+        quotaFilters = JsonMapper.fromJson(br, new QuotaFilterTypeToken(this).getType());
       }catch (Exception ex){}
       finally{
         if (br != null){
@@ -1013,8 +1013,7 @@ public final class SurveyRepository2 {
   public synchronized String getLfdNumberText(String surveyName){
     SurveySettings settings = getSurveySettings(surveyName);
     if(settings.isNumbered()) {
-      String nr = String.valueOf(nextLfdNumber(surveyName));
-      return nr;
+      return String.valueOf(nextLfdNumber(surveyName));
     }
     return null;
   }
@@ -1425,12 +1424,11 @@ public final class SurveyRepository2 {
     ExportWriter toAdd = new ExportWriter();
     
     for (String id:ids){
-      String mid = id;
       // Ids already in the target file, or repeated within ids, are rejected, as are ids with
       // characters other than ASCII letters and digits.
-      if (lookup.contains(mid) || !mid.matches("[a-zA-Z0-9]+")){
+      if (lookup.contains(id) || !id.matches("[a-zA-Z0-9]+")){
         //id exists or contains unallowed characters
-        result.getRejected().add(mid);
+        result.getRejected().add(id);
         continue;
       }
       lookup.add(id);

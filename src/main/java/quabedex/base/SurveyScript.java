@@ -1236,8 +1236,7 @@ public final class SurveyScript
 							if (this.logger.isCheckEnabled()) {
 								String name = quotaVar.getName();
 								checkVarName(name);
-								QuotaEntity entity;
-								if ((entity = (QuotaEntity) quotaRegistry.get(name)) == null) {
+								if (quotaRegistry.get(name) == null) {
 									this.logger.warning("QuotaVar " + name + " definded in script, but missing in quota list");
 								}
 							}
@@ -1303,10 +1302,10 @@ public final class SurveyScript
 							}
 							break;
 						case setfilter: {
-							List<?> parts;
+							List<Token[]> parts;
 							Token[] header;
 							if ((parts = Token.splitAt(tokens, 8)).size() == 2
-									&& ((header = (Token[]) parts.get(0)).length == 1
+									&& ((header = parts.get(0)).length == 1
 									|| header.length == 2 && header[1].getType() == 2 || header.length == 3 && header[1].getType() == 2
 									&& header[1].getValue().equalsIgnoreCase("text") && header[2].getType() == 3 || header.length == 4
 									&& header[1].getType() == 2 && header[2].getType() == 2 && header[2].getValue().equalsIgnoreCase("text")
@@ -1327,7 +1326,7 @@ public final class SurveyScript
 									default:
 										break;
 								}
-								this.filterStack.push(new FilterMerger(filterName, filterText, (Token[]) parts.get(1)));
+								this.filterStack.push(new FilterMerger(filterName, filterText, parts.get(1)));
 								handled = true;
 							}
 							break;
@@ -1407,12 +1406,12 @@ public final class SurveyScript
 								if (tokens[3].getType() == 2) {
 									Question question;
 									if ((question = questions.get(tokens[3].getValue())) != null) {
-										List<?> labels;
+										List<LabelEntry> labels;
 										TextElement[] texts = new TextElement[(labels = ((ChoiceQuestion) question).getLabelList().getLabels()).size()];
 										int index = 0;
-										Iterator<?> iterator = labels.iterator();
+										Iterator<LabelEntry> iterator = labels.iterator();
 										while (iterator.hasNext()) {
-											texts[index] = ((LabelEntry) iterator.next()).getText();
+											texts[index] = iterator.next().getText();
 											index++;
 										}
 										addVariable(new TextArray(name, texts, this));
@@ -1438,8 +1437,7 @@ public final class SurveyScript
 							} else if (tokens.length == 5 && tokens[2].getType() == 8 && tokens[3].getType() == 3 && tokens[4].getType() == 2) {
 								textName = tokens[1].getValue();
 								text = tokens[3].getValue();
-								String keyword;
-								if ((keyword = tokens[4].getValue()).equals("saved")) {
+								if (tokens[4].getValue().equals("saved")) {
 									saved = true;
 								} else {
 									this.logger.error("invalid keyword '" + tokens[4].getValue() + "' in command " + commandName);
@@ -1636,8 +1634,7 @@ public final class SurveyScript
 					this.logger.notice("quotaWriteCondition missing in script");
 				}
 				if (this.screenRenderer instanceof QViewProperties) {
-					QViewProperties properties;
-					String finishedScreen = (properties = (QViewProperties) this.screenRenderer).getFinishedScreen();
+					String finishedScreen = ((QViewProperties) this.screenRenderer).getFinishedScreen();
 					if (!JsonMapper.isEmpty(new String[] { finishedScreen }) && getScreen(finishedScreen) == null) {
 						this.logger.warning("Missing FinishedScreen: " + finishedScreen);
 					}
@@ -2056,16 +2053,16 @@ public final class SurveyScript
 				}
 			}
 		}
-		Iterator<?> blockStates = data.getBlockStates();
+		Iterator<DataEntity> blockStates = data.getBlockStates();
 		while (blockStates.hasNext()) {
-			DataEntity entity = (DataEntity) blockStates.next();
+			DataEntity entity = blockStates.next();
 			String name = entity.getName();
 			String value = entity.getValue();
 			this.mainBlock.getBlock(name).setState(value);
 		}
-		Iterator<?> questionStates = data.getQuestionStates();
+		Iterator<DataEntity> questionStates = data.getQuestionStates();
 		while (questionStates.hasNext()) {
-			DataEntity entity = (DataEntity) questionStates.next();
+			DataEntity entity = questionStates.next();
 			String name = entity.getName();
 			String value = entity.getValue();
 			questions.get(name).restore(value, logger);
@@ -2125,7 +2122,7 @@ public final class SurveyScript
 		for (String name : data.getQuestionCounts().keySet()) {
 			Question question;
 			if ((question = getQuestion(name)) != null) {
-				question.setCount((Integer) data.getQuestionCounts().get(name));
+				question.setCount(data.getQuestionCounts().get(name));
 			}
 		}
 		for (String name : data.getAnsweredQuestions()) {
@@ -2137,7 +2134,7 @@ public final class SurveyScript
 		for (String name : data.getScreenCounts().keySet()) {
 			Screen2 screen;
 			if ((screen = getScreen(name)) != null) {
-				screen.setDisplayCount(((Integer) data.getScreenCounts().get(name)).intValue());
+				screen.setDisplayCount(data.getScreenCounts().get(name).intValue());
 			}
 		}
 		for (String name : data.getVisitedScreens()) {
