@@ -28,7 +28,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import quabedex.html.server.TestServer;
 
-/** J25: a survey script that sends mail, posts JSON, makes an HTTP request, writes and reads a table, runs a program, reads a data file. */
+/** A survey script that sends mail, posts JSON, makes an HTTP request, writes and reads a table, runs a program, reads a data file. */
 class ScriptActionsTest {
 	private static final String DB = "jdbc:postgresql://127.0.0.1:5432/MiDPOI";
 	private static TestServer server;
@@ -59,13 +59,13 @@ class ScriptActionsTest {
 		});
 		web.start();
 		String http = "http://127.0.0.1:" + web.getAddress().getPort();
-		sql("drop table if exists t7_script", "create table t7_script (id text, answer text, city text)",
-				"insert into t7_script values ('t7key', null, 'Cologne')");
+		sql("drop table if exists script_actions", "create table script_actions (id text, answer text, city text)",
+				"insert into script_actions values ('row1', null, 'Cologne')");
 
 		server = new TestServer();
 		Path dir = survey("scripts",
 				"mailbox mb = (\"127.0.0.1:" + smtpPort + "\", \"survey@example.org\", \"\", \"\")",
-				"databaseconnection dbc = (\"MiDPOI\", \"t7_script\", (id, answer, city))",
+				"databaseconnection dbc = (\"MiDPOI\", \"script_actions\", (id, answer, city))",
 				"openq email", "text = \"Mail\"",
 				"openq answer", "text = \"Answer\"",
 				"openq zip", "text = \"Zip\"",
@@ -81,7 +81,7 @@ class ScriptActionsTest {
 				"    status = status",
 				"  }",
 				"  todb(answer, \"dbc\")",
-				"  fromdb(city, \"t7key\", \"dbc\")",
+				"  fromdb(city, \"row1\", \"dbc\")",
 				"  runapp(\"touch\", \"" + server.app.resolve("ran.txt") + "\")",
 				"  readdatafile(\"towns.csv\", zip)",
 				"  readjsondatafile(\"extra.json\")",
@@ -99,12 +99,12 @@ class ScriptActionsTest {
 		Files.writeString(dir.getParent().resolve("extra.json"), "{\"mood\": \"sunny\"}");
 		survey("broken",
 				"mailbox mb = (\"127.0.0.1:" + closedPort + "\", \"survey@example.org\", \"\", \"\")",
-				"databaseconnection dbc = (\"MiDPOI\", \"t7_script\", (id, answer, city))",
+				"databaseconnection dbc = (\"MiDPOI\", \"script_actions\", (id, answer, city))",
 				"openq email", "text = \"Mail\"",
 				"continueactionblock = {",
 				"  sendmail(nobox, email, \"Survey\", \"s\", \"t\")",
 				"  sendmail(mb, email, \"Survey\", \"s\", \"t\")",
-				"  fromdb(email, \"t7key\", \"dbc\")",
+				"  fromdb(email, \"row1\", \"dbc\")",
 				"  runapp(\"/nonexistent/program\")",
 				"  runapp(\"false\")",
 				"  readdatafile(\"missing.csv\", email)",
@@ -143,7 +143,7 @@ class ScriptActionsTest {
 		server.close();
 		mail.stop();
 		web.stop(0);
-		sql("drop table if exists t7_script");
+		sql("drop table if exists script_actions");
 	}
 
 	private static void sql(String... statements) throws Exception {
@@ -165,7 +165,7 @@ class ScriptActionsTest {
 		assertEquals("You wrote {\"likes\":\"tea\"}.", GreenMailUtil.getBody(messages[0]).trim());
 		assertTrue(posted.contains("application/json; charset=UTF-8 {\"likes\":\"tea\"}"), posted.toString());
 		try (Connection c = DriverManager.getConnection(DB, "postgres", "postgres");
-				ResultSet row = c.createStatement().executeQuery("select count(*) from t7_script where answer = '{\"likes\":\"tea\"}'")) {
+				ResultSet row = c.createStatement().executeQuery("select count(*) from script_actions where answer = '{\"likes\":\"tea\"}'")) {
 			row.next();
 			assertEquals(1, row.getInt(1));
 		}
