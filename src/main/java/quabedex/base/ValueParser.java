@@ -16,11 +16,8 @@ public final class ValueParser {
 		}
 	}
 
-	/**
-	 * true for "true", "yes" or "1" in any case; anything else is false. p_logger is the caller's logger; the
-	 * parameter is typed Object so that this class builds without the logging classes.
-	 */
-	public static boolean parseBoolean(String p_text, Object p_logger) {
+	/** true for "true", "yes" or "1" in any case; anything else is false */
+	public static boolean parseBoolean(String p_text, Logger p_logger) {
 		if (p_text == null)
 			return false;
 		String text = p_text.trim();
