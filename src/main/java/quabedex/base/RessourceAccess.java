@@ -210,7 +210,7 @@ public interface RessourceAccess
 
 	void registerCase(String survey, String respondentKey);
 
-	SessionState loadSession(String survey, String respId, String lfd, boolean readOnly, boolean control);
+	SessionState loadSession(String survey, String respId, String lfd, boolean open, boolean control);
 
 	SessionState loadCase(String survey, String lfd);
 
@@ -244,7 +244,7 @@ public interface RessourceAccess
 
 	LoginID getUser(String uid);
 
-	boolean hasUser(String name);
+	boolean hasUser(String uid);
 
 	String saveUser(LoginID login);
 
