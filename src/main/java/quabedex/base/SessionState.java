@@ -43,14 +43,14 @@ public class SessionState
 	private List<NextScreenJump> nextScreenJumps = new LinkedList<NextScreenJump>();
 	private List<String> exportedNames = new LinkedList<String>();
 
-	/**
-	 * Takes a snapshot of the running interview.
-	 */
 	/** for a case read from its file: what the file lacks stays empty */
 	private SessionState()
 	{
 	}
 
+	/**
+	 * Takes a snapshot of the running interview.
+	 */
 	public SessionState(SurveyScript script, String currentPage, String data, String pendingData, String caseId,
 			int breakCount, boolean completed)
 	{
