@@ -791,8 +791,7 @@ public class FileRessourceAccess implements RessourceAccess
 	@Override
 	public void savePrequotaNames(String survey, String[] names)
 	{
-		ExportWriter ew = new ExportWriter(names);
-		ew.save(PathBuilder.build(surveyPath, survey, "prequotas.lst"));
+		new ExportWriter(names).save(PathBuilder.build(surveyPath, survey, "prequotas.lst"));
 	}
 
 	/**
@@ -1918,8 +1917,7 @@ public class FileRessourceAccess implements RessourceAccess
 		}
 		if (state != null)
 			releaseIds(survey, Collections.singleton(respondentId));
-		ExportWriter stats = getStatisticsSource(survey);
-		stats.save(PathBuilder.build(surveyPath, survey, "surveystats.cfg"));
+		getStatisticsSource(survey).save(PathBuilder.build(surveyPath, survey, "surveystats.cfg"));
 	}
 
 	/**
