@@ -1310,14 +1310,14 @@ public class FileRessourceAccess implements RessourceAccess
 		int open = 0;
 		int breaks = 0;
 		int abandoned = 0;
-		long day = System.currentTimeMillis() - 24L * 3600 * 1000;
+		long dayAgo = System.currentTimeMillis() - 24L * 3600 * 1000;
 		List<SessionState> cases = listCases(survey);
 		for (SessionState state : cases)
 		{
 			breaks += state.getBreakCount();
 			if (state.isCompleted())
 				completed++;
-			else if (state.getLastSaved() >= day || isRegistered(survey, state.getRespondentKey()))
+			else if (state.getLastSaved() >= dayAgo || isRegistered(survey, state.getRespondentKey()))
 				open++;
 			else
 				abandoned++;
