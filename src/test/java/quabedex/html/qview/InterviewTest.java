@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import quabedex.html.server.TestServer;
 
-/** J08: a respondent answers the demo survey in the browser. */
+/** A respondent answers the demo survey in the browser. */
 class InterviewTest {
 	private static final Pattern HIDDEN = Pattern.compile("<input type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\">");
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import quabedex.html.server.TestServer;
 
-/** J09: a respondent uploads and removes a file; a tester sends feedback that an admin views, prints and deletes. */
+/** A respondent uploads and removes a file; a tester sends feedback that an admin views, prints and deletes. */
 class UploadFeedbackTest {
 	private static final byte[] PNG = Base64.getDecoder()
 			.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8/5+hHgAHggJ/PchI7wAAAABJRU5ErkJggg==");
