@@ -57,7 +57,7 @@ import quabedex.base.json.model.SurveySettings;
 
 public class HtmlSurveyPage implements SurveyRepository{
 
-  private String surveyName;
+  private String serverName;
   private String surveyId;
   private String caseId;
   private String respondentKey;
@@ -75,20 +75,20 @@ public class HtmlSurveyPage implements SurveyRepository{
 
   private QViewProperties templateRenderer;
 
-  public HtmlSurveyPage(final AdminActionHandler server, String systemId, String study, String caseId,
-      String respondentKey, String startScreen, String[] params, String lang) {
-    this(server, server.getLogger(), systemId, study, caseId, respondentKey, startScreen, params, lang);
+  public HtmlSurveyPage(final AdminActionHandler server, String serverName, String study, String caseId,
+      String respondentKey, String sessionId, String[] defines, String whitelistFile) {
+    this(server, server.getLogger(), serverName, study, caseId, respondentKey, sessionId, defines, whitelistFile);
   }
 
-  public HtmlSurveyPage(final AdminActionHandler server, Logger errorLog, String systemId, String study,
-      String caseId, String respondentKey, String startScreen, String[] params, String lang) {
-    this.surveyName=systemId;    
-    DefinitionReader definition=server.getResources().loadDefinition(study,errorLog,params);
-    init(server, errorLog, study, caseId, respondentKey, definition, startScreen, params, lang);
+  public HtmlSurveyPage(final AdminActionHandler server, Logger errorLog, String serverName, String study,
+      String caseId, String respondentKey, String sessionId, String[] defines, String whitelistFile) {
+    this.serverName=serverName;    
+    DefinitionReader definition=server.getResources().loadDefinition(study,errorLog,defines);
+    init(server, errorLog, study, caseId, respondentKey, definition, sessionId, defines, whitelistFile);
   }
 
   private void init(final AdminActionHandler server, Logger errorLog, String study, String caseId,
-      String respondentKey, DefinitionReader definition, String startScreen, String[] params, String lang) {
+      String respondentKey, DefinitionReader definition, String sessionId, String[] defines, String whitelistFile) {
     this.errorLog = errorLog;
     // When the definition is null, only errorLog is set. server, surveyModel and the buffers stay
     // null, so every other method of this object would fail.
@@ -110,7 +110,7 @@ public class HtmlSurveyPage implements SurveyRepository{
     this.templateRenderer=new QViewProperties(props);
     this.templateRenderer.setLayout(skin);
 
-    surveyModel = new SurveyScript(this, templateRenderer, params, lang, surveyId, caseId, respondentKey, startScreen, definition, server.getHeaderText(), errorLog);
+    surveyModel = new SurveyScript(this, templateRenderer, defines, whitelistFile, surveyId, caseId, respondentKey, sessionId, definition, server.getHeaderText(), errorLog);
 
     if (this.errorLog.isCheckEnabled()) {
       List<QuotaEntity> details = server.getResources().getQuotas(study);
@@ -215,10 +215,10 @@ public class HtmlSurveyPage implements SurveyRepository{
       }
 
       server.removeCookie(this);
-      // Usage is only recorded when surveyName is non-empty.
-      if (!skipExportSync && !JsonMapper.isAnyEmpty(new String[]{surveyName})) {
+      // Usage is only recorded when serverName is non-empty.
+      if (!skipExportSync && !JsonMapper.isAnyEmpty(new String[]{serverName})) {
         double dur = surveyModel.getVariableChecked("_duration").getValue().value;
-        server.addUsage(surveyName,surveyId, respondentKey,dur,true);
+        server.addUsage(serverName,surveyId, respondentKey,dur,true);
       }
       return;
     }
@@ -326,9 +326,9 @@ public class HtmlSurveyPage implements SurveyRepository{
 
     if (!skipExportSync && !surveyModel.isReloaded()) {
       server.removeCookie(this);
-      if (!JsonMapper.isAnyEmpty(new String[]{surveyName})) {
+      if (!JsonMapper.isAnyEmpty(new String[]{serverName})) {
         double dur = surveyModel.getVariableChecked("_duration").getValue().value;
-        server.addUsage(surveyName,surveyId, respondentKey,dur,completedChanged);
+        server.addUsage(serverName,surveyId, respondentKey,dur,completedChanged);
       }
     }
   }
