@@ -127,12 +127,12 @@ public class HtmlSurveyPage implements SurveyRepository{
     }
   }
 
-  public final void render(PrintWriter ps, ReplaceMap lang, DatabaseAccess dba, RespondentInfo resp,
+  public final void render(PrintWriter ps, ReplaceMap replacements, DatabaseAccess dba, RespondentInfo resp,
                            boolean inSurvey) {
     // Pending data is discarded before each render, so only input collected after this render is
     // saved as pending.
     this.resetPendingData();
-    surveyModel.writeOutput(ps,  lang, dba,  resp,inSurvey);
+    surveyModel.writeOutput(ps,  replacements, dba,  resp,inSurvey);
   }
 
   public final void restore(SessionState sci, ReplaceMap rm) {    
@@ -167,19 +167,19 @@ public class HtmlSurveyPage implements SurveyRepository{
     return templateRenderer;
   }
 
-  public final void renderPage(PrintWriter ps,ReplaceMap lang, DatabaseAccess dba,RespondentInfo resp) {
+  public final void renderPage(PrintWriter ps,ReplaceMap replacements, DatabaseAccess dba,RespondentInfo resp) {
     this.resetPendingData();
     surveyModel.stopDurationTimer();
     // The page lookup is not null-checked here, so currentPage must name an existing screen.
     Screen2 page = this.surveyModel.getScreens().get(this.currentPage);
-    page.render(ps,lang,dba,resp);    
+    page.render(ps,replacements,dba,resp);    
   }
 
-  public final void renderBody(PrintWriter ps, ReplaceMap lang, DatabaseAccess dba, RespondentInfo resp) {
+  public final void renderBody(PrintWriter ps, ReplaceMap replacements, DatabaseAccess dba, RespondentInfo resp) {
     this.resetPendingData();
     surveyModel.stopDurationTimer();
     Screen2 page = this.surveyModel.getScreens().get(this.currentPage);
-    page.renderBody(ps, lang, dba, resp);
+    page.renderBody(ps, replacements, dba, resp);
   }
 
   public final void renderFallback(PrintWriter pw, DatabaseAccess dba, RespondentInfo resp) {
@@ -354,10 +354,10 @@ public class HtmlSurveyPage implements SurveyRepository{
 
   private void renderFinishedScreen(PrintWriter os, FinishResult fr, Value finish) {
     Screen2 page=null;
-    QViewProperties na = (QViewProperties) surveyModel.getScreenRenderer();
+    QViewProperties renderer = (QViewProperties) surveyModel.getScreenRenderer();
     // A configured finished screen takes precedence. The finished.msg file is only used when there
     // is no such screen name or no screen by that name.
-    String finpage = na.getFinishedScreen();
+    String finpage = renderer.getFinishedScreen();
     if (finpage!=null)
         {
         page=surveyModel.getScreens().get(finpage);
@@ -461,11 +461,11 @@ public class HtmlSurveyPage implements SurveyRepository{
     ExportWriter out = new ExportWriter();
 
     // Without a colmap for the survey, an empty writer is returned.
-    Colmap ilst = server.getResources().getColmap(surveyId);
+    Colmap colmap = server.getResources().getColmap(surveyId);
     String langfile=vis.getLanguageRessourceFile();
-    if (ilst!=null)
+    if (colmap!=null)
     {
-      ColmapProvider cp=new ColmapProvider(server.getResources(), ilst);
+      ColmapProvider cp=new ColmapProvider(server.getResources(), colmap);
       surveyModel.writeVarInc(vis,out, cp.getMapping(), langfile);
     }
     return out;
@@ -736,27 +736,27 @@ public class HtmlSurveyPage implements SurveyRepository{
     return el;
   }
   
-  public static void addGridRows(ExportWriter output,int indent, ExportWriter input, String cls,List<GridColumn> columns, int offset )
+  public static void addGridRows(ExportWriter output,int cellsPerRow, ExportWriter input, String cls,List<GridColumn> columns, int offset )
     {
     // positions of the columns of type 4; other columns advance the position
-    Set<Integer> o3cols=new HashSet<Integer>();
+    Set<Integer> emptyCells=new HashSet<Integer>();
     // Each type 4 column is recorded at the count of non-type-4 columns seen so far. For types
     // [1,4,2,4], the recorded positions are {1,2}.
-    int doll=0;
+    int cellIndex=0;
     if  (columns!=null)
       for(GridColumn aktc:columns)
         {
         if ((aktc.getType()==4))
                 {
-                o3cols.add(new Integer(doll));
+                emptyCells.add(new Integer(cellIndex));
                 }
         else
                 {
-                doll++;
+                cellIndex++;
                 }
         }    
 
-    String b = "<td class=\""+HtmlSurveyPage.getCssClassName(CSSClass.QCOLSEPARATOR)+"\"></td>";
+    String separator = "<td class=\""+HtmlSurveyPage.getCssClassName(CSSClass.QCOLSEPARATOR)+"\"></td>";
 
     String tr="";
     // The class name "none" means the rows get no class attribute.
@@ -764,20 +764,20 @@ public class HtmlSurveyPage implements SurveyRepository{
     {
       tr = " class=\"" + cls + "\"";
     }    
-    ExportWriter[] var = input.split(indent, o3cols, offset);
-    for (int ctr = 0; ctr < var.length; ctr++) {
+    ExportWriter[] rows = input.split(cellsPerRow, emptyCells, offset);
+    for (int ctr = 0; ctr < rows.length; ctr++) {
       String zeile = "<tr"+tr+">";
       
       // Each part is rewound before it is read, so a reader that has already been consumed still
       // yields all its entries.
-      var[ctr].rewind();
+      rows[ctr].rewind();
       
-      while (var[ctr].hasNextLine()) {
-        zeile += var[ctr].nextLine();        
+      while (rows[ctr].hasNextLine()) {
+        zeile += rows[ctr].nextLine();        
 
         // The separator cell goes only between cells, never after the last one.
-        if (var[ctr].hasNextLine()) {          
-          zeile = zeile + b;
+        if (rows[ctr].hasNextLine()) {          
+          zeile = zeile + separator;
         }
       }
       output.addLine(zeile+"</tr>");
