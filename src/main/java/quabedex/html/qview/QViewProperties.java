@@ -237,10 +237,10 @@ public final class QViewProperties extends DataSource{
 	}
 
 	@Override
-	public final void processTokens(List<Token> list,String fileextension,Logger logger,SurveyScript stringtab){
-		// Token lists for any other file extension are ignored completely. Nothing is logged and
+	public final void processTokens(List<Token> list,String command,Logger logger,SurveyScript stringtab){
+		// Token lists for any other command are ignored completely. Nothing is logged and
 		// the counter does not change.
-		if(!(fileextension.equals("html")))
+		if(!(command.equals("html")))
 			return;// /!\ exit
 		boolean valid;
 		String name;
