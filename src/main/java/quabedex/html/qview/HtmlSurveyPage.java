@@ -296,9 +296,7 @@ public class HtmlSurveyPage implements SurveyRepository{
     }
 
     if (!skipExportSync) {
-      RessourceAccess a = server.resourcesForSurvey(surveyModel);
-
-      a.updateCase(this.surveyId, this.caseId, completedChanged);
+      server.resourcesForSurvey(surveyModel).updateCase(this.surveyId, this.caseId, completedChanged);
       int finishCode = (int) Math.round(finishVar.getValue().value);
       if (completedChanged) {
         server.addLogEntry(surveyId, respondentKey, caseId, finishCode, currentPage);
@@ -368,8 +366,7 @@ public class HtmlSurveyPage implements SurveyRepository{
         }
     
     if (page == null) {      
-      RessourceAccess res = server.getResources();
-      ExportWriter msg = res.readFile(surveyId, "finished.msg");      
+      ExportWriter msg = server.getResources().readFile(surveyId, "finished.msg");      
       FinishMessage ms = new FinishMessage(null, surveyModel);
       TextElement te = this.surveyModel.addTextElement("_finishedmsg", msg != null ? msg.toString() : "");
       te.evaluate(surveyModel);
@@ -426,9 +423,7 @@ public class HtmlSurveyPage implements SurveyRepository{
   }
 
   private SessionState createSnapshot(boolean completedChanged) {
-    String dbuf = this.dataStore.toString();
-    String pending = this.pendingData.toString();
-    return new SessionState(surveyModel, currentPage, dbuf, pending, caseId, surveyModel.getBreakCount(), completedChanged);
+    return new SessionState(surveyModel, currentPage, this.dataStore.toString(), this.pendingData.toString(), caseId, surveyModel.getBreakCount(), completedChanged);
   }
 
   @Override
@@ -598,8 +593,7 @@ public class HtmlSurveyPage implements SurveyRepository{
     value = (value == null || value.length() == 0) ?  "" : (value + " ");
     String attributesString = "";
     for(String key : attributes.keySet()) {
-      String auxValue = attributes.get(key);
-      attributesString += String.format(" %s=\"%s\"", key, auxValue);
+      attributesString += String.format(" %s=\"%s\"", key, attributes.get(key));
     }
     String className = " class=\"" + value + joinCssClasses(classes) + "\"";
     return String.format("<td%s%s>%s</td>", attributesString, className, id);

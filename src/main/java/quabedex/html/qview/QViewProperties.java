@@ -752,7 +752,7 @@ public final class QViewProperties extends DataSource{
 					}
 					// Every command that matched nothing, or matched but failed its form check,
 					// lands here. The error is logged only while script checks are on.
-					if ((Boolean.valueOf(valid)).booleanValue()==false) {
+					if (!valid) {
 						if (logger.isCheckEnabled()) {
 							logger.error("invalid html property");
 						}
