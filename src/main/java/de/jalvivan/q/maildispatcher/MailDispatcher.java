@@ -126,19 +126,19 @@ public final class MailDispatcher {
 		for (IDEntry entry : server.resourcesForSurveyName(studyname).getIdEntries(studyname,false)) {
 			identries.put(entry.id,entry);
 		}
-		Map<String, IDEntry> yagentries = new HashMap<>();
+		Map<String, IDEntry> multientries = new HashMap<>();
 		for (IDEntry entry : server.resourcesForSurveyName(studyname).getIdEntries(studyname,true)) {
-			yagentries.put(entry.id,entry);
+			multientries.put(entry.id,entry);
 		}
 		for (String id : p_requestFrame.getIds()) {
 			if (identries.containsKey(id)) {
-				IdStateResponse statelist = new IdStateResponse(id, identries.get(id).state);
-				idstates.put(id, statelist);
+				IdStateResponse idState = new IdStateResponse(id, identries.get(id).state);
+				idstates.put(id, idState);
 			}
 			// An id in both lists gets this entry, which replaces the one from the first list.
-			if (yagentries.containsKey(id)) {
-				IdStateResponse statelist = new IdStateResponse(id, true);
-				statelist.setDataAvailable(true);
+			if (multientries.containsKey(id)) {
+				IdStateResponse idState = new IdStateResponse(id, true);
+				idState.setDataAvailable(true);
 				int onBreak = 0;
 				int notOnBreak = 0;
 				for (DataIdentifier did : server.resourcesForSurveyName(studyname).getDataIdentifiers(studyname, id)) {
@@ -151,9 +151,9 @@ public final class MailDispatcher {
 						notOnBreak++;
 					}
 				}
-				statelist.setBreakCount(onBreak);
-				statelist.setCompleteCount(notOnBreak);
-				idstates.put(id, statelist);
+				idState.setBreakCount(onBreak);
+				idState.setCompleteCount(notOnBreak);
+				idstates.put(id, idState);
 			}
 		}
 		response = new ResponseFrame(idstates);
