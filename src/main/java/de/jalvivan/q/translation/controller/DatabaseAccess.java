@@ -70,11 +70,11 @@ private static EntityManagerFactory entityManagerFactory;
 	@SuppressWarnings("unchecked")
 	public final synchronized List<LANGUAGE> findLanguages(String p_studyname) {
 		EntityManager em = entityManagerFactory.createEntityManager();
-		Query projectQuery = em.createQuery("select tl.language from TargetLanguage tl, Project p where p.name = tl.project.name AND p.name = :name");
-		projectQuery.setParameter("name", p_studyname);
-		List<LANGUAGE> projects = (List<LANGUAGE>) projectQuery.getResultList();
+		Query languageQuery = em.createQuery("select tl.language from TargetLanguage tl, Project p where p.name = tl.project.name AND p.name = :name");
+		languageQuery.setParameter("name", p_studyname);
+		List<LANGUAGE> languages = (List<LANGUAGE>) languageQuery.getResultList();
 		em.close();
-		return projects;
+		return languages;
 	}
 	
 	public final synchronized TargetLanguage findTargetLanguage(String p_studyname, LANGUAGE p_language) {
@@ -131,18 +131,17 @@ private static EntityManagerFactory entityManagerFactory;
 		return null;
 	}
 	
-	public final synchronized NativeText findNativeText(String p_nativetext, String p_key) {
+	public final synchronized NativeText findNativeText(String p_studyname, String p_key) {
 		EntityManager em = entityManagerFactory.createEntityManager();
 		NativeText result;
 		List<NativeText> resultList;
-		// The p_nativetext argument is matched against the project name, not the text.
-		Query projectQuery = em.createQuery("select n from NativeText n where n.key = :key AND n.project.name = :name");
-		projectQuery.setParameter("key", p_key);
-		projectQuery.setParameter("name", p_nativetext);
-		resultList = (List<NativeText>) projectQuery.getResultList();
+		Query nativeTextQuery = em.createQuery("select n from NativeText n where n.key = :key AND n.project.name = :name");
+		nativeTextQuery.setParameter("key", p_key);
+		nativeTextQuery.setParameter("name", p_studyname);
+		resultList = (List<NativeText>) nativeTextQuery.getResultList();
 		result = null;
 		if (resultList.size() > 0) {
-			result = (NativeText) projectQuery.getSingleResult();
+			result = (NativeText) nativeTextQuery.getSingleResult();
 		}
 		em.close();
 		
