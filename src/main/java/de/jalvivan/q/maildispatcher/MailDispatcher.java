@@ -116,7 +116,6 @@ public final class MailDispatcher {
 	 * @return ResponseFrame mit dem Status je angefragter ID
 	 */
 	private ResponseFrame createIdStatesResponse(GetIdStatesRequestFrame p_requestFrame) {
-		ResponseFrame response;
 		String studyname = p_requestFrame.getStudyName();
 		// IDs from the request not found in either list are left out of the response.
 		Map<String,IdStateResponse> idstates = new HashMap<>();
@@ -156,8 +155,7 @@ public final class MailDispatcher {
 				idstates.put(id, idState);
 			}
 		}
-		response = new ResponseFrame(idstates);
-		return response;
+		return new ResponseFrame(idstates);
 	}
 
 	/**

@@ -216,7 +216,6 @@ private static EntityManagerFactory entityManagerFactory;
 	
 	public final synchronized String importTranslations(String p_studycode, InputStream p_in, LANGUAGE p_language, boolean p_overwrite) throws QException {
 		Map<String,String> translations = new HashMap<String, String>();
-		String result = null;
 
 		// Datei als UTF-8 einlesen
 		BufferedReader reader;
@@ -285,8 +284,7 @@ private static EntityManagerFactory entityManagerFactory;
 		}
 		// Nothing is stored until the whole file was parsed, so a format error leaves the database
 		// unchanged.
-		result = applyTranslations(p_studycode,p_language,p_overwrite,translations);
-		return result;
+		return applyTranslations(p_studycode,p_language,p_overwrite,translations);
 	}
 	
 	private synchronized String applyTranslations(String p_studycode, LANGUAGE p_language, boolean p_overwrite, Map<String, String> p_translations) {
