@@ -560,7 +560,7 @@ public final class WebcatiRequestHandler {
 			html.append("    </script>");
 			html.append("  </body>");
 			html.append("</html>");
-			PageSender.sendText(response, (Object) html.toString());
+			PageSender.sendText(response, html.toString());
 		} else {
 			PageSender.sendJson(response, responseFrame);			
 		}
