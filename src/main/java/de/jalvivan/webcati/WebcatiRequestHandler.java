@@ -288,15 +288,15 @@ public final class WebcatiRequestHandler {
 			return;
 		}
 		
-		SurveySettings catiSettings = ressourceAccess.getSurveySettings(surveyName);
+		SurveySettings surveySettings = ressourceAccess.getSurveySettings(surveyName);
 		
-		if (catiSettings == null) {
+		if (surveySettings == null) {
 			PageSender.sendJson(response, new ResponseFrame(Ressources.instance.get("ERR_SURVEY_UNKNOWN")));
 			return;
 		}
 		
 		// An already assigned survey is only changed when overwriting is requested
-		if (!frame.isOverwrite() && catiSettings.getCatiSettings() != null) {
+		if (!frame.isOverwrite() && surveySettings.getCatiSettings() != null) {
 			PageSender.sendJson(response, new ResponseFrame(Ressources.instance.get("ERR_ASSIGNED")));
 			return;
 		}
@@ -436,7 +436,7 @@ public final class WebcatiRequestHandler {
         	return;
         }
         
-        Map<String, QuotaEntity> response_list = new HashMap<String, QuotaEntity>();
+        Map<String, QuotaEntity> changedQuotas = new HashMap<String, QuotaEntity>();
     	boolean error = false;
     	String error_text = null;
         
@@ -462,7 +462,7 @@ public final class WebcatiRequestHandler {
 	            		error = true;                		
 	            		error_text = String.format("%s [%s -> current]", Ressources.instance.get("ERR_RANGE_LOWER_0"), quota.getName());
 	                }
-	                response_list.put(quota.name, quota);
+	                changedQuotas.put(quota.name, quota);
             	}
             	
             	if (target != null && target.intValue() != quota.target) {
@@ -472,12 +472,12 @@ public final class WebcatiRequestHandler {
                 		error_text = String.format("%s [%s -> target]", Ressources.instance.get("ERR_RANGE_LOWER_0"), quota.getName());
                 	}
                 	quota.target = target;
-                	response_list.put(quota.name, quota);
+                	changedQuotas.put(quota.name, quota);
             	}
             	
             	if (description != null && (quota.desc == null || !quota.desc.equals(description))) {
             		quota.desc = description;
-                	response_list.put(quota.name, quota);
+                	changedQuotas.put(quota.name, quota);
             	}
         	}
         	
@@ -490,10 +490,10 @@ public final class WebcatiRequestHandler {
         	return;
         }
         
-        if (!response_list.isEmpty())
-        	ressourceAccess.saveQuotas(user, surveyName, response_list);
+        if (!changedQuotas.isEmpty())
+        	ressourceAccess.saveQuotas(user, surveyName, changedQuotas);
         
-        ResponseFrame responseFrame = new ResponseFrame(response_list.values());
+        ResponseFrame responseFrame = new ResponseFrame(changedQuotas.values());
         PageSender.sendJson(response, responseFrame);
         
         return;
@@ -606,9 +606,9 @@ public final class WebcatiRequestHandler {
         	return null;
         }
         
-        String mode = foundCase.getCaseId();
+        String respondentId = foundCase.getCaseId();
         
-        SessionState caseInfo = ressourceAccess.loadSession(surveyName, mode, caseid, openCaseIfNecessary, doCasecontrol);
+        SessionState caseInfo = ressourceAccess.loadSession(surveyName, respondentId, caseid, openCaseIfNecessary, doCasecontrol);
         
         Token[] tokens = Token.tokenize(caseInfo.getParameterList());
         String[] questionsToIgnore = new String[tokens.length];
