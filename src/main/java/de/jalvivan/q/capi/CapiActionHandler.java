@@ -1,7 +1,7 @@
 package de.jalvivan.q.capi;
 
-import de.jalvivan.q.capi.model.AdminMenuPage;
 import de.jalvivan.q.capi.model.LoginPage;
+import de.jalvivan.q.capi.model.ServerLoginPage;
 import de.jalvivan.q.capi.model.ServerSettings;
 import de.jalvivan.q.capi.model.ServerSurveyListPage;
 import de.jalvivan.q.capi.model.UploadEntry;
@@ -166,8 +166,8 @@ public final class CapiActionHandler {
 		return page;
 	}
 
-	private AdminMenuPage createServerLoginPage() {
-		AdminMenuPage page = new AdminMenuPage();
+	private ServerLoginPage createServerLoginPage() {
+		ServerLoginPage page = new ServerLoginPage();
 		ServerSettings settings = loadServerSettings();
 		if (settings != null) {
 			page.setSettings(settings);
@@ -199,8 +199,8 @@ public final class CapiActionHandler {
 	 * Takes the login from the parameters server, company, name and password and keeps it only if
 	 * the central server accepts it.
 	 */
-	private AdminMenuPage saveServerSettings(HttpServletRequest p_request) {
-		AdminMenuPage page = new AdminMenuPage();
+	private ServerLoginPage saveServerSettings(HttpServletRequest p_request) {
+		ServerLoginPage page = new ServerLoginPage();
 		ServerSettings settings = new ServerSettings(p_request.getParameter("server"), p_request.getParameter("company"),
 				p_request.getParameter("name"), p_request.getParameter("password"));
 		page.setSettings(settings);

@@ -7,7 +7,7 @@ import quabedex.base.json.model.Base;
 /**
  * Model für den Login der Server-Oberfläche
  */
-public class AdminMenuPage extends Base {
+public class ServerLoginPage extends Base {
 
 	private static final long serialVersionUID = -2050931412929975186L;
 
@@ -28,7 +28,7 @@ public class AdminMenuPage extends Base {
 	private boolean success = true;
 	private String msg;
 	
-	public AdminMenuPage() {
+	public ServerLoginPage() {
 		super(UI_PAGE.capiserverlogin);
 		// Starts with empty settings so the field is not null until setSettings replaces it.
 		settings = new ServerSettings();
