@@ -859,10 +859,6 @@ public final class AdminActionHandler
 				{
 					statement.close();
 				}
-				if (connection != null)
-				{
-					connection.close();
-				}
 			}
 			catch (Exception e)
 			{
@@ -1142,8 +1138,6 @@ public final class AdminActionHandler
 	
 			if (pst != null) 
 				pst.close();
-			if (db != null) 
-				db.close();
 			
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
