@@ -1927,13 +1927,8 @@ public final class AdminActionHandler
         int width = 1024;
         String delayS = request.getParameter("delay");
         String widthS = request.getParameter("width");
-        try
-        {
-            delay = parseIntOr(delayS, delay);
-            width = parseIntOr(widthS, width);
-        } catch (Exception e)
-        {
-        }
+        delay = parseIntOr(delayS, delay);
+        width = parseIntOr(widthS, width);
         File outputPng = resourceAccess.getTempFile(String.format("_cap-%s", dateTime));
         File log = new File(baseUrl + "/robot.log");
 
