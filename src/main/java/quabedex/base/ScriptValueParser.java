@@ -294,8 +294,10 @@ public final class ScriptValueParser {
 	public static void writeLegacyVarInc(Collection<Variable2> variables, ExportWriter out, Colmap colmap) {
 		Set<Question> written = new HashSet<Question>();
 		for (Variable2 var : variables) {
+			if (colmap.getColumn(var.getExportName()) <= 0)
+				continue;
 			for (Question question : var.script.getQuestions().values()) {
-				if (question.getVariables().contains(var) && colmap.getColumn(var.getExportName()) > 0 && written.add(question)) {
+				if (question.getVariables().contains(var) && written.add(question)) {
 					writeQuestion(question, out);
 				}
 			}
