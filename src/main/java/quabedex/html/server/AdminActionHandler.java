@@ -6679,26 +6679,25 @@ public final class AdminActionHandler
 
   public final String getJdbcUrl(String dbName) {
     String fullUrl = JDBC_DRIVER.PostgreSQL.getBaseURL() + dbName;
-    JDBC_DRIVER driver = storageDriver;
-    if (driver != JDBC_DRIVER.PostgreSQL && JsonMapper.isEmpty(new String[] { storagePath })) {
+    if (storageDriver != JDBC_DRIVER.PostgreSQL && JsonMapper.isEmpty(new String[] { storagePath })) {
       resourceAccess.log(LOGLEVEL.WARNING, "Missing storagePath. Using default PostgreSQL driver.");
       return fullUrl;
     }
 
-    String dbPath = storagePath + driver.name().toLowerCase() + "/" + dbName;
+    String dbPath = storagePath + storageDriver.name().toLowerCase() + "/" + dbName;
     File dbDir = new File(dbPath);
-    switch (jdbcDriverSwitchTable()[driver.ordinal()]) {
+    switch (jdbcDriverSwitchTable()[storageDriver.ordinal()]) {
       case 1:
         if (!dbDir.exists()) {
           dbDir.mkdirs();
         }
-        return driver.getBaseURL() + storagePath + driver.name().toLowerCase() 
+        return storageDriver.getBaseURL() + storagePath + storageDriver.name().toLowerCase() 
             + "/" + dbName + "/" + dbName + ";sql.syntax_pgs=true;shutdown=true";
       case 3:
         if (!dbDir.exists()) {
           dbDir.mkdirs();
         }
-        return driver.getBaseURL() + dbPath + "/" + dbName;
+        return storageDriver.getBaseURL() + dbPath + "/" + dbName;
       default:
         return fullUrl;
     }
